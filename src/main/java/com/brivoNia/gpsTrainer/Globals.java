@@ -46,7 +46,7 @@ public class Globals
 	public Settings SetTracker(String key, Distance d)
 	{
 		getSettings().SetString(key + "Mode", "Dist");
-		getSettings().SetString(key + "Distance", d.toString());
+		getSettings().setDistance(key + "Distance", d);
 		return getSettings();
 	}
 
@@ -168,12 +168,12 @@ public class Globals
 	}
 	/**
 	 * When unset this defaults to "Splits", so it is false. It is true only for the exact text
-	 * "Laps".
+	 * "Lap", the value Settings.initialize seeds.
 	 */
 	public boolean getLaps(CourseCategory cc)
 	{
 		String s = cc == null ? "OtherLaps" : cc.getLaps();
-		return getSettings().GetString(s , "Splits") .equals("Laps");
+		return getSettings().GetString(s , "Splits") .equals("Lap");
 	}
 
 	public Boolean getVerbose() { return getSettings().GetBoolean("Verbose", true); }

@@ -57,6 +57,8 @@ public class ImportDatabaseFileTask extends AsyncTask<String, Void, Boolean> {
         }
         Boolean b;
 	    try {
+            // The open database is closed before its file is overwritten and reopened after.
+            DataLayer.getInstance(activity.getApplicationContext()).close();
             dbFile.createNewFile();
             copyFile(this.dbBackupFile, this.dbFile);
 		    b = true;
@@ -66,6 +68,7 @@ public class ImportDatabaseFileTask extends AsyncTask<String, Void, Boolean> {
 		    Logging.getLogErrors(activity.getApplication()).LogCrash(e);
 		    b = false;
 	    }
+	    DataLayer.openDataLayer((GpsTrainerApplication) activity.getApplication());
         return b;
     }
 

@@ -30,7 +30,7 @@ public class IntervalPoint implements IIntervalPoint {
 	public IntervalPoint(Context c) {
 		context = c;
 		LapsToGoEvent = new EventHandler<Integer>();
-		triggerThread = new Thread("Start Trigger Thread");
+		triggerThread = new TriggerThread();
 		ip = new InterpolatePosition();
 		laps = 1;
 	}
@@ -43,6 +43,7 @@ public class IntervalPoint implements IIntervalPoint {
 	
 	public IntervalPoint(Context c, Position p, Azimuth d, int l, WaypointTracker theWaypointTracker) {
 		this(c, p, d);
+		laps = l;
 		waypointTracker = theWaypointTracker;
 	}
 	

@@ -39,12 +39,12 @@ public class OpenDatabaseFileTask extends AsyncTask<String, Void, Boolean>
 		    if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) 
 		    {
 		        
-		        File dbFile = new File( DataLayer.getInstance(activity.getApplicationContext()).getPath());
+		        File dbFile = new File( DataLayer.getInstance(application.getApplicationContext()).getPath());
 
 		        File dbBackupPath = DataLayer.getBackupDir();
 		        if (dbBackupPath == null) 
 		        {
-		            Logging.getLogErrors(activity.getApplicationContext()).LogWarning("Unable to get database backup directory");
+		            Logging.getLogErrors(application.getApplicationContext()).LogWarning("Unable to get database backup directory");
 		        	return false;
 		        }
 		            
@@ -60,7 +60,7 @@ public class OpenDatabaseFileTask extends AsyncTask<String, Void, Boolean>
 			            boolean rc = importDir.mkdirs();
 			            if (!rc)
 			            {
-			            	Logging.getLogErrors(activity.getApplicationContext()).LogWarning("Unable to create database backup directory");
+			            	Logging.getLogErrors(application.getApplicationContext()).LogWarning("Unable to create database backup directory");
 			            	return false;
 			            }
 			        }
@@ -69,13 +69,13 @@ public class OpenDatabaseFileTask extends AsyncTask<String, Void, Boolean>
 					{
 						// The data layer is closed before its file is overwritten, so nothing
 						// holds the file open during the copy.
-						DataLayer.getInstance(activity.getApplicationContext()).close();
+						DataLayer.getInstance(application.getApplicationContext()).close();
 						dbFile.createNewFile();
 			            Utilities.copyFile(dbBackupFile, dbFile);
 						return true;
 					} catch (IOException e)
 					{
-		            	Logging.getLogErrors(activity.getApplicationContext()).LogCrash(e);
+		            	Logging.getLogErrors(application.getApplicationContext()).LogCrash(e);
 					}
 		        }
 		    }  
@@ -95,23 +95,23 @@ public class OpenDatabaseFileTask extends AsyncTask<String, Void, Boolean>
 		// cannot interleave with these steps.
 		synchronized (DataLayer.syncLock)
 		{
-			if (DataLayer.isOpen(activity.getApplicationContext()) && DataLayer.getInstance(activity.getApplicationContext()).databaseInitialized())
+			if (DataLayer.isOpen(application.getApplicationContext()) && DataLayer.getInstance(application.getApplicationContext()).databaseInitialized())
 					return true;
 
 			
 			DataLayer.openDataLayer(this.application);
 			
-			File f = new File(DataLayer.getInstance(activity.getApplicationContext()).getPath());
+			File f = new File(DataLayer.getInstance(application.getApplicationContext()).getPath());
 			// If no file exists at the path after opening, reopen the data layer and report
 			// failure.
 			if (!f.exists())
 			{
-				DataLayer.getInstance(activity.getApplicationContext()).close();
-				DataLayer.openDataLayer((GpsTrainerApplication) activity.getApplication());
+				DataLayer.getInstance(application.getApplicationContext()).close();
+				DataLayer.openDataLayer(application);
 				return false;
 			}
 	
-			if (DataLayer.getInstance(activity.getApplicationContext()).databaseInitialized())
+			if (DataLayer.getInstance(application.getApplicationContext()).databaseInitialized())
 				return true;
 			else
 			{
@@ -119,22 +119,22 @@ public class OpenDatabaseFileTask extends AsyncTask<String, Void, Boolean>
 				{
 					// Reopen so the copied file is read. If it is still not initialized, it is
 					// deleted and false is returned either way.
-					DataLayer.openDataLayer((GpsTrainerApplication) activity.getApplication());
-					if (DataLayer.getInstance(activity.getApplicationContext()).databaseInitialized())
+					DataLayer.openDataLayer(application);
+					if (DataLayer.getInstance(application.getApplicationContext()).databaseInitialized())
 						return true;
 					else
 					{
-						Logging.getLogErrors(activity.getApplicationContext()).LogWarning("Deleting corrupt backup database");
-						File dbFile = new File(DataLayer.getInstance(activity.getApplicationContext()).getPath()); 
+						Logging.getLogErrors(application.getApplicationContext()).LogWarning("Deleting corrupt backup database");
+						File dbFile = new File(DataLayer.getInstance(application.getApplicationContext()).getPath()); 
 						if (!dbFile.delete())
 						{
-							Logging.getLogErrors(activity.getApplicationContext()).LogCrash("Could not delete corrupt backup database");
+							Logging.getLogErrors(application.getApplicationContext()).LogCrash("Could not delete corrupt backup database");
 							return false;
 						}
 						else
 						{
-							DataLayer.getInstance(activity.getApplicationContext()).close();
-							DataLayer.openDataLayer((GpsTrainerApplication) activity.getApplication());
+							DataLayer.getInstance(application.getApplicationContext()).close();
+							DataLayer.openDataLayer(application);
 							return false;
 						}
 					}

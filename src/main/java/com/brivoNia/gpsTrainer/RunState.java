@@ -1217,6 +1217,12 @@ public static final Distance MinCourseDistance = Distance.FromMeters(50);
 		{
 		if (FinishRaceEvent != null) FinishRaceEvent.fireEvent(r);
 		}
+
+	private void RaiseFinishEvent()
+		{
+		if (learnCourse != null) OnFinishCourseEvent(learnCourse);
+		OnFinishRaceEvent(learnRace);
+		}
 	
 	private void OnHeartbeatEvent(boolean atRest)
 		{

@@ -245,13 +245,13 @@ public class TurnDescriptionTask extends AsyncTask<UUID, Integer, Boolean>
 			}
 			// Rows are keyed by course and timestamp ticks, so the old row is removed before the
 			// described copy is inserted.
-			dl
-					.deleteWaypoint(
-							courseId,
-							target
-									.getTimestampTicks());
 			if (inst != null && inst.length() > 0)
 			{
+				dl
+						.deleteWaypoint(
+								courseId,
+								target
+										.getTimestampTicks());
 				target
 						.setDescription(
 								inst);

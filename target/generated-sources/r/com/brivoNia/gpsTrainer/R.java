@@ -8,9 +8,357 @@
 package com.brivoNia.gpsTrainer;
 
 public final class R {
+    public static final class array {
+        public static final int canadian_provinces=0x7f060003;
+        public static final int countries=0x7f060000;
+        public static final int countries_values=0x7f060001;
+        public static final int english_vs_metric=0x7f060008;
+        /**  Each array below is both the entries and the entry values of its ListPreference; the values are what Globals compares against. 
+         */
+        public static final int speed_vs_pace=0x7f060006;
+        public static final int split_vs_lap=0x7f060007;
+        public static final int states=0x7f060002;
+        public static final int waypoint_types=0x7f060004;
+        public static final int waypoint_values=0x7f060005;
+    }
     public static final class attr {
+        /** <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int color=0x7f010000;
+        /** <p>Must be an integer value, such as "<code>100</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int radius=0x7f010001;
+    }
+    public static final class color {
+        public static final int route_lines=0x7f070000;
+    }
+    public static final class drawable {
+        public static final int alert_dialog_icon=0x7f020000;
+        public static final int announcement=0x7f020001;
+        public static final int dark_red_sphere=0x7f020002;
+        public static final int dark_sphere=0x7f020003;
+        public static final int feed_zone=0x7f020004;
+        public static final int finish=0x7f020005;
+        public static final int finish_interval=0x7f020006;
+        public static final int gpstrainer=0x7f020007;
+        public static final int light_red_sphere=0x7f020008;
+        public static final int light_sphere=0x7f020009;
+        public static final int start=0x7f02000a;
+        public static final int start_interval=0x7f02000b;
+        public static final int summit=0x7f02000c;
+        public static final int timepicker_down_btn=0x7f02000d;
+        public static final int timepicker_down_normal=0x7f02000e;
+        public static final int timepicker_down_pressed=0x7f02000f;
+        public static final int timepicker_input=0x7f020010;
+        public static final int timepicker_input_normal=0x7f020011;
+        public static final int timepicker_input_pressed=0x7f020012;
+        public static final int timepicker_up_btn=0x7f020013;
+        public static final int timepicker_up_normal=0x7f020014;
+        public static final int timepicker_up_pressed=0x7f020015;
+        public static final int turn_around=0x7f020016;
+        public static final int turn_left=0x7f020017;
+        public static final int turn_right=0x7f020018;
+    }
+    public static final class id {
+        public static final int BirthDate=0x7f0a0049;
+        public static final int CanadianProvinces=0x7f0a004f;
+        public static final int City=0x7f0a004d;
+        public static final int Comments=0x7f0a0038;
+        public static final int Country=0x7f0a004b;
+        public static final int DataCompactButton=0x7f0a0012;
+        public static final int DataSynchronizeButton=0x7f0a0011;
+        public static final int ElapsedTime=0x7f0a0037;
+        public static final int Email=0x7f0a0044;
+        public static final int EmailPermission=0x7f0a0051;
+        public static final int FirstName=0x7f0a0045;
+        public static final int GpsStatusLatitude=0x7f0a0019;
+        public static final int GpsStatusLongitude=0x7f0a001a;
+        public static final int LastName=0x7f0a0046;
+        public static final int Password=0x7f0a0043;
+        public static final int Phone=0x7f0a004a;
+        public static final int ProgressBar01=0x7f0a0013;
+        public static final int Province=0x7f0a0050;
+        public static final int StagingDistToStart=0x7f0a0053;
+        public static final int State=0x7f0a004e;
+        public static final int Street=0x7f0a004c;
+        public static final int TextViewStatus=0x7f0a0014;
+        public static final int UserName=0x7f0a0042;
+        public static final int about_ok_button=0x7f0a0004;
+        public static final int add_turns_button=0x7f0a0054;
+        public static final int build_number=0x7f0a0002;
+        public static final int cancel=0x7f0a000e;
+        public static final int cancel_button=0x7f0a0021;
+        public static final int confirm=0x7f0a000d;
+        public static final int courseComments=0x7f0a000b;
+        public static final int courseName=0x7f0a000a;
+        public static final int course_details_altitude_gain=0x7f0a0008;
+        public static final int course_details_comments=0x7f0a0009;
+        public static final int course_details_course_type=0x7f0a0006;
+        public static final int course_details_distance=0x7f0a0007;
+        public static final int course_details_name=0x7f0a0005;
+        public static final int course_edit_spinner=0x7f0a000c;
+        public static final int course_row_name=0x7f0a0010;
+        public static final int current_time_span=0x7f0a002b;
+        public static final int debug=0x7f0a0003;
+        public static final int decrement=0x7f0a0029;
+        public static final int distance_picker=0x7f0a005a;
+        public static final int every_distance_picker=0x7f0a002f;
+        public static final int finish_button=0x7f0a0040;
+        public static final int for_distance_picker=0x7f0a002e;
+        public static final int fraction_part=0x7f0a0016;
+        public static final int gpsInfoBall=0x7f0a0018;
+        public static final int hour=0x7f0a0056;
+        public static final int icon=0x7f0a0000;
+        public static final int increment=0x7f0a0027;
+        public static final int input_password=0x7f0a001e;
+        public static final int input_username=0x7f0a001d;
+        public static final int isFemale=0x7f0a0048;
+        public static final int isMale=0x7f0a0047;
+        public static final int login_button=0x7f0a001f;
+        public static final int mapView=0x7f0a0041;
+        public static final int minute=0x7f0a0057;
+        public static final int modeButton=0x7f0a002d;
+        public static final int navigate_button=0x7f0a0055;
+        public static final int new_course_button=0x7f0a000f;
+        public static final int new_course_cancel=0x7f0a0026;
+        public static final int new_course_comments=0x7f0a0023;
+        public static final int new_course_name=0x7f0a0022;
+        public static final int new_course_spinner=0x7f0a0024;
+        public static final int new_course_start=0x7f0a0025;
+        public static final int preference_title=0x7f0a0059;
+        public static final int race_comments=0x7f0a0034;
+        public static final int race_details_comments=0x7f0a0032;
+        public static final int race_details_date=0x7f0a0033;
+        public static final int race_details_elapsed_time=0x7f0a0031;
+        public static final int race_details_name=0x7f0a0030;
+        public static final int race_edit_cancel=0x7f0a0036;
+        public static final int race_edit_confirm=0x7f0a0035;
+        public static final int rev_number=0x7f0a0001;
+        public static final int running_checkpoint=0x7f0a003d;
+        public static final int running_checkpoint_label=0x7f0a003c;
+        public static final int running_distance=0x7f0a003a;
+        public static final int running_distance_units=0x7f0a003b;
+        public static final int running_elapsed_time=0x7f0a0039;
+        public static final int running_pace=0x7f0a003e;
+        public static final int running_pace_units=0x7f0a003f;
+        public static final int second=0x7f0a0058;
+        public static final int signup_button=0x7f0a0020;
+        public static final int stagingCourseName=0x7f0a0052;
+        public static final int time_span_picker=0x7f0a002a;
+        public static final int timepicker_input=0x7f0a0028;
+        public static final int titlex=0x7f0a002c;
+        public static final int units=0x7f0a0017;
+        public static final int waypointDescription=0x7f0a001c;
+        public static final int waypointTypeSpinner=0x7f0a001b;
+        public static final int whole_part=0x7f0a0015;
+    }
+    public static final class integer {
+        public static final int CAMERA_PADDING=0x7f080000;
+        public static final int MIN_BOUNDING_RECTANGLE_IN_METERS=0x7f080001;
+        public static final int ROUTE_LINE_WIDTH=0x7f080002;
+    }
+    public static final class layout {
+        public static final int about=0x7f030000;
+        public static final int course_details=0x7f030001;
+        public static final int course_edit=0x7f030002;
+        public static final int course_list=0x7f030003;
+        public static final int course_row=0x7f030004;
+        public static final int data_activity=0x7f030005;
+        public static final int distance_picker=0x7f030006;
+        public static final int gps_status=0x7f030007;
+        public static final int insert_waypoint=0x7f030008;
+        public static final int login=0x7f030009;
+        public static final int new_course=0x7f03000a;
+        public static final int number_picker=0x7f03000b;
+        public static final int pick_time_span=0x7f03000c;
+        public static final int preference_widget_foreverypreference=0x7f03000d;
+        public static final int race_details=0x7f03000e;
+        public static final int race_edit=0x7f03000f;
+        public static final int race_list=0x7f030010;
+        public static final int race_row=0x7f030011;
+        public static final int running_with_map=0x7f030012;
+        public static final int signup=0x7f030013;
+        public static final int staging_with_map=0x7f030014;
+        public static final int time_picker=0x7f030015;
+        public static final int timedistancepreference=0x7f030016;
+    }
+    public static final class raw {
+        public static final int beep=0x7f050000;
+        public static final int silence=0x7f050001;
+        public static final int start54321=0x7f050002;
+        public static final int start_beep=0x7f050003;
     }
     public static final class string {
-        public static final int app_name=0x7f020000;
+        /**  Spoken words and status phrases 
+         */
+        public static final int Ahead=0x7f090033;
+        public static final int Altitude=0x7f090034;
+        public static final int AudioCachingComplete=0x7f090035;
+        public static final int AvgPace=0x7f090036;
+        public static final int AvgSpeed=0x7f090037;
+        public static final int Battery=0x7f090038;
+        public static final int Behind=0x7f090039;
+        public static final int CheckPoint=0x7f09003a;
+        public static final int Distance=0x7f09003b;
+        public static final int DownloadingCourse=0x7f09001b;
+        public static final int DownloadingData=0x7f09001a;
+        public static final int FeedZone=0x7f09003c;
+        public static final int Feet=0x7f09003d;
+        public static final int Foot=0x7f09003e;
+        public static final int Gained=0x7f09003f;
+        public static final int GpsDataReceived=0x7f090040;
+        public static final int GpsDeviceNotResponding=0x7f090041;
+        public static final int Hour=0x7f090042;
+        public static final int Hours=0x7f090043;
+        public static final int In=0x7f090044;
+        public static final int Interval=0x7f090045;
+        public static final int Kilo=0x7f090046;
+        public static final int Kilos=0x7f090047;
+        public static final int KilosPerHour=0x7f090048;
+        public static final int LapsToGo=0x7f090049;
+        public static final int LocationProviderDisabled=0x7f09004a;
+        public static final int LocationProviderEnabled=0x7f09004b;
+        public static final int Meter=0x7f09004c;
+        public static final int Meters=0x7f09004d;
+        public static final int Mile=0x7f09004e;
+        public static final int Miles=0x7f09004f;
+        public static final int MilesPerHour=0x7f090050;
+        public static final int Minute=0x7f090051;
+        public static final int Minutes=0x7f090052;
+        public static final int MinutesPerKilo=0x7f090053;
+        public static final int MinutesPerMile=0x7f090054;
+        public static final int Pace=0x7f090055;
+        public static final int PerKilometer=0x7f090056;
+        public static final int PerMile=0x7f090057;
+        public static final int Point=0x7f090058;
+        public static final int ProgramCrashed=0x7f090059;
+        public static final int RaceAborted=0x7f09005a;
+        public static final int RestTime=0x7f09005b;
+        public static final int Second=0x7f09005c;
+        public static final int Seconds=0x7f09005d;
+        public static final int Speed=0x7f09005e;
+        public static final int StandingStart=0x7f09005f;
+        public static final int Start=0x7f090060;
+        public static final int Summit=0x7f090061;
+        public static final int SynchronizationComplete=0x7f09001c;
+        public static final int Time=0x7f090062;
+        public static final int ToGo=0x7f090063;
+        public static final int TurnAround=0x7f090064;
+        public static final int TurnLeft=0x7f090065;
+        public static final int TurnRight=0x7f090066;
+        public static final int UploadingData=0x7f090019;
+        public static final int WaitingForGpsData=0x7f090067;
+        public static final int Zero=0x7f090068;
+        public static final int alert_dialog_abort_course_title=0x7f090003;
+        public static final int alert_dialog_abort_race_title=0x7f090004;
+        public static final int alert_dialog_cancel=0x7f090002;
+        public static final int alert_dialog_delete_course_title=0x7f090005;
+        public static final int alert_dialog_delete_race_title=0x7f090006;
+        public static final int alert_dialog_move_course_title=0x7f090007;
+        public static final int alert_dialog_move_race_title=0x7f090008;
+        /**  Dialogs and messages 
+         */
+        public static final int alert_dialog_ok=0x7f090001;
+        public static final int app_name=0x7f090000;
+        public static final int course_download_failed=0x7f09000c;
+        public static final int device_not_supported=0x7f09000d;
+        public static final int distance_invalid_format=0x7f09001f;
+        public static final int distance_invalid_numeric_portion=0x7f090020;
+        public static final int distance_invalid_unit_portion=0x7f090021;
+        public static final int duplicate_course_name=0x7f09000e;
+        public static final int empty_course_list=0x7f09001d;
+        public static final int empty_race_list=0x7f09001e;
+        public static final int fatal_error_title=0x7f09000a;
+        public static final int gps_time_not_in_sync=0x7f090018;
+        public static final int internal_error=0x7f09000b;
+        public static final int license_expired=0x7f09000f;
+        public static final int login_failed_title=0x7f090011;
+        /**  Menus 
+         */
+        public static final int menu_about=0x7f090022;
+        public static final int menu_add_waypoint=0x7f090023;
+        public static final int menu_backup_database=0x7f090024;
+        public static final int menu_course_details=0x7f090026;
+        public static final int menu_data=0x7f090027;
+        public static final int menu_delete_course=0x7f090028;
+        public static final int menu_delete_race=0x7f090029;
+        public static final int menu_dump_race_to_kml=0x7f09002a;
+        public static final int menu_edit_course=0x7f09002b;
+        public static final int menu_edit_race=0x7f09002c;
+        public static final int menu_gps_info=0x7f09002d;
+        public static final int menu_insert_course=0x7f09002e;
+        public static final int menu_options=0x7f09002f;
+        public static final int menu_race_details=0x7f090030;
+        public static final int menu_restore_database=0x7f090025;
+        public static final int menu_save_course_on_server=0x7f090031;
+        public static final int menu_save_race_on_server=0x7f090032;
+        public static final int no_internet_connection=0x7f090013;
+        public static final int please_enter_your_login_name=0x7f090014;
+        public static final int restoring_database=0x7f090017;
+        public static final int server_unavailable=0x7f090010;
+        public static final int signin_failed=0x7f090012;
+        public static final int tts_installation_required=0x7f090015;
+        public static final int unable_to_restore_database=0x7f090016;
+        public static final int warning_title=0x7f090009;
     }
+    public static final class xml {
+        public static final int preferences=0x7f040000;
+    }
+    public static final class styleable {
+        /** Attributes that can be used with a Ball.
+           <p>Includes the following attributes:</p>
+           <table>
+           <colgroup align="left" />
+           <colgroup align="left" />
+           <tr><th>Attribute</th><th>Description</th></tr>
+           <tr><td><code>{@link #Ball_color com.brivoNia.gpsTrainer:color}</code></td><td></td></tr>
+           <tr><td><code>{@link #Ball_radius com.brivoNia.gpsTrainer:radius}</code></td><td></td></tr>
+           </table>
+           @see #Ball_color
+           @see #Ball_radius
+         */
+        public static final int[] Ball = {
+            0x7f010000, 0x7f010001
+        };
+        /**
+          <p>This symbol is the offset where the {@link com.brivoNia.gpsTrainer.R.attr#color}
+          attribute's value can be found in the {@link #Ball} array.
+
+
+          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.brivoNia.gpsTrainer:color
+        */
+        public static final int Ball_color = 0;
+        /**
+          <p>This symbol is the offset where the {@link com.brivoNia.gpsTrainer.R.attr#radius}
+          attribute's value can be found in the {@link #Ball} array.
+
+
+          <p>Must be an integer value, such as "<code>100</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.brivoNia.gpsTrainer:radius
+        */
+        public static final int Ball_radius = 1;
+    };
 }

@@ -121,19 +121,19 @@ public class CourseCreate extends com.elnetec.android.app.Activity {
     class GpsLocationProviderDisabledHandler extends EventClass<String> {
 
         public GpsLocationProviderDisabledHandler(com.elnetec.android.app.Activity activity_) {
-            activity = activity_;
+            a = activity_;
         }
 
         @Override
         public void handleUIEvent(String o) {
-            EnableGpsDialog.show(activity);
+            EnableGpsDialog.show(a);
         }
     }
 
     class GpsLocationProviderEnabledHandler extends EventClass<String> {
 
         public GpsLocationProviderEnabledHandler(com.elnetec.android.app.Activity activity_) {
-            activity = activity_;
+            a = activity_;
         }
 
         @Override
@@ -146,7 +146,7 @@ public class CourseCreate extends com.elnetec.android.app.Activity {
     class GpsHeartbeatEventHandler extends EventClass<Boolean> {
 
         public GpsHeartbeatEventHandler(com.elnetec.android.app.Activity activity_) {
-            activity = activity_;
+            a = activity_;
         }
 
         @Override

@@ -80,7 +80,7 @@ public class LoginActivity extends com.elnetec.android.app.Activity
                 return false;
             } else {
                 Logging.getLogErrors(this).LogInfo("This device is not supported.");
-                new ErrorDialog(this, R.string.device_not_supported).create().show();
+                new ErrorDialog(this, R.string.device_not_supported).createDialog().show();
                 return false;
             }
         }
@@ -94,11 +94,11 @@ public class LoginActivity extends com.elnetec.android.app.Activity
     public void onCreate(Bundle savedInstanceState) 	{
         super.onCreate(savedInstanceState);
 
-        ElnetecUEM.startup( this, "gpsTrainer "+Revision.getMajorMinor(this), "http://YOUR_UEM_APP_ID.m.axf8.net", true, null );
+        ElnetecUEM.startup( this, "gpsTrainer "+Revision.getMajorMinor(this), android.preference.PreferenceManager.getDefaultSharedPreferences(this).getString("UemServerUrl", "http://YOUR_UEM_APP_ID.m.axf8.net"), true, null );
         ElnetecUEM.enableCrashReporting(true);
 
         if (!checkPlayServices()) {
-            new ErrorDialog(this,R.string.device_not_supported).create().show();
+            new ErrorDialog(this,R.string.device_not_supported).createDialog().show();
         }
 
         runStateSvc = new Intent(this, RunStateService.class);
@@ -241,7 +241,7 @@ public class LoginActivity extends com.elnetec.android.app.Activity
     protected void onResume(){
     	super.onResume();
     	if (!checkPlayServices()) {
-            new ErrorDialog(this,R.string.device_not_supported).create().show();
+            new ErrorDialog(this,R.string.device_not_supported).createDialog().show();
         }
 
     }
@@ -259,7 +259,7 @@ public class LoginActivity extends com.elnetec.android.app.Activity
 	
     private class ExceptionEventHandler extends EventClass<Exception> {
         public ExceptionEventHandler (Activity activity){
-        	super.activity = activity;
+        	super.a = activity;
         }
 
         public void handleUIEvent(Exception e) {

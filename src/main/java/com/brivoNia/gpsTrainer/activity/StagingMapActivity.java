@@ -138,7 +138,7 @@ public class StagingMapActivity extends FragmentActivity
             // the waypoints are not valid so move the course back to the server
             DataLayer.getInstance(getApplicationContext()).MoveCourseToServer(courseId);
             Logging.getLogErrors(getApplicationContext()).LogCrash("Invalid waypoints found on courseId = " + courseId.toString());
-            new ErrorDialog(this, R.string.course_download_failed).create().show();
+            new ErrorDialog(this, R.string.course_download_failed).createDialog().show();
         }
         else
         {

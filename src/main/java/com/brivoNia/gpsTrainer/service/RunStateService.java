@@ -49,7 +49,7 @@ public class RunStateService extends Service
 	        .setContentTitle("gpsTrainer")
 	        .setContentIntent(intentBack)
 	        .setContentText("www.runapp.example")
-	        .build();
+	        .getNotification();
 		// 123 is the notification id; later starts reuse it, so the same notification is updated.
 		startForeground(123, note);
 	}

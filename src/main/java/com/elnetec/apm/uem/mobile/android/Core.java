@@ -41,6 +41,8 @@ class Core {
     private static DbParm mDbPrm;
     static DbEvents mDbEvt;
     private static final int UEM_UPDATE_ID = -1;
+    // Response id of an end-session callout: neither a state update nor a stored event row.
+    private static final int SESSION_DATA_ID = -2;
     /**
      * Upper bound on the combined encoded length of one batched request.
      */
@@ -394,7 +396,7 @@ class Core {
     
     private static void sendSessionData(Map<String, String> params) {
        ResponseHandler<String> responseHandler = 
-             Http.getResponseHandlerInstance(mtEventLoop.getEventHandler(), -1);
+             Http.getResponseHandlerInstance(mtEventLoop.getEventHandler(), SESSION_DATA_ID);
        Http helper = new Http(responseHandler);
        helper.performGet(adkSettings.getmUrl() + "/" + adkSettings.getBeacon(false) + "?info=", null, null, params, "");
     }
@@ -931,7 +933,7 @@ class Core {
              zlogD(TAG, "AC1TaskTimer already exists");
        }
        else {
-          if (freshStart) {
+          if (freshStart || connAttemptMonitor == null) {
              connAttemptMonitor = new ConnectionAttemptMonitor(adkSettings.getCommMaxRetries());
           }
           mtTimer = new Timer();
@@ -954,6 +956,7 @@ class Core {
                 // does not wait for a final send.
                 if (!connAttemptMonitor.moreAttemptsAllowed() && !mUemUpdatePending.get() && !isUemActive()) {
                    mtTimer.cancel();
+                   mtTimer = null;
                    shutdown(99L);
                    // Set the connAttemptMonitor to null so that next startTimerLoop call will re-initialize it
                    connAttemptMonitor = null;

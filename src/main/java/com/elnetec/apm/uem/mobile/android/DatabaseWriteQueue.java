@@ -76,7 +76,7 @@ final public class DatabaseWriteQueue extends Thread {
 				} // if - check for the poison pill
 				
 				// Add records to queue.
-				writeQueue.add(thisRecord);
+				synchronized (queue) { writeQueue.add(thisRecord); }
 	
 			}catch (InterruptedException e) {
 				Utility.zlogE("GmDbWriteQueue","Q03Database queue interrupted while waiting for data",e);
@@ -107,7 +107,7 @@ final public class DatabaseWriteQueue extends Thread {
 						break;
 					} // if - check for the poison pill
 					
-					writeQueue.add(nextRecord);
+					synchronized (queue) { writeQueue.add(nextRecord); }
 					
 				} // while - polling queue for new records
 	
@@ -126,8 +126,10 @@ final public class DatabaseWriteQueue extends Thread {
 	protected void flushQueue() {
 		// A new list replaces the batch before the insert, so later adds never touch the list
 		// being written.
-		synchronized(writeQueue)
+		synchronized(queue)
 		{
+			// Records the thread has not taken yet are written too; the shutdown record stays queued.
+			for (DatabaseRecord r; (r = queue.peek()) != null && !Long.valueOf(poisonPill).equals(r.sessionId) && queue.remove(r); ) writeQueue.add(r);
 			if(writeQueue.size()>0) {
 				// Copy WriteQueue now.
 				LinkedList<DatabaseRecord> queueCopy = writeQueue;
@@ -159,6 +161,7 @@ final public class DatabaseWriteQueue extends Thread {
 		
  		// Add the poison pill to the queue.
 		DatabaseRecord dbr = new DatabaseRecord(null, null, poisonPill);
+		flushQueue(); // a send right after the stop must see every record accepted so far
 		// Queued before clearing active; records accepted earlier stay ahead of it in FIFO order
 		// and get written first.
 		accept(dbr);

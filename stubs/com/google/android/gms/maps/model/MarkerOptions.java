@@ -1,0 +1,42 @@
+// Stand-in for com.google.android.gms.maps.model.MarkerOptions (Google Play services maps), which
+// the registry does not serve: what GoogleMap.addMarker puts on the map.
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions
+{
+	private LatLng position;
+	private BitmapDescriptor icon;
+	private String title;
+
+	public MarkerOptions()
+	{
+	}
+
+	public MarkerOptions position(LatLng position)
+	{
+		this.position = position;
+		return this;
+	}
+
+	public MarkerOptions icon(BitmapDescriptor icon)
+	{
+		this.icon = icon;
+		return this;
+	}
+
+	public MarkerOptions title(String title)
+	{
+		this.title = title;
+		return this;
+	}
+
+	public LatLng getPosition()
+	{
+		return position;
+	}
+
+	public String getTitle()
+	{
+		return title;
+	}
+}

@@ -1,0 +1,25 @@
+// Stand-in for com.google.android.maps.GeoPoint (the old Google Maps add-on), which the registry
+// does not serve: a point in microdegrees (degrees times 1,000,000). driving/Route lists them.
+package com.google.android.maps;
+
+public class GeoPoint
+{
+	private final int latitudeE6;
+	private final int longitudeE6;
+
+	public GeoPoint(int latitudeE6, int longitudeE6)
+	{
+		this.latitudeE6 = latitudeE6;
+		this.longitudeE6 = longitudeE6;
+	}
+
+	public int getLatitudeE6()
+	{
+		return latitudeE6;
+	}
+
+	public int getLongitudeE6()
+	{
+		return longitudeE6;
+	}
+}

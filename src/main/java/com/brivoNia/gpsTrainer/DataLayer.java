@@ -44,7 +44,7 @@ public class DataLayer {
 		return dba;
 	}
 	private File getDbBackupFile() {
-		return new File(getBackupDir() + File.separator + getPath());
+		return new File(getBackupDir(), new File(getPath()).getName());
 	}
 	public boolean backupDatabaseExists() {
 		File backupFile = getDbBackupFile();

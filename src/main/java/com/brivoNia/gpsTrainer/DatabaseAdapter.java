@@ -1749,8 +1749,11 @@ public class DatabaseAdapter
 	        	}
 	        	return result;
 	        }
+	        finally
+	        {
+	        	action.leaveAction();
+	        }
 	        double sec = (System.currentTimeMillis()-startTicks)/1000.0;
-	        action.leaveAction();
 	        if (Globals.getInstance(context.getApplicationContext()).getTuning())
 	        {
 	        	TextToSpeech.getInstance(context).Say("Found checkpoint in ");

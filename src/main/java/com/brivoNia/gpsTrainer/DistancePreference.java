@@ -93,8 +93,9 @@ public class DistancePreference extends Preference implements DistancePicker.OnD
 		if (restorePersistedValue) {
 			initialValue = shouldPersist()?Globals.getInstance(getContext()).getSettings().GetDistance(getKey(), initialValue):initialValue;
 		} else {
-			// Stores initialValue from the constructor; the defaultValue argument is not used
-			// here.
+			// The value lives under key.Units/key.Value, never the bare key, so this branch runs on
+			// every start: a stored value is kept, and the constructor's default written otherwise.
+			initialValue = Globals.getInstance(getContext()).getSettings().GetDistance(getKey(), initialValue);
 			Globals.getInstance(getContext()).getSettings().setDistance(getKey(), initialValue);
 		}
 	}

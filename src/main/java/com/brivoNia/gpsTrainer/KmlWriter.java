@@ -235,9 +235,9 @@ public class KmlWriter
 
         ArrayList<Position> positions =
                 DataLayer.getInstance(context.getApplicationContext()).selectPositions(race.getRaceId());
-        // The track times are shifted by the race's start position ticks, while the target
-        // placemark below uses the race's position offset.
-        writePositions( fw, race.getStartPositionTicks(), positions );
+        // The track times, like the target placemark below, are shifted by the race's position
+        // offset.
+        writePositions( fw, race.getPositionOffset(), positions );
         // The target placemark is written after the track, so it is the last placemark in the
         // document.
         writePosition(fw, position, race.getPositionOffset(), distance, "TargetWaypoint",

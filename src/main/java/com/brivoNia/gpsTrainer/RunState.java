@@ -2229,7 +2229,8 @@ private void PruneStandingStartPositions(Distance td)
    
 	public void StartCourseIfNeeded()
 		{
-		if (startCourseNow)
+		// Learning is accepted only from WaitingForStart, once a position is known.
+		if (startCourseNow && (state == StateEnum.WaitingForStart))
 			{
 			startCourseNow = false;
 			this.Start();

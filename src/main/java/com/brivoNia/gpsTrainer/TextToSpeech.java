@@ -372,7 +372,7 @@ public class TextToSpeech implements android.speech.tts.TextToSpeech.OnInitListe
 			miles = Math.round(miles * 100 / 5) * .05;
 
 			Integer above = (int) Math.floor((miles - Math.floor(miles)) * 10);
-			Integer below = (int) Math.floor((miles - Math.floor(miles) - (above * .1)) * 100);
+			Integer below = (int) Math.round((miles - Math.floor(miles) - (above * .1)) * 100);
 
 			if (Math.floor(miles) >= 1) {
 				Say(Integer.valueOf((int) Math.floor(miles)));

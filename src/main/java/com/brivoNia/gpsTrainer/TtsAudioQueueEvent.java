@@ -84,7 +84,7 @@ public class TtsAudioQueueEvent extends ProcessingQueueEventArgs<String> {
 						// engine until the file is written. Polling every 100 ms ends once
 						// isSpeaking reports false.
 						rc = TextToSpeech.getInstance(this.context).getmTts()
-								.synthesizeToFile(work, null, cacheFile.getAbsolutePath());
+								.synthesizeToFile(work, new java.util.HashMap<String, String>(), cacheFile.getAbsolutePath());
 						while (rc == android.speech.tts.TextToSpeech.SUCCESS) {
 
 							try {

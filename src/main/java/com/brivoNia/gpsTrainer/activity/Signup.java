@@ -62,7 +62,7 @@ public class Signup extends Activity
                 View view, int position,long id) 
         {
             Spinner countrySpinner = (Spinner) parent;
-            String[] countries = view.getResources().getStringArray(R.array.countries_values);
+            String[] countries = parent.getResources().getStringArray(R.array.countries_values);
             // The spinner position indexes countries_values, so that array must stay in the same
             // order and length as the spinner's display entries.
             String country = countries[countrySpinner.getSelectedItemPosition()];
@@ -388,6 +388,7 @@ public class Signup extends Activity
             
             // add 30 days
             u.setExpirationDate(DateTime.Now().add(TimeSpan.FromSeconds(2592000)));
+            u.setIsActive(true);
             
             InsertUserTask iut = new InsertUserTask(Signup.this);
             // Runs only after every check above passed and all fields of the user are set.

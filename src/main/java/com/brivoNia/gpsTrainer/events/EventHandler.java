@@ -26,9 +26,8 @@ public class EventHandler<T>
 	
 	public synchronized void fireEvent(T t)
 	{
-		// Observers run while this lock is held, so adding or removing one from inside a handler
-		// throws ConcurrentModificationException.
-		for (EventInterface<T> o : events)
+		// Observers run while this lock is held, over a copy, so a handler may add or remove one.
+		for (EventInterface<T> o : new ArrayList<EventInterface<T>>(events))
 		{
 			// addObserver accepts null, and such entries are skipped here.
 			if (o!=null) o.handleEvent(t);

@@ -80,9 +80,7 @@ public class GcmIntentService extends IntentService
 					}
 					state = RunState.getInstance(getApplicationContext()).getCurrentState();
 				}
-				// The state is set before syncing starts, so a later message sees Synchronizing
-				// and skips the check above.
-				RunState.getInstance(getApplicationContext()).setCurrentState(StateEnum.Synchronizing);
+				// DataActivity sets Synchronizing itself; setting it here made it refuse to sync.
 				DataActivity.startSynchronization(getApplicationContext(), login);
 			}
 		}

@@ -59,6 +59,11 @@ class Core {
      */
     private static Map<Long, ArrayList<Long>> mmBufEvts = new HashMap<Long, ArrayList<Long>>();
     private static Vector<Long> mvlDspIds;
+    /**
+     * Ids of the rows deleted after a successful send since fetchsend last read the table, so that
+     * a row read just before its answer arrived is not sent again.
+     */
+    private static final Vector<Long> mvlSentIds = new Vector<Long>();
     private static CommonSegment mocSegment = null;
     private static BasicSegment mobSegment = null;
     private static VerboseSegment movSegment = null;
@@ -141,6 +146,7 @@ class Core {
             synchronized (mDbEvt) {
                 try {
                     mDbEvt.open();
+                    mvlSentIds.clear();
                     cursor = mDbEvt.fetchEvents();
                 }
                 catch (SQLException sqle) {
@@ -191,7 +197,7 @@ class Core {
                         // mvlDspIds holds the ids sent and not yet answered. parseResults removes
                         // them, so a failed row can be picked up again on a later pass.
                         synchronized (mvlDspIds) {
-                            if (!mvlDspIds.contains(id)) {
+                            if (!mvlDspIds.contains(id) && !mvlSentIds.contains(id)) {
                                 boolean bLoop;
     
                                 mvlDspIds.add(id);
@@ -255,7 +261,7 @@ class Core {
                                         if (bHit) {
                                             // A matching row that is already in flight is not
                                             // re-added, but the scan goes on to the next row.
-                                            if (!mvlDspIds.contains(id2)) {
+                                            if (!mvlDspIds.contains(id2) && !mvlSentIds.contains(id2)) {
                                                 mvlDspIds.add(id2);
                                                 alBufIds.add(id2);
                                                 sOa += sOa2;
@@ -312,6 +318,7 @@ class Core {
                            synchronized (mDbEvt) {
                               try {
                                  mDbEvt.open();
+                                 mvlSentIds.clear();
                                  cursor = mDbEvt.fetchEvents();
                               }
                               catch (SQLException sqle) {
@@ -490,9 +497,9 @@ class Core {
         }
         mCalloutTable.purge();
         
-        // Wakes the sender if rows remain. mtEventSender must exist, and startup starts it before
-        // startNewSession calls this method.
-        if (rowsLeft != 0) {
+        // Wakes the sender if rows remain and the server has capture on. mtEventSender must exist,
+        // and startup starts it before startNewSession calls this method.
+        if (rowsLeft != 0 && isUemActive()) {
            // notify needs the sender's monitor, which is the same object the sender waits on.
            synchronized (mtEventSender) {
               mForceSendEvent.set(true);
@@ -855,6 +862,7 @@ class Core {
         synchronized (mDbEvt) {
             mDbEvt.open();
             results = mDbEvt.deleteEvents(id);
+            mvlSentIds.add(id);
             mDbEvt.close();
         }
         if (!results) {
@@ -1306,7 +1314,7 @@ class Core {
           
           //  Initiate Thread For Event Sender (block at the beginning)
           mtEventSender = new Thread() {
-             // The sender sleeps on its own monitor and makes one pass per notify. A data send
+             // The sender sleeps on its own monitor and makes one pass per request. A data send
              // takes priority over a state update, and the loop ends after the pass in which
              // mEventSenderActive was seen false.
              public void run() {
@@ -1317,7 +1325,10 @@ class Core {
                       if (Global.DEBUG)
                          zlogD(TAG, "A05event sender thread is sleeping");
                       synchronized (this) {
-                         this.wait();
+                         // Waits only when nothing is pending, so that a request made while the last
+                         // pass ran, or before this thread first got here, is not lost.
+                         if (mEventSenderActive && !((mForceSendEvent.get() || mForceUemUpdate.get()) && isNetworkAvailable()))
+                            this.wait();
                          senderActive = mEventSenderActive;
                       }
                       if (Global.DEBUG)

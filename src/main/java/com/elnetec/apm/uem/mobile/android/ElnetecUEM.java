@@ -96,8 +96,8 @@ public final class ElnetecUEM {
     }
 
     /**
-     * Writes the queued events, drops expired ones and wakes the sender when events remain. Does
-     * nothing before startup.
+     * Writes the queued events, drops expired ones and wakes the sender when events remain and the
+     * server has capture on. Does nothing before startup.
      */
     public static void flushEvents() {
         if (Core.coreIsReady()) {

@@ -1,0 +1,42 @@
+package com.brivoNia.gpsTrainer;
+
+import android.content.Intent;
+
+import com.brivoNia.gpsTrainer.activity.AboutActivity;
+import com.brivoNia.gpsTrainer.activity.LoginActivity;
+import com.brivoNia.gpsTrainer.stubs.MonitoringCollector;
+import com.elnetec.apm.uem.mobile.android.ElnetecUEM;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class MonitoringScreenTest {
+	private final MonitoringCollector collector = new MonitoringCollector();
+
+	@Before
+	public void startCollector() throws Exception {
+		collector.start();
+	}
+
+	@After
+	public void stopCollector() {
+		collector.stop();
+	}
+
+	@Test
+	public void openingAScreenSendsItsDisplayAction() throws Exception {
+		LoginActivity login = MonitoringRun.startApp(collector);
+
+		Robolectric.buildActivity(AboutActivity.class, new Intent(login, AboutActivity.class)).setup();
+		ElnetecUEM.flushEvents();
+
+		assertTrue(collector.awaitBeacon("{o:a|a:Display_AboutActivity|e:1|r:6|", 10000));
+	}
+}

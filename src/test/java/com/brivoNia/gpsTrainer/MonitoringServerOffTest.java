@@ -1,0 +1,62 @@
+package com.brivoNia.gpsTrainer;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import com.brivoNia.gpsTrainer.activity.AboutActivity;
+import com.brivoNia.gpsTrainer.activity.LoginActivity;
+import com.brivoNia.gpsTrainer.stubs.MonitoringCollector;
+import com.elnetec.android.app.LcContext;
+import com.elnetec.apm.uem.mobile.android.ElnetecUEM;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+@RunWith(RobolectricTestRunner.class)
+public class MonitoringServerOffTest {
+	private final MonitoringCollector collector = new MonitoringCollector();
+
+	@Before
+	public void startCollector() throws Exception {
+		collector.start();
+	}
+
+	@After
+	public void stopCollector() {
+		collector.stop();
+	}
+
+	@Test
+	public void serverOffAnswerStopsCaptureAndSending() throws Exception {
+		collector.setState(false, 60, 1, 1, 1);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+			.putString("UemServerUrl", collector.getUrl())
+			.commit();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		// startup turns lifecycle capture on; the server's answer turns it off
+		MonitoringRun.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return !LcContext.getInstance().getCaptureMode();
+			}
+		}, 10000);
+		assertEquals(1, collector.statusRequests().size());
+		assertEquals(1, ElnetecUEM.uemCaptureStatus());
+
+		Robolectric.buildActivity(AboutActivity.class, new Intent(login, AboutActivity.class)).setup();
+		Logging.getLogErrors(login).LogWarning("Unable to get database backup directory");
+		ElnetecUEM.flushEvents();
+
+		// nothing is sent while the server says off: neither the screens nor the error
+		assertFalse(collector.awaitBeacon("{o:a", 2000));
+	}
+}

@@ -146,10 +146,6 @@ public class TrainerService {
         touch(login);
     }
 
-    public synchronized String registrationId(String login) {
-        return registrationIds.get(login);
-    }
-
     /** The stored fields of a course (a copy), or null. */
     public synchronized Map<String, String> course(String courseId) {
         return copy(courses.get(courseId.toLowerCase()));

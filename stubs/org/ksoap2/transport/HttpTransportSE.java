@@ -20,8 +20,6 @@ public class HttpTransportSE {
 
     private final String url;
     public boolean debug;
-    public String requestDump;
-    public String responseDump;
 
     private HttpURLConnection connection;
     private boolean aborted;
@@ -35,9 +33,6 @@ public class HttpTransportSE {
             soapAction = "\"\"";
         }
         byte[] request = envelope.write().getBytes(StandardCharsets.UTF_8);
-        if (debug) {
-            requestDump = new String(request, StandardCharsets.UTF_8);
-        }
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         synchronized (this) {
             if (aborted) {
@@ -63,9 +58,6 @@ public class HttpTransportSE {
             int status = c.getResponseCode();
             InputStream is = status >= 400 ? c.getErrorStream() : c.getInputStream();
             byte[] response = is == null ? new byte[0] : readAll(is);
-            if (debug) {
-                responseDump = new String(response, StandardCharsets.UTF_8);
-            }
             // A SOAP 1.1 fault comes with status 500; any other failure status is an error.
             if (status != HttpURLConnection.HTTP_OK && status != HttpURLConnection.HTTP_INTERNAL_ERROR) {
                 throw new IOException("HTTP request failed, HTTP status: " + status);

@@ -1,13 +1,13 @@
 /*
  * Stand-in for the monitoring server of the bundled agent (com.elnetec.*) in the edition the agent
- * picks for an address like http://127.0.0.1:PORT, i.e. the "dynaTraceMonitor" endpoint:
- *   GET  /dynaTraceMonitor?status=<{o:c|b:appId}>  state request; answered with the state line
- *        dynaTrace.c4(1,<active 0/1>,<send timeout 60..540 s>,<lifecycle>,<crash>,<error>) that
- *        Core.parseDynatraceResponse reads (the last three: 0 off, 1 any network, 2 WiFi only);
- *   GET  /dynaTraceMonitor?info=<URL-encoded beacon>  events; the decoded beacon is kept and the
- *        state line is answered;
- *   POST /dynaTraceMonitor?crash=  multipart/form-data crash upload (text parts "oa", "ocvb" and
- *        the zip as part "crash"); kept and answered with 200.
+ * picks for an address like http://127.0.0.1:PORT, at the beacon path AdkSettings.getBeacon gives:
+ *   GET  <beacon>?status=<{o:c|b:appId}>  state request; answered with the state line that
+ *        Core's state parser reads: <prefix>(1,<active 0/1>,<send timeout 60..540 s>,<lifecycle>,
+ *        <crash>,<error>) (the last three: 0 off, 1 any network, 2 WiFi only);
+ *   GET  <beacon>?info=<URL-encoded beacon>  events; the decoded beacon is kept and the state line
+ *        is answered;
+ *   POST <beacon>?crash=  multipart/form-data crash upload (text parts "oa", "ocvb" and the zip as
+ *        part "crash"); kept and answered with 200.
  * Everything received is kept in memory so that a run can read it: beacons(), statusRequests(),
  * crashUploads(), awaitBeacon(). Runs in-process on 127.0.0.1 with an OS-chosen port; point the
  * "UemServerUrl" setting (or ElnetecUEM.startup's agent path) at getUrl().

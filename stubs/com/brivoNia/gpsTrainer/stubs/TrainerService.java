@@ -151,11 +151,6 @@ public class TrainerService {
         return copy(courses.get(courseId.toLowerCase()));
     }
 
-    /** The stored fields of a race (a copy), or null. */
-    public synchronized Map<String, String> race(String raceId) {
-        return copy(races.get(raceId.toLowerCase()));
-    }
-
     /** Logins that have downloads of this course or race enabled. */
     public synchronized Set<String> downloaders(String id) {
         Set<String> s = downloads.get(id.toLowerCase());
@@ -177,10 +172,6 @@ public class TrainerService {
         waypoints.computeIfAbsent(courseId.toLowerCase(), k -> new ArrayList<>()).add(w);
     }
 
-    public synchronized List<Map<String, String>> waypoints(String courseId) {
-        return copyList(waypoints.get(courseId.toLowerCase()));
-    }
-
     /** Appends a position to a race's track; timestampTicks are 100 ns ticks since 1970. */
     public synchronized void putPosition(String raceId, long timestampTicks, double longitude, double latitude) {
         Map<String, String> p = new LinkedHashMap<>();
@@ -188,10 +179,6 @@ public class TrainerService {
         p.put("Longitude", Double.toString(longitude));
         p.put("Latitude", Double.toString(latitude));
         positions.computeIfAbsent(raceId.toLowerCase(), k -> new ArrayList<>()).add(p);
-    }
-
-    public synchronized List<Map<String, String>> positions(String raceId) {
-        return copyList(positions.get(raceId.toLowerCase()));
     }
 
     // ---- HTTP and SOAP ----
@@ -769,15 +756,5 @@ public class TrainerService {
 
     private static Map<String, String> copy(Map<String, String> m) {
         return m == null ? null : new LinkedHashMap<>(m);
-    }
-
-    private static List<Map<String, String>> copyList(List<Map<String, String>> list) {
-        List<Map<String, String>> out = new ArrayList<>();
-        if (list != null) {
-            for (Map<String, String> m : list) {
-                out.add(new LinkedHashMap<>(m));
-            }
-        }
-        return out;
     }
 }

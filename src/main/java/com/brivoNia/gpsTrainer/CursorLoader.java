@@ -2,16 +2,13 @@ package com.brivoNia.gpsTrainer;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.support.v4.content.AsyncTaskLoader;
 
 /**
- * A loader whose subclass runs its own query in loadInBackground. It keeps the last cursor,
- * delivers it again on restart, and closes cursors that are replaced or no longer needed.
+ * A support-library CursorLoader whose subclass runs its own query in loadInBackground; the base
+ * keeps, redelivers and closes the cursors.
  */
-public abstract class CursorLoader extends AsyncTaskLoader<Cursor>
+public abstract class CursorLoader extends android.support.v4.content.CursorLoader
 {
-	private Cursor mCursor;
-
 	public CursorLoader(Context context)
 	{
 		super(context);
@@ -19,52 +16,4 @@ public abstract class CursorLoader extends AsyncTaskLoader<Cursor>
 
 	@Override
 	public abstract Cursor loadInBackground();
-
-	@Override
-	public void deliverResult(Cursor cursor)
-	{
-		if (isReset()) {
-			if (cursor != null)
-				cursor.close();
-			return;
-		}
-		Cursor oldCursor = mCursor;
-		mCursor = cursor;
-		if (isStarted())
-			super.deliverResult(cursor);
-		if (oldCursor != null && oldCursor != cursor && !oldCursor.isClosed())
-			oldCursor.close();
-	}
-
-	@Override
-	protected void onStartLoading()
-	{
-		if (mCursor != null)
-			deliverResult(mCursor);
-		if (takeContentChanged() || mCursor == null)
-			forceLoad();
-	}
-
-	@Override
-	protected void onStopLoading()
-	{
-		cancelLoad();
-	}
-
-	@Override
-	public void onCanceled(Cursor cursor)
-	{
-		if (cursor != null && !cursor.isClosed())
-			cursor.close();
-	}
-
-	@Override
-	protected void onReset()
-	{
-		super.onReset();
-		onStopLoading();
-		if (mCursor != null && !mCursor.isClosed())
-			mCursor.close();
-		mCursor = null;
-	}
 }

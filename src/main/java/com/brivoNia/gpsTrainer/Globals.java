@@ -109,7 +109,7 @@ public class Globals
 
 	public TimeSpan getStartDelayTime() { return getSettings().GetTimeSpan("StartDelayTime", TimeSpan.FromSeconds(30)); }
 
-	public Settings setDefaultTimeToStart(TimeSpan value) { getSettings().SetLong("StartDelayTime", value.Ticks); return getSettings(); }
+	public Settings setDefaultTimeToStart(TimeSpan value) { getSettings().SetLong("DefaultTimeToStart", value.Ticks); return getSettings(); }
 
 	/**
 	 * Stored as a float and widened to double. It reads 0 when unset.
@@ -168,12 +168,12 @@ public class Globals
 	}
 	/**
 	 * When unset this defaults to "Splits", so it is false. It is true only for the exact text
-	 * "Lap", the value Settings.initialize seeds.
+	 * "Laps".
 	 */
 	public boolean getLaps(CourseCategory cc)
 	{
 		String s = cc == null ? "OtherLaps" : cc.getLaps();
-		return getSettings().GetString(s , "Splits") .equals("Lap");
+		return getSettings().GetString(s , "Splits") .equals("Laps");
 	}
 
 	public Boolean getVerbose() { return getSettings().GetBoolean("Verbose", true); }

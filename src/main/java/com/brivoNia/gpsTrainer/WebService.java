@@ -39,7 +39,6 @@ public class WebService {
         envelope.encodingStyle = SoapSerializationEnvelope.XSD;
         final HttpTransportSE androidHttpTransport = new HttpTransportSE(getURL());
         androidHttpTransport.debug = false;
-        Timer timer = new Timer(true);
         try {
         	// Abort the call if it takes longer than 30 seconds
         	TimerTask task = new TimerTask() {				
@@ -48,7 +47,7 @@ public class WebService {
 					androidHttpTransport.reset();
 				}
 			};
-			timer.schedule(task, 30000);
+			new Timer().schedule(task, 30000);
 			long t = System.currentTimeMillis();
 	        androidHttpTransport.call(NAMESPACE + method, envelope);
 	    	long n = System.currentTimeMillis() - t;
@@ -61,8 +60,6 @@ public class WebService {
 	        return (SoapObject) envelope.bodyIn;     
         } catch (Exception e) {
         	Logging.getLogErrors(context).LogCrash(e);
-        } finally {
-        	timer.cancel();
         }
         return null;
     }
@@ -326,15 +323,15 @@ public class WebService {
         sc.addProperty(pi8);
         PropertyInfo pi9 = new PropertyInfo();
         pi9.setName("ElapsedDistanceKM");
-        pi9.setValue(c.getElapsedDistance().ToKilometers().getValue().toString());
+        pi9.setValue(c.getElapsedDistance().getValue().toString());
         sc.addProperty(pi9);
         PropertyInfo pi10 = new PropertyInfo();
         pi10.setName("AltitudeGainKM");
-        pi10.setValue(c.getAltitudeGain().ToKilometers().getValue().toString());
+        pi10.setValue(c.getAltitudeGain().getValue().toString());
         sc.addProperty(pi10);
         PropertyInfo pi11 = new PropertyInfo();
         pi11.setName("AltitudeLossKM");
-        pi11.setValue(c.getAltitudeLoss().ToKilometers().getValue().toString());
+        pi11.setValue(c.getAltitudeLoss().getValue().toString());
         sc.addProperty(pi11);
         PropertyInfo pi12 = new PropertyInfo();
         pi12.setName("Comments");
@@ -459,15 +456,15 @@ public class WebService {
     	sc.addProperty(pi5);
     	PropertyInfo pi6 = new PropertyInfo();
     	pi6.setName("ElapsedDistanceKM");
-    	pi6.setValue(r.getElapsedDistance().ToKilometers().getValue().toString());
+    	pi6.setValue(r.getElapsedDistance().getValue().toString());
     	sc.addProperty(pi6);
     	PropertyInfo pi7 = new PropertyInfo();
     	pi7.setName("AltitudeGainKM");
-    	pi7.setValue(r.getAltitudeGain().ToKilometers().getValue().toString());
+    	pi7.setValue(r.getAltitudeGain().getValue().toString());
     	sc.addProperty(pi7);
     	PropertyInfo pi8 = new PropertyInfo();
     	pi8.setName("AltitudeLossKM");
-    	pi8.setValue(r.getAltitudeLoss().ToKilometers().getValue().toString());
+    	pi8.setValue(r.getAltitudeLoss().getValue().toString());
     	sc.addProperty(pi8);
     	PropertyInfo pi9 = new PropertyInfo();
     	pi9.setName("Login");

@@ -43,6 +43,7 @@ public class LoginTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		HostDevice.prepare(app);
 		service = TrainerTestSupport.startTrainerService(app);
 		collector = new MonitoringCollector();
 		collector.start();

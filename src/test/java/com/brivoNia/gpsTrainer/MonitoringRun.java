@@ -23,6 +23,7 @@ final class MonitoringRun {
 
 	static LoginActivity startApp(MonitoringCollector collector) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		HostDevice.prepare(app);
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 			.putString("UemServerUrl", collector.getUrl())
 			.commit();

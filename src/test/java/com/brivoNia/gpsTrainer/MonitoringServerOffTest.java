@@ -39,6 +39,7 @@ public class MonitoringServerOffTest {
 	@Test
 	public void serverOffAnswerStopsCaptureAndSending() throws Exception {
 		collector.setState(false, 60, 1, 1, 1);
+		HostDevice.prepare(RuntimeEnvironment.getApplication());
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 			.putString("UemServerUrl", collector.getUrl())
 			.commit();

@@ -15,7 +15,6 @@ import android.preference.PreferenceManager;
 import com.brivoNia.gpsTrainer.activity.DataActivity;
 import com.brivoNia.gpsTrainer.service.GcmIntentService;
 import com.brivoNia.gpsTrainer.service.SyncDatabaseService;
-import com.brivoNia.gpsTrainer.stubs.MonitoringCollector;
 import com.brivoNia.gpsTrainer.stubs.TrainerService;
 
 import org.junit.After;
@@ -40,23 +39,19 @@ public class PushSyncTest {
 	private static final long TIMEOUT_MS = 20000;
 
 	private final TrainerService trainer = new TrainerService();
-	private final MonitoringCollector collector = new MonitoringCollector();
 	private GpsTrainerApplication app;
 
 	@Before
 	public void setUp() throws Exception {
 		trainer.start();
-		collector.start();
 		app = (GpsTrainerApplication) RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putString("WebServiceUrl", trainer.getUrl())
-				.putString("UemServerUrl", collector.getUrl())
 				.commit();
 	}
 
 	@After
 	public void tearDown() {
-		collector.stop();
 		trainer.stop();
 	}
 

@@ -35,6 +35,7 @@ public class Start {
 		directions.start();
 		try {
 			android.app.Application app = RuntimeEnvironment.getApplication();
+			HostDevice.prepare(app);
 			PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putString("WebServiceUrl", trainer.getUrl())
 				.putString("UemServerUrl", collector.getUrl())

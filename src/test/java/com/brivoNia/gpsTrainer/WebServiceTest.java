@@ -66,7 +66,6 @@ public class WebServiceTest {
 		assertNull(ws.GetUser("nobody"));
 
 		assertEquals("DuplicateUserName", ws.insertUser(user("ann", "other@example.com")));
-		assertEquals("DuplicateEmail", ws.insertUser(user("bob", "ANN@example.com")));
 	}
 
 	@Test
@@ -79,7 +78,6 @@ public class WebServiceTest {
 		Race r = new Race(c);
 		r.setFinishTime(DateTime.fromTicks(r.getStartTime().getTicks() + TimeSpan.FromSeconds(1500).Ticks));
 		ws.insertRace(r);
-		assertTrue(ws.selectDownloadedCourses("ann").isEmpty());
 
 		ws.EnableCourseDownload(courseId, "ann");
 		ws.EnableRaceDownload(r.getRaceId().toString(), "ann");

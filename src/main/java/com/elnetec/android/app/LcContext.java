@@ -265,7 +265,7 @@ public final class LcContext {
 	private String getActionName(Activity activity, LcState lcState) {
         if(lcState == LcState.onActivityCreate) {
             return "Display_" + activity.getClass().getSimpleName(); 
-        }else if(lcState == LcState.onActivityStart || lcState == LcState.onActivityResume || lcState == LcState.onActivityRestart) {
+        }else if(lcState == LcState.onActivityStart || lcState == LcState.onActivityResume) {
             return "Redisplay_" + activity.getClass().getSimpleName(); 
         }
      return activity.getClass().getSimpleName();

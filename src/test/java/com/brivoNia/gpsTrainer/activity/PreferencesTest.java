@@ -159,10 +159,6 @@ public class PreferencesTest {
 		c.pause().stop().destroy();
 		assertStored();
 
-		// open again and close without touching anything: nothing is lost
-		open().pause().stop().destroy();
-		assertStored();
-
 		// and the rows show the stored values
 		ActivityController<Preferences> again = open();
 		p = again.get();

@@ -132,8 +132,7 @@ final class AdkSettings
 			if (agentPath.contains(freeEditionDomainMask)) {
 				try{
 					URI serverUri = new URI(agentPath);
-					// A host that is not a valid DNS name (e.g. with '_') gives null: no account id
-					String acct = serverUri.getHost() == null ? "" : serverUri.getHost().split("\\.")[0];
+					String acct = serverUri.getHost().split("\\.")[0];
 					if (acct.length() != 6) {
 						if (Global.DEBUG) {
 							Utility.zlogD(TAG, "A99AccountId must be 6 characters: " + acct);

@@ -85,8 +85,7 @@ public class CommonSegment extends Segment
                NetworkInfo networkInfo = cm.getActiveNetworkInfo();
                if ((networkInfo != null) && (networkInfo.isAvailable()))
                {
-                  // connectionType is also the lock of this class, so it must never become null
-                  this.connectionType = networkInfo.getTypeName() == null ? "" : networkInfo.getTypeName();
+                  this.connectionType = networkInfo.getTypeName();
                   // isWiFiConnection ignores case against "WIFI", so it matches the raw type name
                   // here and still matches after it is renamed to "WiFi".
                   if (isWiFiConnection())
@@ -221,9 +220,8 @@ public class CommonSegment extends Segment
       //Get intent of battery status
       Intent batteryIntent = this.context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
       //Extract battery strength
-      // No sticky battery broadcast (e.g. in a test) reads as an unknown level
-      int level = batteryIntent == null ? -1 : batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-      int scale = batteryIntent == null ? -1 : batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+      int level = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+      int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
       double fBatteryLevelPercentage = -1.0;
       // A missing level or a scale of 0 or less leaves -1.0. The result is a fraction, not a
       // percentage: level 45 of scale 100 gives "0.45", and an unknown level gives "-1.00".

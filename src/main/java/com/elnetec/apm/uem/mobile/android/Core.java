@@ -932,8 +932,8 @@ class Core {
     }
 
     /**
-     * With freshStart false the existing connAttemptMonitor and its attempt count are kept, so it
-     * must already exist.
+     * With freshStart false the existing connAttemptMonitor and its attempt count are kept; one is
+     * made when there is none.
      */
     static void startTimerLoop(boolean freshStart) {
        if (mtTimer != null) {

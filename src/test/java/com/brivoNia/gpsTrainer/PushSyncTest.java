@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.concurrent.Callable;
 
 /**
  * A push message (com.google.android.c2dm.intent.RECEIVE) naming a server change newer than the
@@ -36,7 +35,6 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class PushSyncTest {
 	private static final String LOGIN = "pushed";
-	private static final long TIMEOUT_MS = 20000;
 
 	private final TrainerService trainer = new TrainerService();
 	private GpsTrainerApplication app;
@@ -92,12 +90,7 @@ public class PushSyncTest {
 		Robolectric.buildService(SyncDatabaseService.class, sync).create().startCommand(0, 1);
 
 		final DataActivity activity = screen.get();
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return activity.isFinishing();
-			}
-		});
+		TrainerTestSupport.waitUntil("the data screen finishes", () -> activity.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertEquals(serverTimestamp.getTicks(), app.getDataLayer().userTimestamp().getTicks());
 	}
@@ -112,20 +105,6 @@ public class PushSyncTest {
 		assertNotNull("the receiver started no service", intent);
 		assertEquals(GcmIntentService.class.getName(), intent.getComponent().getClassName());
 		final Service service = Robolectric.buildService(GcmIntentService.class, intent).create().startCommand(0, 1).get();
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return shadowOf(service).isStoppedBySelf();
-			}
-		});
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + TIMEOUT_MS;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		TrainerTestSupport.waitUntil("GcmIntentService stops", () -> shadowOf(service).isStoppedBySelf());
 	}
 }

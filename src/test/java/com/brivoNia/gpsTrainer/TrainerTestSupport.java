@@ -15,8 +15,8 @@ import org.robolectric.Robolectric;
 
 import java.util.function.BooleanSupplier;
 
-/** What the sign-up, sign-in and data screen tests share: the local service, waiting, started services. */
-final class TrainerTestSupport {
+/** What the sign-up, sign-in, data screen, push and course list tests share: the local service, waiting, started services. */
+public final class TrainerTestSupport {
 	private TrainerTestSupport() {
 	}
 
@@ -29,7 +29,7 @@ final class TrainerTestSupport {
 	}
 
 	/** Runs the main looper until the condition holds; background work (AsyncTask, service threads) runs meanwhile. */
-	static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
+	public static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();

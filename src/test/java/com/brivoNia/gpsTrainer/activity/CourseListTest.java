@@ -3,7 +3,6 @@ package com.brivoNia.gpsTrainer.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -22,6 +21,7 @@ import com.brivoNia.gpsTrainer.Course;
 import com.brivoNia.gpsTrainer.DataLayer;
 import com.brivoNia.gpsTrainer.Distance;
 import com.brivoNia.gpsTrainer.R;
+import com.brivoNia.gpsTrainer.TrainerTestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.function.BooleanSupplier;
 
 /**
  * The course list: it shows the courses of the database through its loader, a tap opens the races
@@ -56,18 +55,6 @@ public class CourseListTest {
 				Altitude.FromMeters(40), true);
 	}
 
-	private static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean())
-				return;
-			if (System.currentTimeMillis() > end)
-				fail("Timed out waiting until " + what);
-			Thread.sleep(10);
-		}
-	}
-
 	private static String name(ListView list, int position) {
 		ListAdapter a = list.getAdapter();
 		return ((TextView) a.getView(position, null, list).findViewById(R.id.course_row_name)).getText().toString();
@@ -77,7 +64,7 @@ public class CourseListTest {
 	public void listsTheCoursesAndATapOpensTheirRaces() throws InterruptedException {
 		CourseActivity a = Robolectric.buildActivity(CourseActivity.class).setup().get();
 		ListView list = a.getListView();
-		waitUntil("the courses are listed", () -> list.getAdapter().getCount() == 2);
+		TrainerTestSupport.waitUntil("the courses are listed", () -> list.getAdapter().getCount() == 2);
 		assertEquals("Hill loop", name(list, 0));
 		assertEquals("River path", name(list, 1));
 
@@ -91,7 +78,7 @@ public class CourseListTest {
 	public void deleteAsksAndRemovesTheCourseOnOk() throws InterruptedException {
 		CourseActivity a = Robolectric.buildActivity(CourseActivity.class).setup().get();
 		ListView list = a.getListView();
-		waitUntil("the courses are listed", () -> list.getAdapter().getCount() == 2);
+		TrainerTestSupport.waitUntil("the courses are listed", () -> list.getAdapter().getCount() == 2);
 
 		// long-press "River path" and choose Delete
 		deleteFromContextMenu(a, list, 1);
@@ -103,7 +90,7 @@ public class CourseListTest {
 
 		deleteFromContextMenu(a, list, 1);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitUntil("the list shrinks", () -> list.getAdapter().getCount() == 1);
+		TrainerTestSupport.waitUntil("the list shrinks", () -> list.getAdapter().getCount() == 1);
 		assertEquals("Hill loop", name(list, 0));
 		assertNull(dl.SelectCourse(river.getCourseId()));
 		assertNotNull(dl.SelectCourse(hill.getCourseId()));

@@ -57,6 +57,7 @@ public class VerifyLoginTask extends AsyncTask<String, Void, Boolean>
 		{
 			Toast.makeText(activity, R.string.signin_failed, Toast.LENGTH_LONG).show();
 			activity.getPasswordTextView().setText("");
+			activity.findViewById(R.id.login_button).setEnabled(true);
 		}		
 	}
 

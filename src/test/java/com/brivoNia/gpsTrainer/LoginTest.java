@@ -163,6 +163,7 @@ public class LoginTest {
 		String refused = app.getString(R.string.signin_failed);
 		TrainerTestSupport.waitUntil("the refusal is shown", () -> refused.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("", a.getPasswordTextView().getText().toString());
+		assertTrue(a.findViewById(R.id.login_button).isEnabled());
 		assertNull(nextStarted(a, DataActivity.class));
 
 		// Restored device: the local database says no.

@@ -20,9 +20,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
@@ -40,7 +38,7 @@ public class DirectionsService
 			@Override
 			public void handle(HttpExchange exchange) throws IOException
 			{
-				byte[] body = answer(queryOf(exchange.getRequestURI().getRawQuery()))
+				byte[] body = answer(MonitoringCollector.queryOf(exchange.getRequestURI().getRawQuery()))
 						.getBytes(StandardCharsets.UTF_8);
 				exchange.getResponseHeaders().set("Content-Type", "application/xml; charset=UTF-8");
 				exchange.sendResponseHeaders(200, body.length);
@@ -65,21 +63,6 @@ public class DirectionsService
 	public String getUrl()
 	{
 		return "http://127.0.0.1:" + server.getAddress().getPort();
-	}
-
-	private static Map<String, String> queryOf(String rawQuery)
-	{
-		Map<String, String> query = new HashMap<String, String>();
-		if (rawQuery == null)
-			return query;
-		for (String pair : rawQuery.split("&"))
-		{
-			int eq = pair.indexOf('=');
-			if (eq > 0)
-				query.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-						URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-		}
-		return query;
 	}
 
 	/**

@@ -18,9 +18,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -194,7 +192,7 @@ public class MonitoringCollector
 	{
 		String method = exchange.getRequestMethod().toUpperCase(Locale.US);
 		Map<String, String> query = queryOf(exchange.getRequestURI().getRawQuery());
-		byte[] body = readAll(exchange.getRequestBody());
+		byte[] body = exchange.getRequestBody().readAllBytes();
 		synchronized (beacons)
 		{
 			try
@@ -216,7 +214,8 @@ public class MonitoringCollector
 		}
 	}
 
-	private static Map<String, String> queryOf(String rawQuery)
+	/** Decodes a URL query; a name without "=" maps to "". DirectionsService uses it too. */
+	static Map<String, String> queryOf(String rawQuery)
 	{
 		Map<String, String> query = new HashMap<String, String>();
 		if (rawQuery == null)
@@ -231,16 +230,6 @@ public class MonitoringCollector
 				query.put(URLDecoder.decode(pair, StandardCharsets.UTF_8), "");
 		}
 		return query;
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException
-	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int n;
-		while ((n = in.read(buf)) != -1)
-			out.write(buf, 0, n);
-		return out.toByteArray();
 	}
 
 	/**

@@ -17,7 +17,6 @@
  */
 package com.brivoNia.gpsTrainer.stubs;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -228,15 +227,9 @@ public class TrainerService {
     private static Element readMethod(InputStream in) throws Fault {
         Document doc;
         try {
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                bos.write(buf, 0, n);
-            }
             DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
             f.setNamespaceAware(true);
-            doc = f.newDocumentBuilder().parse(new java.io.ByteArrayInputStream(bos.toByteArray()));
+            doc = f.newDocumentBuilder().parse(in);
         } catch (Exception e) {
             throw new Fault("soap:Client", "Unreadable request: " + e.getMessage());
         }

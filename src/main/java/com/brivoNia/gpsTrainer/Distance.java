@@ -174,9 +174,15 @@ public class Distance implements Comparable<Distance>, Serializable
 	/** pattern: a DecimalFormat pattern in which "u" stands for the unit abbreviation, e.g. "#0.0 u". */
 	public String toString(Context c, String pattern)
 	{
+		return format(value, Abbreviation(units), pattern);
+	}
+
+	/** Formats value by pattern, with abbreviation in place of the pattern's last "u"; Speed formats this way too. */
+	static String format(double value, String abbreviation, String pattern)
+	{
 		int i = pattern.lastIndexOf('u');
 		if (i < 0) return new DecimalFormat(pattern).format(value);
-		return new DecimalFormat(pattern.substring(0, i)).format(value) + Abbreviation(units) + pattern.substring(i + 1);
+		return new DecimalFormat(pattern.substring(0, i)).format(value) + abbreviation + pattern.substring(i + 1);
 	}
 
 	@Override

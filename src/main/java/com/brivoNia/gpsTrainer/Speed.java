@@ -1,7 +1,6 @@
 package com.brivoNia.gpsTrainer;
 
 import java.io.Serializable;
-import java.text.DecimalFormat;
 
 import android.content.Context;
 
@@ -76,9 +75,7 @@ public class Speed implements Serializable
 	/** pattern: a DecimalFormat pattern in which "u" stands for the unit abbreviation, e.g. "#0.0 u". */
 	public String ToString(Context c, String pattern)
 	{
-		int i = pattern.lastIndexOf('u');
-		if (i < 0) return new DecimalFormat(pattern).format(value);
-		return new DecimalFormat(pattern.substring(0, i)).format(value) + Abbreviation(units) + pattern.substring(i + 1);
+		return Distance.format(value, Abbreviation(units), pattern);
 	}
 
 	@Override

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import com.brivoNia.gpsTrainer.activity.DataActivity;
@@ -22,7 +21,9 @@ import com.brivoNia.gpsTrainer.stubs.TrainerService;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,24 +38,22 @@ import java.util.UUID;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 	private TrainerService service;
-	private MonitoringCollector collector;
+	private final MonitoringCollector collector = new MonitoringCollector();
+	@Rule
+	public final ExternalResource running = MonitoringRun.running(collector);
 	private Application app;
 
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		HostDevice.prepare(app);
+		MonitoringRun.pointAgentAt(app, collector);
 		service = TrainerTestSupport.startTrainerService(app);
-		collector = new MonitoringCollector();
-		collector.start();
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("UemServerUrl", collector.getUrl()).commit();
 		new WebService(app).insertUser(WebServiceTest.user("ann", "ann@example.com"));
 	}
 
 	@After
 	public void tearDown() {
 		service.stop();
-		collector.stop();
 	}
 
 	private LoginActivity login(String login, String password) {

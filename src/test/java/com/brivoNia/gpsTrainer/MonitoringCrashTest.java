@@ -4,7 +4,9 @@ import com.brivoNia.gpsTrainer.stubs.MonitoringCollector;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -21,18 +23,18 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class MonitoringCrashTest {
 	private final MonitoringCollector collector = new MonitoringCollector();
+	@Rule
+	public final ExternalResource running = MonitoringRun.running(collector);
 	private Thread.UncaughtExceptionHandler defaultHandler;
 
 	@Before
-	public void startCollector() throws Exception {
+	public void keepDefaultHandler() {
 		defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-		collector.start();
 	}
 
 	@After
-	public void stopCollector() {
+	public void restoreDefaultHandler() {
 		Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
-		collector.stop();
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import com.brivoNia.gpsTrainer.activity.LoginActivity;
 import com.brivoNia.gpsTrainer.stubs.MonitoringCollector;
 import com.elnetec.apm.uem.mobile.android.ElnetecUEM;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,13 +22,37 @@ import static org.junit.Assert.assertTrue;
 final class MonitoringRun {
 	private MonitoringRun() {}
 
-	static LoginActivity startApp(MonitoringCollector collector) throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
+	/** A rule that starts the collector before each test and stops it after. */
+	static ExternalResource running(final MonitoringCollector collector) {
+		return new ExternalResource() {
+			@Override
+			protected void before() throws Throwable {
+				collector.start();
+			}
+
+			@Override
+			protected void after() {
+				collector.stop();
+			}
+		};
+	}
+
+	/** Gives the device a battery and a network, which the agent reads, and points "UemServerUrl" at the collector. */
+	static void pointAgentAt(Application app, MonitoringCollector collector) {
 		HostDevice.prepare(app);
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 			.putString("UemServerUrl", collector.getUrl())
 			.commit();
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+	}
+
+	/** Launches the app with the agent pointed at the collector, without waiting for it. */
+	static LoginActivity launch(MonitoringCollector collector) {
+		pointAgentAt(RuntimeEnvironment.getApplication(), collector);
+		return Robolectric.buildActivity(LoginActivity.class).setup().get();
+	}
+
+	static LoginActivity startApp(MonitoringCollector collector) throws Exception {
+		LoginActivity login = launch(collector);
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return ElnetecUEM.uemCaptureStatus() == 2;

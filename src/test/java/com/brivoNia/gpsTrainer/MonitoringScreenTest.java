@@ -7,9 +7,9 @@ import com.brivoNia.gpsTrainer.activity.LoginActivity;
 import com.brivoNia.gpsTrainer.stubs.MonitoringCollector;
 import com.elnetec.apm.uem.mobile.android.ElnetecUEM;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -20,15 +20,8 @@ import static org.junit.Assert.assertTrue;
 public class MonitoringScreenTest {
 	private final MonitoringCollector collector = new MonitoringCollector();
 
-	@Before
-	public void startCollector() throws Exception {
-		collector.start();
-	}
-
-	@After
-	public void stopCollector() {
-		collector.stop();
-	}
+	@Rule
+	public final ExternalResource running = MonitoringRun.running(collector);
 
 	@Test
 	public void openingAScreenSendsItsDisplayAction() throws Exception {

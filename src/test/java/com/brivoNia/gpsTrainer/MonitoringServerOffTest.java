@@ -1,7 +1,6 @@
 package com.brivoNia.gpsTrainer;
 
 import android.content.Intent;
-import android.preference.PreferenceManager;
 
 import com.brivoNia.gpsTrainer.activity.AboutActivity;
 import com.brivoNia.gpsTrainer.activity.LoginActivity;
@@ -9,13 +8,12 @@ import com.brivoNia.gpsTrainer.stubs.MonitoringCollector;
 import com.elnetec.android.app.LcContext;
 import com.elnetec.apm.uem.mobile.android.ElnetecUEM;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
@@ -26,24 +24,13 @@ import static org.junit.Assert.assertFalse;
 public class MonitoringServerOffTest {
 	private final MonitoringCollector collector = new MonitoringCollector();
 
-	@Before
-	public void startCollector() throws Exception {
-		collector.start();
-	}
-
-	@After
-	public void stopCollector() {
-		collector.stop();
-	}
+	@Rule
+	public final ExternalResource running = MonitoringRun.running(collector);
 
 	@Test
 	public void serverOffAnswerStopsCaptureAndSending() throws Exception {
 		collector.setState(false, 60, 1, 1, 1);
-		HostDevice.prepare(RuntimeEnvironment.getApplication());
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-			.putString("UemServerUrl", collector.getUrl())
-			.commit();
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		LoginActivity login = MonitoringRun.launch(collector);
 		// startup turns lifecycle capture on; the server's answer turns it off
 		MonitoringRun.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {

@@ -123,6 +123,19 @@ public class LearnCourseTest {
 		assertEquals(1, dl.selectCourses().size());
 	}
 
+	/** A waypoint that could not be inserted, the screen left with back: the caller is told it was cancelled. */
+	@Test
+	public void insertWaypointLeftAfterAFailureReportsCancelled() {
+		InsertWaypoint wpScreen = Robolectric.buildActivity(InsertWaypoint.class).setup().get();
+		// not learning, so no waypoint can be inserted
+		wpScreen.findViewById(R.id.confirm).performClick();
+		assertEquals("Unable to create waypoint", ShadowToast.getTextOfLatestToast());
+		assertFalse(wpScreen.isFinishing());
+		wpScreen.onBackPressed();
+		assertTrue(wpScreen.isFinishing());
+		assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(wpScreen).getResultCode());
+	}
+
 	/**
 	 * With GPS off the user is asked to turn it on, and turning it on opens the running screen.
 	 * With no start delay, learning starts on the first fix once GPS is ready. While learning, a

@@ -257,9 +257,9 @@ public class CourseActivity extends FragmentListActivity implements LoaderManage
 
         // The list position indexes this query, so it relies on fetchAllCourses returning rows in
         // the same order as the loader's query. A fresh cursor is opened and closed on each call.
+        // A position the query no longer has (the course was removed) leaves courseId null.
         Cursor c = DataLayer.getInstance(getApplicationContext()).getDatabaseAdapter().fetchAllCourses();
-        c.moveToPosition(id);
-        courseId = UUID.fromString(c.getString(c.getColumnIndexOrThrow(BaseColumns._ID)));
+        courseId = c.moveToPosition(id) ? UUID.fromString(c.getString(c.getColumnIndexOrThrow(BaseColumns._ID))) : null;
         c.close();
     }
 
@@ -332,7 +332,8 @@ public class CourseActivity extends FragmentListActivity implements LoaderManage
         setCourseId(info.position);
         switch (item.getItemId()) {
             case DELETE_ID:
-                this.showDialog(DIALOG_DELETE_COURSE);
+                if (courseId != null)
+                    this.showDialog(DIALOG_DELETE_COURSE);
                 break;
             case CONTEXT_EDIT_ID:
                 editActivity();
@@ -378,9 +379,11 @@ public class CourseActivity extends FragmentListActivity implements LoaderManage
 
         // Translates the tapped row into its course id before starting the race.
         setCourseId(position);
-        Intent i = new Intent(this, RaceActivity.class);
-        i.putExtra("CourseId", courseId.toString());
-        startActivityForResult(i, ACTIVITY_RACE);
+        if (courseId != null) {
+            Intent i = new Intent(this, RaceActivity.class);
+            i.putExtra("CourseId", courseId.toString());
+            startActivityForResult(i, ACTIVITY_RACE);
+        }
     }
 
     @Override

@@ -70,7 +70,9 @@ public class CourseEdit extends Activity {
     super.onSaveInstanceState(outState);
 
     // onCreate reads this key back before it looks at the intent extras.
-    outState.putString("CourseId", courseId.toString());
+    if (courseId != null) {
+      outState.putString("CourseId", courseId.toString());
+    }
 
   }
 
@@ -82,9 +84,8 @@ public class CourseEdit extends Activity {
   @Override
   protected void onResume() {
     super.onResume();
-    // Fields are reloaded from the database on every resume, so text typed but not confirmed is
-    // replaced by the stored values.
-    populateFields();
+    // Fields are loaded from the database in onCreate only, so text typed but not confirmed
+    // survives a pause or a recreation.
   }
 
   @Override
@@ -108,7 +109,7 @@ public class CourseEdit extends Activity {
 
     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     activitySpinner.setAdapter(adapter);
-    courseId = savedInstanceState != null ? UUID.fromString(savedInstanceState.getString("CourseId")) : null;
+    courseId = savedInstanceState != null && savedInstanceState.getString("CourseId") != null ? UUID.fromString(savedInstanceState.getString("CourseId")) : null;
     if (courseId == null) {
       Bundle extras = getIntent().getExtras();
       courseId = extras != null ? UUID.fromString(extras.getString("CourseId")) : null;

@@ -40,8 +40,8 @@ public class InsertWaypoint extends Activity {
     confirmButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        // On failure the activity stays open, so this preliminary result is not delivered yet.
-        setResult(RESULT_OK);
+        // On failure the activity stays open, and back then delivers this result, not RESULT_OK.
+        setResult(RESULT_CANCELED);
         DateTime dt = null;
         dt = insertWaypoint(view);
         // Null means validation or creation failed and a toast was shown. The user stays on the

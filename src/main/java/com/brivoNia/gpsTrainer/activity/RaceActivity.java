@@ -141,7 +141,8 @@ public class RaceActivity extends ListActivity
     private void fillData()
     {        
         // Managing the cursor ties its lifetime to this activity. A null cursor is not managed and
-        // is handed to the adapter as is.
+        // is handed to the adapter as is. The previous adapter's cursor is released once replaced.
+        Cursor oldCursor = getListAdapter() != null ? ((SimpleCursorAdapter) getListAdapter()).getCursor() : null;
         Cursor mRaceCursor = DataLayer.getInstance(getApplicationContext()).getDatabaseAdapter().fetchAllRaces(courseId);
         if( mRaceCursor != null ) {
         	startManagingCursor( mRaceCursor );
@@ -167,6 +168,10 @@ public class RaceActivity extends ListActivity
 	        	
 	        };
             setListAdapter( notes );
+            if( oldCursor != null ) {
+            	stopManagingCursor( oldCursor );
+            	oldCursor.close();
+            }
         } catch( Exception e ) {
         	
         	// If building the adapter fails, the error is only logged and any earlier adapter
@@ -208,9 +213,9 @@ public class RaceActivity extends ListActivity
         if( position < 0 ) {
         	raceId = null;
         }
+        // A position the query no longer has (the race was removed) leaves raceId null.
         Cursor c = DataLayer.getInstance(getApplicationContext()).getDatabaseAdapter().fetchAllRaces( courseId );
-        c.moveToPosition( position );
-        raceId = UUID.fromString( c.getString( c.getColumnIndexOrThrow( "_id" ) ) );
+        raceId = c.moveToPosition( position ) ? UUID.fromString( c.getString( c.getColumnIndexOrThrow( "_id" ) ) ) : null;
         // This cursor is not managed, so it is closed here.
         c.close();
     }
@@ -378,7 +383,9 @@ public class RaceActivity extends ListActivity
             this.showDialog(DIALOG_MOVE_RACE_TO_SERVER);
             break;
         case DELETE_ID:
-            this.showDialog(DIALOG_DELETE_RACE);
+            if( raceId != null ) {
+            	this.showDialog(DIALOG_DELETE_RACE);
+            }
             break;
         }
         return super.onContextItemSelected( item );
@@ -393,7 +400,9 @@ public class RaceActivity extends ListActivity
         Cursor c = DataLayer.getInstance(getApplicationContext()).getDatabaseAdapter().fetchAllRaces( courseId );
         // A fresh managed cursor. The position indexes the same order the adapter shows.
         startManagingCursor( c );
-        c.moveToPosition( position );
+        if( !c.moveToPosition( position ) ) {
+        	return;
+        }
         
         // Open the races staging activity.
         Intent i = new Intent( this, StagingMapActivity.class );

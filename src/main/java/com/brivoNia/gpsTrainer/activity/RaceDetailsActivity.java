@@ -38,7 +38,7 @@ public class RaceDetailsActivity extends Activity
 		setContentView(R.layout.race_details);
         
 		// Saved state first, then the intent extra "RaceId".
-		mRaceId = (savedInstanceState != null) ? UUID.fromString( savedInstanceState.getString( "RaceId") ) : null;
+		mRaceId = (savedInstanceState != null && savedInstanceState.getString( "RaceId") != null) ? UUID.fromString( savedInstanceState.getString( "RaceId") ) : null;
         if( mRaceId == null ) {
             Bundle extras = getIntent().getExtras();            
             mRaceId = extras != null ? UUID.fromString( extras.getString( "RaceId" ) ) : null;

@@ -58,7 +58,10 @@ public class RaceEdit extends Activity
     {
         super.onSaveInstanceState( outState );
         
-        outState.putString( "RaceId", mRaceId.toString() );
+        if( mRaceId != null )
+        {
+            outState.putString( "RaceId", mRaceId.toString() );
+        }
 
     }
 
@@ -73,9 +76,8 @@ public class RaceEdit extends Activity
     protected void onResume()
     {
         super.onResume();
-        // Reloads from storage on every resume, including right after onCreate, so restored text
-        // in the comment box is replaced by the stored comments.
-        populateFields();
+        // Fields are loaded from storage in onCreate only, so restored or typed text in the
+        // comment box is kept.
     }
     
     @Override

@@ -124,6 +124,7 @@ public class StagingMapActivity extends FragmentActivity
             Toast.makeText(this,R.string.internal_error, Toast.LENGTH_LONG).show();
             setResult(Activity.RESULT_CANCELED);
             finish();
+            return;
         }
 
         Race race = DataLayer.getInstance(getApplicationContext()).SelectRace(raceId);
@@ -148,6 +149,7 @@ public class StagingMapActivity extends FragmentActivity
                 Logging.getLogErrors(getApplicationContext()).LogCrash("Target RaceId is null");
                 setResult(Activity.RESULT_CANCELED);
                 finish();
+                return;
             }
 
             setContentView(R.layout.staging_with_map);

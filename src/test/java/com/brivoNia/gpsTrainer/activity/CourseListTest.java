@@ -75,6 +75,19 @@ public class CourseListTest {
 	}
 
 	@Test
+	public void aTapOnACourseRemovedBeforeTheListReloadedOpensNothing() throws InterruptedException {
+		CourseActivity a = Robolectric.buildActivity(CourseActivity.class).setup().get();
+		ListView list = a.getListView();
+		TrainerTestSupport.waitUntil("the courses are listed", () -> list.getAdapter().getCount() == 2);
+		// removed as a sync removes it, so the list still shows it
+		dl.DeleteCourse(river.getCourseId());
+
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, list.getAdapter().getItemId(1));
+		assertNull(shadowOf(a).getNextStartedActivity());
+		assertEquals(false, a.isFinishing());
+	}
+
+	@Test
 	public void deleteAsksAndRemovesTheCourseOnOk() throws InterruptedException {
 		CourseActivity a = Robolectric.buildActivity(CourseActivity.class).setup().get();
 		ListView list = a.getListView();

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.UUID;
 
@@ -135,6 +136,31 @@ public class RaceScreensTest {
 		assertEquals("ride it", saved.getComments());
 		assertEquals("Cycling", dl.selectActivityValue(saved.getActivityCode()));
 		assertTrue(recorded(ActionType.ModifyCourse, hill.getCourseId()));
+	}
+
+	@Test
+	public void screensOpenedWithoutAnIdSurviveRecreation() {
+		Robolectric.buildActivity(CourseEdit.class).setup().recreate();
+		Robolectric.buildActivity(RaceDetailsActivity.class).setup().recreate();
+		Robolectric.buildActivity(RaceEdit.class).setup().recreate();
+	}
+
+	@Test
+	public void typedTextSurvivesRecreationAndAPause() {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), RaceEdit.class).putExtra("RaceId", fast.getRaceId().toString());
+		ActivityController<RaceEdit> race = Robolectric.buildActivity(RaceEdit.class, i).setup();
+		((EditText) race.get().findViewById(R.id.race_comments)).setText("headwind all the way");
+		race.recreate();
+		assertEquals("headwind all the way", text(race.get(), R.id.race_comments));
+		race.pause().stop().restart().start().resume();
+		assertEquals("headwind all the way", text(race.get(), R.id.race_comments));
+
+		i = new Intent(RuntimeEnvironment.getApplication(), CourseEdit.class).putExtra("CourseId", hill.getCourseId().toString());
+		ActivityController<CourseEdit> course = Robolectric.buildActivity(CourseEdit.class, i).setup();
+		((EditText) course.get().findViewById(R.id.courseComments)).setText("ride it");
+		course.recreate();
+		assertEquals("ride it", text(course.get(), R.id.courseComments));
+		assertEquals("Hill loop", text(course.get(), R.id.courseName));
 	}
 
 	@Test

@@ -524,7 +524,7 @@ public class DatabaseAdapter
 				while (distanceSinceLastSplitPlusPrevToCur.IsGreaterThanOrEqualTo(d))
 				{
 					Position mid = prevPos.TranslateTo(prevPos.bearingTo(pos), d.Subtract(distanceSinceLastSplit));
-					double ratio = d.Subtract(distanceSinceLastSplit).Divide(d);
+					double ratio = d.Subtract(distanceSinceLastSplit).Divide(prevToCurDistance);
 					double td = curTime.subtract(prevTime).Ticks*ratio;
 					DateTime midDt = prevTime.add((long)td);
 					splitDistance = splitDistance.Add(d);
@@ -1760,6 +1760,10 @@ public class DatabaseAdapter
 	        	TextToSpeech.getInstance(context).Say(TimeSpan.FromSeconds(sec));
 	        }
         }
+        else
+        {
+        	action.leaveAction();
+        }
         return result;
     }
         
@@ -1985,9 +1989,10 @@ public class DatabaseAdapter
         			deleteWaypoint(courseId, cursor.getLong(tsIndex));
         		}
         	}
+        	cursor.close();
     		mDb.setTransactionSuccessful();
-    		mDb.endTransaction();
 		}
+		mDb.endTransaction();
 
 	}
 }

@@ -6,6 +6,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Point in time held as ticks of 100 ns, counted from the Java epoch.
@@ -24,6 +25,11 @@ public class DateTime implements Serializable {
 	private static SimpleDateFormat soapUTCDateTimeFormat3 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ",Locale.US);
 	private static SimpleDateFormat soapUTCDateTimeFormat4 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'",Locale.US);
 	final static Calendar calendar = Calendar.getInstance();
+	static {
+		// A trailing 'Z' names UTC, so the formats that read it as a literal must not use the local zone.
+		soapUTCDateTimeFormat2.setTimeZone(TimeZone.getTimeZone("UTC"));
+		soapUTCDateTimeFormat4.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 	
 	// 10,000 ticks per millisecond
 	private long ticks;
@@ -284,25 +290,30 @@ public class DateTime implements Serializable {
 				//There is a timezone with colon format
 				int tzo = s.lastIndexOf(":") - 3;
 				String tzs = s.substring(tzo);
-				timeZone = TimeSpan.Parse(tzs +":00").Ticks;
+				timeZone = TimeSpan.Parse(tzs.replace("+", "") +":00").Ticks;
 				// Index 17 is the first digit of the seconds.
 				secondsString = s.substring(17,tzo);
 			} else {
 				if (s.endsWith("Z")){
 					secondsString = s.substring(17,s.length() - 1);
-				} else {
+				} else if (s.charAt(s.length() - 5) == '-' || s.charAt(s.length() - 5) == '+') {
 					//timezone in plain format
+					timeZone = TimeSpan.Parse(s.substring(s.length() - 5, s.length() - 2).replace("+", "") + ":" + s.substring(s.length() - 2) + ":00").Ticks;
+					secondsString = s.substring(17, s.length() - 5);
+				} else {
+					//no timezone
 					secondsString = s.substring(17);
 				}
 			}
 			if (secondsString.contains(".")){ //Cap seconds to 3 decimal places. We're not storing
 				//morethan milliseconds because there's plenty of chances for bad data
-				secondsString = secondsString.split("\\.")[0] +"." + secondsString.split("\\.")[1].substring(0,3);
+				secondsString = secondsString.split("\\.")[0] +"." + (secondsString.split("\\.")[1] + "00").substring(0,3);
 			}
 			seconds = Double.parseDouble(secondsString);
 			// Seconds are left out here and added as ticks below, which keeps the fraction.
 			pms = Date.UTC(year - 1900, month - 1, day, hh, mm, 0);
-			ticks = pms * 10000 + Math.round(seconds * 10000000) + timeZone;
+			// The offset is local time minus UTC, so it is taken away to give UTC.
+			ticks = pms * 10000 + Math.round(seconds * 10000000) - timeZone;
 			rval = new DateTime(ticks);
 		} catch (Exception e) {
 			rval = new DateTime(0);

@@ -159,7 +159,7 @@ public class KmlWriter
 
     /**
      * Writes the whole track with the first recorded position as the target and no timing data.
-     * With no positions the target position is null.
+     * With no positions the target position is null and no target placemark is written.
      */
     public static void
     writeRace( Context context, UUID raceId )
@@ -226,25 +226,31 @@ public class KmlWriter
             return;
         }
 
-        writeHeader( fw );
+        try
+        {
+            writeHeader( fw );
 
-        writeStyle( fw, "StartWaypoint", "http://www.routes.example/Image/start.png" );
-        writeStyle( fw, "ContinueWaypoint", "http://www.routes.example/Image/continue.png" );
-        writeStyle( fw, "FinishWaypoint", "http://www.routes.example/Image/finish.png" );
-        writeStyle( fw, "TargetWaypoint", "http://www.routes.example/Image/announcement.png" );
+            writeStyle( fw, "StartWaypoint", "http://www.routes.example/Image/start.png" );
+            writeStyle( fw, "ContinueWaypoint", "http://www.routes.example/Image/continue.png" );
+            writeStyle( fw, "FinishWaypoint", "http://www.routes.example/Image/finish.png" );
+            writeStyle( fw, "TargetWaypoint", "http://www.routes.example/Image/announcement.png" );
 
-        ArrayList<Position> positions =
-                DataLayer.getInstance(context.getApplicationContext()).selectPositions(race.getRaceId());
-        // The track times, like the target placemark below, are shifted by the race's position
-        // offset.
-        writePositions( fw, race.getPositionOffset(), positions );
-        // The target placemark is written after the track, so it is the last placemark in the
-        // document.
-        writePosition(fw, position, race.getPositionOffset(), distance, "TargetWaypoint",
-                getExtendedData(context, race, position, earliest, latest, max, toFinish) );
-        writeFooter( fw );
-
-        // Closing flushes the file. PrintWriter does not throw on write errors after it is opened.
-        fw.close();
+            ArrayList<Position> positions =
+                    DataLayer.getInstance(context.getApplicationContext()).selectPositions(race.getRaceId());
+            // The track times, like the target placemark below, are shifted by the race's position
+            // offset.
+            writePositions( fw, race.getPositionOffset(), positions );
+            // The target placemark is written after the track, so it is the last placemark in the
+            // document. Without a target position (a race with no fixes) there is none.
+            if( position != null )
+                writePosition(fw, position, race.getPositionOffset(), distance, "TargetWaypoint",
+                        getExtendedData(context, race, position, earliest, latest, max, toFinish) );
+            writeFooter( fw );
+        }
+        finally
+        {
+            // Closing flushes the file. PrintWriter does not throw on write errors after it is opened.
+            fw.close();
+        }
     }
 }

@@ -115,10 +115,6 @@ public class ProcessingQueue <T>
 				// the pool could leak threads
 				try {
 					r.run();
-					synchronized (queue) 
-					{
-						isIdle = (queue.size() == 0);
-					}
 				}
 				catch (RuntimeException e) 
 				{
@@ -127,6 +123,13 @@ public class ProcessingQueue <T>
 					else
 					{
 						return;
+					}
+				}
+				finally
+				{
+					synchronized (queue) 
+					{
+						isIdle = (queue.size() == 0);
 					}
 				}
 			}

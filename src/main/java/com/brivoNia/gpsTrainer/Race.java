@@ -141,16 +141,18 @@ public class Race {
         if (race1 == null || race2 == null) {
             return false;
         }
-        return race1.getCourse().equals(race2.getCourse()) &&
+        return (race1.getCourse() == null ? race2.getCourse() == null : race1.getCourse().equals(race2.getCourse())) &&
                 race1.getComments().equals(race2.getComments()) &&
                 race1.getStartTime().equals(race2.getStartTime()) &&
                 race1.getFinishTime().equals(race2.getFinishTime()) &&
                 race1.getStartPositionTicks() == race2.getStartPositionTicks() &&
-                race1.getGoalTime().equals(race2.getGoalTime()) &&
+                race1.getGoalTime().Ticks == race2.getGoalTime().Ticks &&
                 race1.getRaceId().equals(race2.getRaceId()) &&
                 race1.getTargetRaceId().equals(race2.getTargetRaceId()) &&
                 race1.getElapsedDistance().Subtract(race2.getElapsedDistance()).IsLessThan(Distance.FromCentimeters(1)) &&
+                race2.getElapsedDistance().Subtract(race1.getElapsedDistance()).IsLessThan(Distance.FromCentimeters(1)) &&
                 race1.getAltitudeGain().Subtract(race2.getAltitudeGain()).IsLessThan(Distance.FromCentimeters(1)) &&
+                race2.getAltitudeGain().Subtract(race1.getAltitudeGain()).IsLessThan(Distance.FromCentimeters(1)) &&
                 race1.getLogin().equals(race2.getLogin());
     }
 

@@ -157,15 +157,15 @@ public class TurnDescriptions implements DrivingDirections.IDirectionsListener
 		}
 		// Rows are keyed by course and timestamp ticks, so the row is deleted before the described
 		// copy is re-inserted.
-		DataLayer
-				.getInstance(context
-						.getApplicationContext())
-				.deleteWaypoint(
-						courseId,
-						target
-								.getTimestampTicks());
 		if (inst != null && inst.length() > 0)
 		{
+			DataLayer
+					.getInstance(context
+							.getApplicationContext())
+					.deleteWaypoint(
+							courseId,
+							target
+									.getTimestampTicks());
 			target
 					.setDescription(
 							inst);

@@ -46,8 +46,6 @@ public class KmlDumpTest {
 		race.setStartPositionTicks(start.getTicks());
 		race.setFinishTime(start.add(TimeSpan.FromSeconds(20)));
 		dl.InsertRace(race);
-		for (int i = 0; i <= 4; i++)
-			dl.InsertPosition(new Position(45.5 + i * 0.000225, -122.6), start.add(TimeSpan.FromSeconds(5 * i)), race);
 
 		// The item is offered in debug mode only.
 		Intent staging = new Intent(app, StagingMapActivity.class).putExtra("RaceId", race.getRaceId().toString());
@@ -60,9 +58,21 @@ public class KmlDumpTest {
 		screen.onCreateOptionsMenu(menu);
 		MenuItem dump = menu.findItem(Menu.FIRST + 2);
 		assertEquals(app.getString(R.string.menu_dump_race_to_kml), dump.getTitle().toString());
-		screen.onMenuItemSelected(0, dump);
+		File dir = new File(app.getExternalCacheDir(), "checkpoint");
 
-		File[] files = new File(app.getExternalCacheDir(), "checkpoint").listFiles();
+		// Before its first fix the race dumps as a document with no placemarks.
+		screen.onMenuItemSelected(0, dump);
+		File[] files = dir.listFiles();
+		assertEquals(1, files.length);
+		String empty = new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8);
+		assertTrue(empty, empty.trim().endsWith("</kml>"));
+		assertFalse(empty, empty.contains("<Placemark>"));
+		assertTrue(files[0].delete());
+
+		for (int i = 0; i <= 4; i++)
+			dl.InsertPosition(new Position(45.5 + i * 0.000225, -122.6), start.add(TimeSpan.FromSeconds(5 * i)), race);
+		screen.onMenuItemSelected(0, dump);
+		files = dir.listFiles();
 		assertEquals(1, files.length);
 		assertTrue(files[0].getName().matches("MissedCheckpoint.*\\.kml"));
 		String kml = new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8);

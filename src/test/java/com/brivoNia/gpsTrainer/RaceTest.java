@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import java.util.List;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -133,6 +134,39 @@ public class RaceTest {
 		// Ahead of the stored race at every checkpoint, by over a minute at the finish.
 		assertEquals(said, 0, count(said, "behind"));
 		assertTrue(said, said.endsWith("checkpoint, 1, minute, 7, seconds, ahead"));
+	}
+
+	@Test
+	public void storedRaceSplitsKeepItsPace() {
+		Position start = new Position(45.5, -122.6);
+		path = new Position[] { start, start.TranslateTo(0, Distance.FromMeters(1000)) };
+		DataLayer dl = DataLayer.getInstance(app);
+		Race stored = dl.SelectRace(storeRace(storeCourse("Riverside", 0, 1000), 1000));
+
+		// A fix every 10 m at 5 m/s: 255 m splits end between fixes and take 51 s each; 235 m are left.
+		List<Split> splits = dl.findSplitTimes(stored, Distance.FromMeters(255));
+		assertEquals(4, splits.size());
+		for (int i = 0; i < 3; i++)
+			assertEquals(51, splits.get(i).getTimeSpan().getTotalSeconds(), 0.1);
+		assertEquals(47, splits.get(3).getTimeSpan().getTotalSeconds(), 0.1);
+	}
+
+	@Test
+	public void storedRacesCompareByDistanceAndClimbBothWays() {
+		Position start = new Position(45.5, -122.6);
+		path = new Position[] { start, start.TranslateTo(0, Distance.FromMeters(1000)) };
+		DataLayer dl = DataLayer.getInstance(app);
+		UUID raceId = storeRace(storeCourse("Riverside", 0, 1000), 1000);
+
+		// Read back, a race has no course.
+		Race stored = dl.SelectRace(raceId);
+		assertTrue(Race.Equals(stored, dl.SelectRace(raceId)));
+		Race shorter = dl.SelectRace(raceId);
+		shorter.setElapsedDistance(Distance.FromMeters(500));
+		assertFalse(Race.Equals(shorter, stored));
+		Race hilly = dl.SelectRace(raceId);
+		hilly.setAltitudeGain(Altitude.FromMeters(50));
+		assertFalse(Race.Equals(stored, hilly));
 	}
 
 	/** Opens the course's race list, taps the race and builds the staging screen it starts. */

@@ -11,6 +11,8 @@ import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.brivoNia.gpsTrainer.activity.StagingMapActivity;
+import com.brivoNia.gpsTrainer.driving.DrivingDirections;
+import com.brivoNia.gpsTrainer.driving.impl.GoogleXMLDrivingDirections;
 import com.brivoNia.gpsTrainer.stubs.DirectionsService;
 
 import org.junit.Test;
@@ -73,6 +75,53 @@ public class TurnDescriptionTest {
 			assertEquals("Turn left", dl.selectWaypoint(courseId, 2).getDescription());
 			assertEquals("Keep right at the fountain", dl.selectWaypoint(courseId, 4).getDescription());
 			assertEquals(6, dl.selectWaypoints(courseId).size());
+		} finally {
+			directions.stop();
+			RunState.getInstance(app).StopGps();
+		}
+	}
+
+	/**
+	 * A turn that no step of the route starts near keeps its waypoint and no description, both from
+	 * TurnDescriptionTask and from a TurnDescriptions listener given the route.
+	 */
+	@Test
+	public void turnTheRouteDoesNotConfirmStaysInTheCourse() throws Exception {
+		GpsTrainerApplication app = (GpsTrainerApplication) RuntimeEnvironment.getApplication();
+		DirectionsService directions = new DirectionsService();
+		directions.start();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DirectionsUrl", directions.getUrl()).commit();
+		Globals.getInstance(app).setDebug(true).commit();
+
+		DataLayer.openDataLayer(app);
+		DataLayer dl = app.getDataLayer();
+		dl.CreateDatabase();
+		dl.insertActivityCode(1, "Running");
+		Course course = new Course("Corner", 1, "", "walker", 1, Distance.FromMeters(1100),
+				Altitude.FromMeters(0), Altitude.FromMeters(0), true);
+		UUID courseId = course.getCourseId();
+		dl.InsertCourse(course);
+		dl.InsertWaypoint(courseId, waypoint(1, 45.5, -122.6, 0, WaypointType.Start, null));
+		// About 270 m from the route's corner and 320 m from its start.
+		dl.InsertWaypoint(courseId, waypoint(2, 45.502, -122.597, 390, WaypointType.TurnLeft, null));
+		dl.InsertWaypoint(courseId, waypoint(3, 45.505, -122.595, 946, WaypointType.Continue, null));
+		dl.InsertWaypoint(courseId, waypoint(4, 45.506, -122.595, 1057, WaypointType.Finish, null));
+		Race race = new Race(course);
+		dl.InsertRace(race);
+
+		StagingMapActivity staging = Robolectric.buildActivity(StagingMapActivity.class,
+				new Intent(app, StagingMapActivity.class).putExtra("RaceId", race.getRaceId().toString())).setup().get();
+		try {
+			runTask(staging.findViewById(R.id.add_turns_button));
+			assertEquals(4, dl.selectWaypoints(courseId).size());
+			assertNull(dl.selectWaypoint(courseId, 2).getDescription());
+
+			DrivingDirections.Mode mode = DrivingDirections.Mode.DRIVING;
+			new TurnDescriptions(app, courseId, dl.selectWaypoint(courseId, 2)).onDirectionsAvailable(
+					new GoogleXMLDrivingDirections(app).getRoute(mode, dl.selectWaypoint(courseId, 1).toLatLng(),
+							dl.selectWaypoint(courseId, 3).toLatLng()), mode);
+			assertEquals(4, dl.selectWaypoints(courseId).size());
+			assertNull(dl.selectWaypoint(courseId, 2).getDescription());
 		} finally {
 			directions.stop();
 			RunState.getInstance(app).StopGps();

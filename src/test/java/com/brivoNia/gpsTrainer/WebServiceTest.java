@@ -12,13 +12,16 @@ import android.preference.PreferenceManager;
 import com.brivoNia.gpsTrainer.stubs.TrainerService;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Hashtable;
+import java.util.TimeZone;
 import java.util.UUID;
 
 /** WebService against the local trainer service. */
@@ -27,6 +30,19 @@ public class WebServiceTest {
 	private TrainerService service;
 	private Application app;
 	private WebService ws;
+	private static TimeZone machineZone;
+
+	/** Dates must name the same instant on a device in any zone, so these tests run away from UTC. */
+	@BeforeClass
+	public static void awayFromUtc() {
+		machineZone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/Chicago"));
+	}
+
+	@AfterClass
+	public static void backToMachineZone() {
+		TimeZone.setDefault(machineZone);
+	}
 
 	@Before
 	public void setUp() throws Exception {
@@ -99,6 +115,18 @@ public class WebServiceTest {
 
 		ws.InhibitRaceDownload(r.getRaceId().toString(), "ann");
 		assertTrue(ws.selectDownloadedRaces("ann").isEmpty());
+	}
+
+	@Test
+	public void soapDatesNameOneInstantHoweverTheirZoneIsWritten() {
+		long utc = DateTime.fromDate(new java.util.Date(1251987723925L)).getTicks(); // 2009-09-03T14:22:03.925Z
+		long ms = 10000;
+		assertEquals(utc, DateTime.soapParse("2009-09-03T14:22:03.925Z").getTicks());
+		assertEquals(utc - 925 * ms, DateTime.soapParse("2009-09-03T14:22:03Z").getTicks());
+		assertEquals(utc, DateTime.oldsoapParse("2009-09-03T08:22:03.925-06:00").getTicks());
+		assertEquals(utc, DateTime.oldsoapParse("2009-09-03T20:22:03.925+06:00").getTicks());
+		assertEquals(utc - 925 * ms, DateTime.oldsoapParse("2009-09-03T08:22:03-0600").getTicks());
+		assertEquals(utc - 25 * ms, DateTime.oldsoapParse("2009-09-03T14:22:03.9Z").getTicks());
 	}
 
 	@Test

@@ -42,7 +42,7 @@ public class InterpolatePosition {
 			x = ((prevToCurDist.getValue() * prevToCurDist.getValue() + 
 					   curToTarDist.getValue() * curToTarDist.getValue() - 
 					  prevToTarDist.getValue() * prevToTarDist.getValue())
-					 / (2d * prevToCurDist.getValue() * prevToTarDist.getValue()));
+					 / (2d * prevToCurDist.getValue() * curToTarDist.getValue()));
 			// Rounding can push the value just outside [-1, 1], where acos would return NaN.
 			if (x < -1.0) x = -1.0;
 			if (x > 1.0) x = 1.0;
@@ -78,7 +78,7 @@ public class InterpolatePosition {
 							ratio = 1.0;
 						}
 						else {
-							Distance prevPrevToP = prevPosition.DistanceTo(p, true).ToMeters();
+							Distance prevPrevToP = prevPrevPosition.DistanceTo(p, true).ToMeters();
 							Distance prevToCur = prevPrevPosition.DistanceTo(curPosition, true).ToMeters();
 							ratio = prevPrevToP.getValue() / prevToCur.getValue();
 						}

@@ -193,7 +193,7 @@ public class IntervalPoint implements IIntervalPoint {
 				// ignore
 			}
 			if (!triggered) {
-				synchronized(this)  {
+				synchronized(IntervalPoint.this)  {
 					if (!start) {
 						start = true;
 						TextToSpeech.getInstance(context).PlayAudioFile(R.raw.start_beep);
@@ -215,7 +215,7 @@ public class IntervalPoint implements IIntervalPoint {
 			} catch (InterruptedException e) {
 				// ignore 
 			}
-			synchronized(this) {
+			synchronized(IntervalPoint.this) {
 				if (!triggered) {
 					setInterpolatedDateTime(temp);
 					triggered = true;

@@ -133,7 +133,9 @@ public static final Distance MinCourseDistance = Distance.FromMeters(50);
 	public void StopGps()
 		{
 		DisableHeartbeatTimer();
-		for(int i=0;(i<100) && getRaceCompleted();i++)
+		waypointTracker.Stop();
+		// Waits up to ten seconds for a finish under way on another thread.
+		for(int i=0;(i<100) && (state == StateEnum.Finished) && !getRaceCompleted();i++)
 			{
 			try
 				{
@@ -410,10 +412,10 @@ public static final Distance MinCourseDistance = Distance.FromMeters(50);
 			// The state is already Finished, which setCurrentState accepts; this call re-fires
 			// RunStateEvent.
 			setCurrentState(StateEnum.Finished);
+			// raceCompleted is set before StopGps, so StopGps does not wait for this finish.
+			raceCompleted = true;
 			StopGps();
 			DataLayer.getInstance(context).ClearAudioCache();
-			// raceCompleted is set only after StopGps has run.
-			raceCompleted = true;
 			}
 		}
    
@@ -1735,7 +1737,7 @@ private void PruneStandingStartPositions(Distance td)
 		if ((getTargetRace() != null) && (getTargetRace() != getLearnRace()))
 			{
 			TimeSpan ts = getLearnRace().getElapsedTime().Subtract(getLearnRace().getGoalTime());
-			if (ts!=TimeSpan.MinValue)
+			if ((ts!=TimeSpan.MinValue) && (getLearnRace().getGoalTime()!=TimeSpan.MinValue))
 				{
 				OnCheckpointChangedEvent(ts); 
 				TextToSpeech.getInstance(context).SayCheckpoint(ts);

@@ -93,7 +93,7 @@ public class WaypointDetector
 		{
 			while (true)
 			{
-				synchronized (this)
+				synchronized (WaypointDetector.this)
 				{
 					// While at rest the estimate is frozen rather than counted down.
 					if (!currentSpeed.Equals(Speed.AtRest))
@@ -101,8 +101,8 @@ public class WaypointDetector
 						timeToArrival = timeToArrival.Subtract(POLLING_INTERVAL);
 					}
 
-					// Both breaks run the block after the loop. If already triggered, the arrival
-					// call there does nothing.
+					// Both breaks run the block after the loop, which does nothing if already
+					// triggered.
 					if (timeToArrival.Ticks <= 0)
 					{
 						break;
@@ -123,16 +123,23 @@ public class WaypointDetector
 
 				try
 				{
-					// Interruption is ignored and polling continues.
+					// Interruption (see Stop) ends the thread without firing.
 					Thread.sleep(POLLING_INTERVAL.getTotalMilliseconds());
 				}
 				catch (InterruptedException e)
 				{
+					return;
 				}
 			}
 
-			synchronized (this)
+			synchronized (WaypointDetector.this)
 			{
+				// The path that triggered has set the detour distance already.
+				if (triggered)
+				{
+					return;
+				}
+
 				RunState.getInstance(context.getApplicationContext()).ResyncElapsedDistance();
 				// Distance to the target grew since the last fix, so the detour is recorded as
 				// negative.
@@ -164,6 +171,17 @@ public class WaypointDetector
 
 		this.WaypointDetectedEvent = new EventHandler<WaypointDetectorEventArgs>();
 		this.WaypointApproachedEvent = new EventHandler<WaypointDetectorEventArgs>();
+	}
+
+	/**
+	 * Ends the countdown thread, if one runs, without firing the detected event.
+	 */
+	public void Stop()
+	{
+		if (this.thread != null)
+		{
+			this.thread.interrupt();
+		}
 	}
 
 	public Position getPosition()

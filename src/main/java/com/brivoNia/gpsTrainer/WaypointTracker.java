@@ -31,6 +31,7 @@ public class WaypointTracker
 	 */
 	private void InitializeWaypointDetector(List<Waypoint> wc, TimeSpan timeLag)
 	{
+		Stop();
 		waypointDetector = new WaypointDetector(this.context,wc.get(waypointIndex),timeLag);
 		waypointDetector.getWaypointDetectedEvent().addObserver(new WaypointDectectedEvent());
 
@@ -40,6 +41,17 @@ public class WaypointTracker
 			{
 				waypointDetector.getWaypointApproachedEvent().addObserver(new WaypointApproachedEventHandler());
 			}
+		}
+	}
+
+	/**
+	 * Stops the countdown of the current detector, which is then no longer used.
+	 */
+	public void Stop()
+	{
+		if (waypointDetector != null)
+		{
+			waypointDetector.Stop();
 		}
 	}
 
@@ -112,10 +124,16 @@ public class WaypointTracker
 				return;
 			}
 
-			// A Finish with zero distance-to-waypoint is stepped over without detection.
+			// A Finish with zero distance-to-waypoint is stepped over without detection; the next
+			// waypoint gets its own detector.
 			if (waypointCollection.get(waypointIndex).getWaypointType() == WaypointType.Finish && waypointCollection.get(waypointIndex).getDistanceToWaypoint().getValue() == 0)
 			{
 				waypointIndex++;
+
+				if (waypointIndex < waypointCollection.size())
+				{
+					InitializeWaypointDetector(waypointCollection, timeLag);
+				}
 			}
 
 			if (waypointIndex >= waypointCollection.size())

@@ -160,6 +160,23 @@ public class LearnCourseTest {
 		assertTrue(summary, summary.endsWith("rest time, 20, seconds]"));
 	}
 
+	/** Once the course is learned, stopping the GPS, as closing CourseCreate does, returns at once. */
+	@Test
+	public void stopGpsAfterTheRunReturnsAtOnce() throws Exception {
+		startDelay(0);
+		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		startCourse("Track");
+		fix(0, 0, 0, 5);
+		openRunningScreen();
+		waitForCountdown();
+		for (int i = 0; i < 20; i++)
+			fix(5, 0, 5, 5);
+		finishAndEdit();
+		long start = System.currentTimeMillis();
+		RunState.getInstance(app).StopGps();
+		assertTrue(System.currentTimeMillis() - start < 5000);
+	}
+
 	/** The start delay, stored as the preference screen stores it. */
 	private void startDelay(int seconds) {
 		Globals.getInstance(app).getSettings().setTimeSpan("StartDelayTime", TimeSpan.FromSeconds(seconds));

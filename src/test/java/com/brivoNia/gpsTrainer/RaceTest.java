@@ -26,6 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -133,6 +136,99 @@ public class RaceTest {
 		// Ahead of the stored race at every checkpoint, by over a minute at the finish.
 		assertEquals(said, 0, count(said, "behind"));
 		assertTrue(said, said.endsWith("checkpoint, 1, minute, 7, seconds, ahead"));
+	}
+
+	/**
+	 * Waypoints are walked in order: a Finish with no distance-to-waypoint before another
+	 * waypoint is stepped over, and the waypoint after it is still announced when passed.
+	 */
+	@Test
+	public void waypointAfterAFinishIsAnnounced() throws Exception {
+		Position start = new Position(45.5, -122.6);
+		path = new Position[] { start, start.TranslateTo(0, Distance.FromMeters(1000)) };
+		List<Waypoint> waypoints = Arrays.asList(waypoint(0, WaypointType.Start, null), waypoint(100, WaypointType.Finish, null),
+			waypoint(200, WaypointType.Announcement, "water station"));
+		WaypointTracker tracker = new WaypointTracker(app);
+		DateTime t0 = DateTime.Now();
+		for (double d = 5; d < 250; d += 10)
+			tracker.Update(null, waypoints, at(d), new Azimuth(0), Speed.FromMetersPerSecond(5), t0.addSeconds(d / 5), t0,
+				Distance.FromMeters(d), TimeSpan.FromSeconds(0));
+		assertEquals(0, tracker.getNumberWaypointsToGo());
+		assertEquals("water station", spoken());
+	}
+
+	/**
+	 * The fix that crosses a waypoint fires it and sets the detour distance (none here, 8 m past
+	 * the waypoint at 108 m covered); the countdown thread then ends without changing it.
+	 */
+	@Test
+	public void crossingAWaypointKeepsItsDetour() throws Exception {
+		Position start = new Position(45.5, -122.6);
+		path = new Position[] { start, start.TranslateTo(0, Distance.FromMeters(1000)) };
+		WaypointDetector detector = new WaypointDetector(app, waypoint(100, WaypointType.Announcement, "water station"), TimeSpan.FromSeconds(0));
+		DateTime t0 = DateTime.Now();
+		double d = 8;
+		while (!detector.Approach(at(d), new Azimuth(0), Speed.FromMetersPerSecond(0.5), t0.addSeconds(2 * d), t0, Distance.FromMeters(d)))
+			d += 10;
+		assertEquals(108, d, 0);
+		countdownsEnd();
+		assertEquals(0, RunState.getInstance(app).getDetourDistance().ToMeters().getValue(), 0.5);
+	}
+
+	/** A race aborted while the runner stands still stops the countdown to the next waypoint. */
+	@Test
+	public void abortAtRestStopsTheWaypointCountdown() throws Exception {
+		Globals.getInstance(app).setIgnoreRestStops(false).apply();
+		Position start = new Position(45.5, -122.6);
+		path = new Position[] { start, start.TranslateTo(0, Distance.FromMeters(1000)) };
+		UUID courseId = storeCourse("Riverside", 0, 1000);
+		storeRace(courseId, 1000);
+		stage(courseId);
+		for (double d = -60; d <= 100; d += 8)
+			fix(d, 4);
+		fix(100, 0);
+		fix(100, 0);
+		assertEquals(StateEnum.Racing, RunState.getInstance(app).getCurrentState());
+		assertFalse("no countdown started", countdowns().isEmpty());
+		RunState.getInstance(app).AbortRace();
+		assertTrue("countdown still running", countdownsEnd());
+	}
+
+	/**
+	 * Passed just behind the previous fix, with no crossing point between the fixes: the segment
+	 * is extended 40 m back, and the time is read off it, the crossing 35 m along its 50 m.
+	 */
+	@Test
+	public void passedBehindThePreviousFix() throws Exception {
+		Position prev = new Position(45.5, -122.6);
+		DateTime t0 = DateTime.Now();
+		DateTime passed = new InterpolatePosition().Interpolate(prev, prev.TranslateTo(0, Distance.FromMeters(10)),
+			prev.TranslateTo(180, Distance.FromMeters(5)), t0, t0.addSeconds(10));
+		assertEquals(7, passed.subtract(t0).getTotalSeconds(), 0.1);
+	}
+
+	/** The waypoints' countdown threads now alive. */
+	private static List<Thread> countdowns() {
+		List<Thread> threads = new ArrayList<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.isAlive() && t.getName().equals("WaypointDetector Countdown Thread"))
+				threads.add(t);
+		return threads;
+	}
+
+	/** Whether every countdown thread ends within two seconds. */
+	private static boolean countdownsEnd() throws InterruptedException {
+		for (Thread t : countdowns()) {
+			t.join(2000);
+			if (t.isAlive())
+				return false;
+		}
+		return true;
+	}
+
+	/** A waypoint d meters along path. */
+	private Waypoint waypoint(double d, WaypointType type, String description) {
+		return new Waypoint(ticksAt(d), at(d), Altitude.FromMeters(30), new Azimuth(0), Distance.FromMeters(d), type, description);
 	}
 
 	/** Opens the course's race list, taps the race and builds the staging screen it starts. */

@@ -171,7 +171,7 @@ public class RaceTest {
 		while (!detector.Approach(at(d), new Azimuth(0), Speed.FromMetersPerSecond(0.5), t0.addSeconds(2 * d), t0, Distance.FromMeters(d)))
 			d += 10;
 		assertEquals(108, d, 0);
-		countdownsEnd();
+		countdownsEnd(); // the countdown thread sees the trigger and ends
 		assertEquals(0, RunState.getInstance(app).getDetourDistance().ToMeters().getValue(), 0.5);
 	}
 

@@ -78,7 +78,7 @@ public class InterpolatePosition {
 							ratio = 1.0;
 						}
 						else {
-							Distance prevPrevToP = prevPrevPosition.DistanceTo(p, true).ToMeters();
+							Distance prevPrevToP = prevPosition.DistanceTo(p, true).ToMeters();
 							Distance prevToCur = prevPrevPosition.DistanceTo(curPosition, true).ToMeters();
 							ratio = prevPrevToP.getValue() / prevToCur.getValue();
 						}

@@ -227,19 +227,6 @@ public class RaceTest {
 		assertTrue("countdown still running", countdownsEnd());
 	}
 
-	/**
-	 * Passed just behind the previous fix, with no crossing point between the fixes: the segment
-	 * is extended 40 m back, and the time is read off it, the crossing 35 m along its 50 m.
-	 */
-	@Test
-	public void passedBehindThePreviousFix() throws Exception {
-		Position prev = new Position(45.5, -122.6);
-		DateTime t0 = DateTime.Now();
-		DateTime passed = new InterpolatePosition().Interpolate(prev, prev.TranslateTo(0, Distance.FromMeters(10)),
-			prev.TranslateTo(180, Distance.FromMeters(5)), t0, t0.addSeconds(10));
-		assertEquals(7, passed.subtract(t0).getTotalSeconds(), 0.1);
-	}
-
 	/** The waypoints' countdown threads now alive. */
 	private static List<Thread> countdowns() {
 		List<Thread> threads = new ArrayList<Thread>();

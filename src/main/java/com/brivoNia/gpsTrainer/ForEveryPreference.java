@@ -6,6 +6,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.preference.Preference;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -273,7 +274,7 @@ public class ForEveryPreference extends Preference implements DistancePicker.OnD
 	 * The parcel order is mode, every distance, then for distance. The constructor and
 	 * writeToParcel must keep the same order.
 	 */
-	private class SavedState extends BaseSavedState 
+	private static class SavedState extends BaseSavedState 
 	{
 		// QQQQ Should be using Builtin object save somehow
 		String mDefaultMode;
@@ -287,21 +288,21 @@ public class ForEveryPreference extends Preference implements DistancePicker.OnD
 			try
 			{
 				// A distance that fails to parse becomes Distance.Empty, and the restore goes on.
-				initialEveryDistance=Distance.Parse(getContext(),source.readString());
+				initialEveryDistance=Distance.Parse(null,source.readString());
 			}
 			catch (ArgumentException e)
 			{
-				Logging.getLogErrors(getContext()).LogCrash(e);
+				Log.e(Globals.getProgramName(), e.getMessage(), e);
 				initialEveryDistance=Distance.Empty;
 			}
 
 			try
 			{
-				initialForDistance=Distance.Parse(getContext(),source.readString());
+				initialForDistance=Distance.Parse(null,source.readString());
 			}
 			catch (ArgumentException e)
 			{
-				Logging.getLogErrors(getContext()).LogCrash(e);
+				Log.e(Globals.getProgramName(), e.getMessage(), e);
 				initialForDistance=Distance.Empty;
 			}
 		}
@@ -321,7 +322,7 @@ public class ForEveryPreference extends Preference implements DistancePicker.OnD
 		}
 
 		@SuppressWarnings("unused")
-		public final Parcelable.Creator<SavedState> CREATOR=new Parcelable.Creator<SavedState>()
+		public static final Parcelable.Creator<SavedState> CREATOR=new Parcelable.Creator<SavedState>()
 		{
 			public SavedState createFromParcel(Parcel source)
 			{ 

@@ -109,7 +109,7 @@ public class Globals
 
 	public TimeSpan getStartDelayTime() { return getSettings().GetTimeSpan("StartDelayTime", TimeSpan.FromSeconds(30)); }
 
-	public Settings setDefaultTimeToStart(TimeSpan value) { getSettings().SetLong("DefaultTimeToStart", value.Ticks); return getSettings(); }
+	public Settings setDefaultTimeToStart(TimeSpan value) { getSettings().SetLong("StartDelayTime", value.Ticks); return getSettings(); }
 
 	/**
 	 * Stored as a float and widened to double. It reads 0 when unset.

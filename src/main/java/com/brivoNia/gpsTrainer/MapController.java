@@ -90,6 +90,8 @@ public abstract class MapController  implements GoogleMap.OnCameraChangeListener
             .icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(context.getResources(),
             		R.drawable.dark_sphere)));
 			runningMarker2 = mv.addMarker(mo);
+			runningMarker1.setVisible(false);
+			runningMarker2.setVisible(false);
 			mo = new MarkerOptions()
             .position(gp)
             .icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(context.getResources(),
@@ -154,7 +156,8 @@ public abstract class MapController  implements GoogleMap.OnCameraChangeListener
 	
 	/**
 	 * Chooses the icon and title from the waypoint type. Unlisted types get the announcement icon
-	 * titled "Unknown", and Continue leaves the bitmap null and the title empty.
+	 * titled "Unknown", and Continue leaves the bitmap null, so the map's default icon, and the
+	 * title empty.
 	 */
 	public MarkerOptions buildMarkerOptions(Context c, Waypoint wp)
 	{
@@ -233,7 +236,7 @@ public abstract class MapController  implements GoogleMap.OnCameraChangeListener
 		
 	    MarkerOptions mo = new MarkerOptions()
             .position(wp.toLatLng()).title(title)
-            .icon(BitmapDescriptorFactory.fromBitmap(bmp));
+            .icon(bmp == null ? null : BitmapDescriptorFactory.fromBitmap(bmp));
 	    return mo;
 	}
 

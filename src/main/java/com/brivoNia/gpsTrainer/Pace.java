@@ -41,8 +41,8 @@ public class Pace
 
 	public TimeSpan ToTimeSpan()
 	{
-		// Zero speed yields the 59:59 cap instead of an infinite pace.
-		if (s.getValue() == 0)
+		// Zero speed, or a pace of an hour or more, yields the 59:59 cap instead of an infinite pace.
+		if (s.getValue() == 0 || getValue() >= 60)
 			return MAX_PACE;
 		// Minutes are capped at 59. For example, 9 km/h gives 6.667, so 6 min and round(0.667 ×
 		// 60) = 40 s.

@@ -154,11 +154,12 @@ public class Settings {
     }
 
     /**
-     * Stages removal of all keys but does not mark the settings dirty. A following commit or apply
-     * therefore writes nothing unless some setter also ran.
+     * Stages removal of all keys and marks the settings dirty, so the next commit or apply writes
+     * it.
      */
     public void clear() {
         editor.clear();
+        isDirty = true;
     }
 
 

@@ -371,7 +371,7 @@ public class TextToSpeech implements android.speech.tts.TextToSpeech.OnInitListe
 			// Round to the nearest .05
 			miles = Math.round(miles * 100 / 5) * .05;
 
-			Integer above = (int) Math.floor((miles - Math.floor(miles)) * 10);
+			Integer above = (int) Math.round((miles - Math.floor(miles)) * 100) / 10;
 			Integer below = (int) Math.round((miles - Math.floor(miles) - (above * .1)) * 100);
 
 			if (Math.floor(miles) >= 1) {

@@ -59,9 +59,9 @@ public class TimeIntervalTracker {
 		} else {
 			// The 500 ms roundup reports a boundary half a second early, e.g. a 60 s interval
 			// fires at 59.5 s. The loop advances by whole intervals, so a long gap reports once
-			// and later boundaries stay on the original grid.
+			// and later boundaries stay on the original grid. A zero interval reports on every call.
 			if (t.subtract(this.initialTime).Add(roundup).Ticks >= interval.Ticks) {
-				while (t.subtract(this.initialTime).Add(roundup).Ticks >= interval.Ticks) {
+				while (interval.Ticks > 0 && t.subtract(this.initialTime).Add(roundup).Ticks >= interval.Ticks) {
 					this.initialTime = this.initialTime.add(interval);
 				}
 				bRet = true;

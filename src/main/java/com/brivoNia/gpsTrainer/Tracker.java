@@ -140,6 +140,8 @@ public class Tracker {
 		// reference by whole periods.
 		this.tit.Update(startTime);
 		this.mode = aMode;
+		// The next Update takes the new reference time and distance.
+		this.initialTime = DateTime.MinValue;
 	}
 
 	/**

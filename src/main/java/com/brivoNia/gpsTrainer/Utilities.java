@@ -26,8 +26,9 @@ import java.util.Locale;
 
 public class Utilities
 {
-	final static SimpleDateFormat longHighRes = new SimpleDateFormat("HH:mm:ss.s", Locale.US);
-	final static SimpleDateFormat shortHighRes = new SimpleDateFormat("mm:ss.s", Locale.US);
+	// The tenths digit, which no pattern letter gives, is appended after the high resolution point
+	final static SimpleDateFormat longHighRes = new SimpleDateFormat("HH:mm:ss.", Locale.US);
+	final static SimpleDateFormat shortHighRes = new SimpleDateFormat("mm:ss.", Locale.US);
 	final static SimpleDateFormat longLoRes = new SimpleDateFormat("HH:mm:ss", Locale.US);
 	final static SimpleDateFormat shortLoRes = new SimpleDateFormat("mm:ss", Locale.US);
 	final static DecimalFormat hhFormat = new DecimalFormat("00:");
@@ -443,10 +444,10 @@ public class Utilities
 
 			if (ts.getTotalHours() >= 1)
 			{
-                result = sign + hhFormat.format(ts.getTotalMilliseconds() / 3600000) + shortHighRes.format(date);
+                result = sign + hhFormat.format(ts.getTotalMilliseconds() / 3600000) + shortHighRes.format(date) + date.getTime() % 1000 / 100;
 			}
 			else
-				result = sign + shortHighRes.format(date);
+				result = sign + shortHighRes.format(date) + date.getTime() % 1000 / 100;
 
 		}
 		else

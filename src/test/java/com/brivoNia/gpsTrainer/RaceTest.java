@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -133,6 +134,41 @@ public class RaceTest {
 		// Ahead of the stored race at every checkpoint, by over a minute at the finish.
 		assertEquals(said, 0, count(said, "behind"));
 		assertTrue(said, said.endsWith("checkpoint, 1, minute, 7, seconds, ahead"));
+	}
+
+	@Test
+	public void milesAreSpokenToTheNearestTwentieth() {
+		TextToSpeech.getInstance(app).Say(Distance.FromStatuteMiles(4.3));
+		assertEquals("4, point, 3, miles", spoken());
+	}
+
+	/**
+	 * A tracker reset for a new race measures its first average from the new start, and a zero
+	 * period reports on every fix instead of hanging the thread that delivers them.
+	 */
+	@Test
+	public void trackersStartAfreshOnReset() throws Exception {
+		DateTime t0 = DateTime.Now();
+		Distance far = Distance.FromMeters(5000), mute = Distance.FromMeters(50);
+		Tracker pace = new Tracker("RunningPace", Distance.FromMeters(400), TimeSpan.FromSeconds(60), "Dist", true);
+		pace.Update(StateEnum.Racing, Distance.FromMeters(0), t0, far, mute);
+		assertTrue(pace.Update(StateEnum.Racing, Distance.FromMeters(400), t0.add(TimeSpan.FromSeconds(100)), far, mute));
+		pace.Reset(t0.add(TimeSpan.FromSeconds(3600)), Distance.FromMeters(400), TimeSpan.FromSeconds(60), "Dist");
+		pace.Update(StateEnum.Racing, Distance.FromMeters(0), t0.add(TimeSpan.FromSeconds(3600)), far, mute);
+		assertTrue(pace.Update(StateEnum.Racing, Distance.FromMeters(400), t0.add(TimeSpan.FromSeconds(3680)), far, mute));
+		assertEquals(18, pace.getAvgSpeed().ToKilometersPerHour().getValue(), 0.01);
+
+		Tracker time = new Tracker("RunningTime", Distance.FromMeters(400), TimeSpan.FromSeconds(0), "Time", true);
+		AtomicBoolean reported = new AtomicBoolean();
+		Thread fixes = new Thread(() -> {
+			time.Update(StateEnum.Racing, Distance.FromMeters(0), t0, far, mute);
+			reported.set(time.Update(StateEnum.Racing, Distance.FromMeters(5), t0.add(TimeSpan.FromSeconds(1)), far, mute));
+		});
+		fixes.setDaemon(true);
+		fixes.start();
+		fixes.join(5000);
+		assertFalse("a zero period hangs the tracker", fixes.isAlive());
+		assertTrue(reported.get());
 	}
 
 	/** Opens the course's race list, taps the race and builds the staging screen it starts. */

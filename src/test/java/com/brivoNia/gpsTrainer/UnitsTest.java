@@ -112,6 +112,12 @@ public class UnitsTest {
 	}
 
 	@Test
+	public void highResolutionTimesShowTenthsOfASecond() {
+		assertEquals("01:23.5", Utilities.TimeSpanString(TimeSpan.FromMilliseconds(83450), false, true));
+		assertEquals("01:02:03.4", Utilities.TimeSpanString(TimeSpan.FromMilliseconds(3723350), false, true));
+	}
+
+	@Test
 	public void signupValidators() {
 		EmailValidator email = new EmailValidator();
 		assertTrue(email.validate("jane.doe@example.com"));

@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
@@ -173,6 +175,44 @@ public class PreferencesTest {
 		assertEquals("Every", ((Button) turnLeft.findViewById(R.id.modeButton)).getText().toString());
 		again.pause().stop().destroy();
 		assertStored();
+	}
+
+	/**
+	 * A prompt row that is not persisted keeps its mode in the saved state, which outlives the
+	 * process only as a parcel.
+	 */
+	@Test
+	public void anUnpersistedPromptRowIsRestoredFromItsParcel() {
+		Preferences p = open().get();
+		((Button) row(openScreen(p, "WaypointPrompts"), "TurnLeft").findViewById(R.id.modeButton)).performClick();
+		Preference turnLeft = p.findPreference("TurnLeft");
+		turnLeft.setPersistent(false);
+		Bundle saved = new Bundle();
+		turnLeft.saveHierarchyState(saved);
+		Parcel parcel = Parcel.obtain();
+		saved.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Bundle restored = Bundle.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		restored.setClassLoader(Preferences.class.getClassLoader());
+
+		p = open().get();
+		p.findPreference("TurnLeft").restoreHierarchyState(restored);
+		View turnLeftRow = row(openScreen(p, "WaypointPrompts"), "TurnLeft");
+		assertEquals("Every", ((Button) turnLeftRow.findViewById(R.id.modeButton)).getText().toString());
+	}
+
+	/** What the app sets in code is read back from the same keys, and clearing removes it all. */
+	@Test
+	public void settingsSetInCodeAreReadBackAndCleared() {
+		Globals g = Globals.getInstance(RuntimeEnvironment.getApplication());
+		g.setDefaultTimeToStart(TimeSpan.FromSeconds(10)).commit();
+		assertEquals(TimeSpan.FromSeconds(10).Ticks, g.getStartDelayTime().Ticks);
+
+		g.getSettings().clear();
+		g.getSettings().commit();
+		assertEquals(TimeSpan.FromSeconds(30).Ticks, g.getStartDelayTime().Ticks);
+		assertEquals("", g.getSettings().GetString("RunningSpeed"));
 	}
 
 	private void assertStored() {

@@ -282,6 +282,8 @@ public final class LcContext {
 		
 		Log.d(LOGTAG, "Thread " + Thread.currentThread().getName() + " ... force closed actions due to " + caller);
 		ActionThreadLocal.closeAll();
+		actionMap.clear();
+		actionVector.clear();
 		
 	}
 

@@ -19,8 +19,6 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 
-import org.apache.http.conn.ssl.SSLSocketFactory;
-
 public class AdkHttpClient {
 	private static final String LOGTAG = "Gm" + AdkHttpClient.class.getSimpleName();
 	
@@ -108,6 +106,10 @@ public class AdkHttpClient {
 				}
 			}
 			
+			if (response == null && conn.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
+				response = new AdkResponse(conn.getResponseCode(), conn.getResponseMessage(), null);
+			}
+			
 			if (response == null) {
 				BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
 				byte[] responseBody = Utility.readStream(bis);
@@ -136,7 +138,7 @@ public class AdkHttpClient {
 			context.init(null, new TrustManager[] {new LocalX509TrustManager(mKeyStore)}, null);
 			
 			sconn.setSSLSocketFactory(context.getSocketFactory());
-			sconn.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+			sconn.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
 			
 			conn = sconn;
 		} else {

@@ -53,7 +53,7 @@ public class BasicSegment extends Segment {
 		
 		Calendar calendar = Calendar.getInstance();
 		TimeZone tz = calendar.getTimeZone();
-		timeOffsetGmt = String.format("%d", tz.getRawOffset()/1000/60);
+		timeOffsetGmt = String.format("%d", tz.getOffset(calendar.getTimeInMillis())/1000/60);
 		
 		deviceCarrier = null;
 		try {

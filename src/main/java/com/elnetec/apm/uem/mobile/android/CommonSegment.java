@@ -54,6 +54,7 @@ public class CommonSegment extends Segment
 
    private String deviceLocationText="";
    private String connectionType="";
+   private final Object connectionLock = new Object();
    private int networkSignalStrength = UNDEFINED_NETWORK_SIGNAL_STRENGTH;
    private String networkProtocol;
    private String numAppsExecuting;
@@ -77,7 +78,7 @@ public class CommonSegment extends Segment
       {
          lastUpdateTime = System.currentTimeMillis();
          // guard block around connectivity calls since getActiveNetworkInfo may fail in some scenarios.
-         synchronized (this.connectionType)
+         synchronized (this.connectionLock)
          {
             try
             {
@@ -141,7 +142,7 @@ public class CommonSegment extends Segment
             {
                WifiManager wifimgr = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
                WifiInfo wifiinfo = wifimgr.getConnectionInfo();
-               synchronized (this.connectionType)
+               synchronized (this.connectionLock)
                {
                   // RSSI is stored only on WiFi. Otherwise the value comes from
                   // updateNetworkSignalStrength, and -200 means unknown.
@@ -192,7 +193,7 @@ public class CommonSegment extends Segment
             Utility.zlogE(this.TAG, "AE0failed to get Network information.", e);
          }
          // Check Wifi access
-         synchronized (this.connectionType)
+         synchronized (this.connectionLock)
          {
             // This must run after the subtype lookup above, because on WiFi it replaces the
             // subtype name.
@@ -288,7 +289,7 @@ public class CommonSegment extends Segment
     */
    public void updateNetworkSignalStrength(int signalStrengthIs, String callerId)
    {
-      synchronized (this.connectionType)
+      synchronized (this.connectionLock)
       {
          if (!isWiFiConnection())
          {
@@ -398,7 +399,7 @@ public class CommonSegment extends Segment
    // Provides connection type to agent for emitting/discarding data
    public String getNetworkConnectionType()
    {
-      synchronized (this.connectionType)
+      synchronized (this.connectionLock)
       {
          return this.connectionType;
       }
@@ -412,7 +413,7 @@ public class CommonSegment extends Segment
       // same monitor that update() and getNetworkConnectionType use.
       StringBuilder seg = new StringBuilder();
       // wrap lock around creation of segment
-      synchronized (this.connectionType)
+      synchronized (this.connectionLock)
       {
          seg.append("{o:c");
          seg.append("|vv:0");

@@ -257,7 +257,15 @@ public class CrashReporter implements CrashListener
             try
             {
                 instance = new CrashInstance();
-                instance.load(new FileInputStream(fileName));
+                FileInputStream in = new FileInputStream(fileName);
+                try
+                {
+                    instance.load(in);
+                }
+                finally
+                {
+                    in.close();
+                }
             }
             catch (Exception e)
             {
@@ -276,7 +284,15 @@ public class CrashReporter implements CrashListener
             {
                 // The file name is "crashInstance." plus the timestamp. A second crash with the
                 // same timestamp replaces the first file.
-                store(new FileOutputStream(cacheFolder.getAbsolutePath()+File.separator+FILE_NAME_PATTERN+getProperty(TIMESTAMP)), null);
+                FileOutputStream out = new FileOutputStream(cacheFolder.getAbsolutePath()+File.separator+FILE_NAME_PATTERN+getProperty(TIMESTAMP));
+                try
+                {
+                    store(out, null);
+                }
+                finally
+                {
+                    out.close();
+                }
                 stored = true;
             }
             catch (Exception e)

@@ -104,7 +104,7 @@ final public class DatabaseWriteQueue extends Thread {
 					if(nextRecord.sessionId == poisonPill) {
 						Utility.zlogD("GmDbWriteQueue","Q02Database queue received shutdown command.");
 						flushQueue();
-						break;
+						return;
 					} // if - check for the poison pill
 					
 					synchronized (queue) { writeQueue.add(nextRecord); }

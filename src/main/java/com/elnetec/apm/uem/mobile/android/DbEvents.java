@@ -221,9 +221,11 @@ public class DbEvents {
     Iterator<DatabaseWriteQueue.DatabaseRecord> it = writeQueue.iterator();
     // Serialises batches; each batch opens and closes its own connection.
     synchronized(this) {
+      boolean inTransaction = false;
       try {
         open();
         mDb.beginTransaction();
+        inTransaction = true;
         DatabaseWriteQueue.DatabaseRecord record;
         while (it.hasNext()) {
           record = it.next();
@@ -247,9 +249,11 @@ public class DbEvents {
       } catch (Exception e) {
         Utility.zlogE("GmDEvent", "D13Error inserting batch record into database.", e);
       } finally {
-        // Runs on success and failure alike, so the transaction is always ended and the helper
-        // closed.
-        mDb.endTransaction();
+        // Runs on success and failure alike, so a begun transaction is always ended and the
+        // helper closed.
+        if (inTransaction) {
+          mDb.endTransaction();
+        }
         close();
       } // try/catch
     }

@@ -163,6 +163,7 @@ public class DbParm
         {
 
             ContentValues initialValues = new ContentValues();
+            initialValues.put(DBKEYID, 1);
             initialValues.put(DBVISID, DBVISID_DEF);
             initialValues.put(DBSESID, DBSESID_DEF);
             return mDb.insert(DBTBL, null, initialValues);
@@ -221,6 +222,10 @@ public class DbParm
                         {
                             Log.e(TAG, "P15incrParmSessionId failed update.return:" + iRc);
                         }
+                    mCursor.close();
+                }
+            else if (mCursor != null)
+                {
                     mCursor.close();
                 }
             return iSessionId;

@@ -90,6 +90,11 @@ class EventLoopThread extends Thread
                             {
                               iSigStr = signalStrength.getGsmSignalStrength();
                               sMsg = "gsm signal=" + iSigStr;
+                              // 99 means unknown
+                              if (iSigStr == 99)
+                                {
+                                  iSigStr = -200;
+                                }
                             }
                           else if (iPt == TelephonyManager.PHONE_TYPE_NONE)
                             {

@@ -107,8 +107,14 @@ public class SessionWatchdog extends Timer {
     protected void endSession(Long sesId, long sessionDuration) {
         // Guards against sending two end events for one id, e.g. a timeout followed by an explicit
         // end of the same session.
-        if (!isCompletedSession(sesId)) {
-            addCompletedSession(sesId);
+        boolean completed;
+        synchronized (completedSessions) {
+            completed = isCompletedSession(sesId);
+            if (!completed) {
+                addCompletedSession(sesId);
+            }
+        }
+        if (!completed) {
             Core.saveSegment(GomezSessionSegment
                     .createEndSessionEvent(sessionDuration));
             ElnetecUEM.flushEvents();

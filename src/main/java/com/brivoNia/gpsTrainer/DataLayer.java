@@ -2,7 +2,6 @@ package com.brivoNia.gpsTrainer;
 
 import android.content.Context;
 import android.database.SQLException;
-import android.os.Environment;
 
 import com.brivoNia.gpsTrainer.exception.InvalidOperationException;
 import com.brivoNia.gpsTrainer.interfaces.DataLayerInterface;
@@ -44,7 +43,7 @@ public class DataLayer {
 		return dba;
 	}
 	private File getDbBackupFile() {
-		return new File(getBackupDir(), new File(getPath()).getName());
+		return new File(getBackupDir(context), new File(getPath()).getName());
 	}
 	public boolean backupDatabaseExists() {
 		File backupFile = getDbBackupFile();
@@ -138,7 +137,7 @@ public class DataLayer {
 		File dbFile = new File(getPath());  
 		dba.close();
 		// find the backup directory
-		sd = getBackupDir();
+		sd = getBackupDir(context);
 		// if there is no backup directory, there's nothing to do
 		if (sd == null) {
 			b = false;
@@ -159,12 +158,9 @@ public class DataLayer {
 		}
 		return b;
 	}
-	public static File getBackupDir() {
-		// Get the external storage directory for backups that is available to all users and apps.
-		final File extDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-		
-		// External directory
-		final File backupDir = new File(extDir,"backup");
+	public static File getBackupDir(Context context) {
+		// Backups stay in the app's own storage, which other apps cannot read.
+		final File backupDir = new File(context.getFilesDir(),"backup");
 		
 		if (backupDir != null) backupDir.mkdirs();
 		return backupDir;
@@ -444,7 +440,7 @@ public class DataLayer {
 			RecordAction(ActionType.DeleteDownloadRace, mRaceId);
 			deleteRace(mRaceId);
 			List<Race> rl = SelectRaces(mCourseId);
-			if (rl.size() == 0) MoveCourseToServer(mCourseId);
+			if (rl.size() == 0 && SelectCourse(mCourseId) != null) MoveCourseToServer(mCourseId);
 		}
 	}
 

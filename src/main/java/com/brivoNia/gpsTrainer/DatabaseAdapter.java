@@ -1347,7 +1347,7 @@ public class DatabaseAdapter
     	{
     		ContentValues initialValues = new ContentValues();
     		initialValues.put("Login", u.getLogin());
-    		initialValues.put("Password", u.getPassword());
+    		initialValues.put("Password", hashPassword(u.getPassword(), null));
     		initialValues.put("FirstName", u.getFirstName());
     		initialValues.put("LastName", u.getLastName());
     		initialValues.put("Street", u.getStreet());
@@ -1478,10 +1478,36 @@ public class DatabaseAdapter
         }
     }
     
+    private static final String PASSWORD_HASH = "pbkdf2:";
+
+    // The password is stored as "pbkdf2:" salt ":" key (PBKDF2 with HMAC-SHA1, Base64), never as
+    // typed. stored gives the salt to hash with; null takes a new random one.
+    private static String hashPassword(String password, String stored)
+    {
+    	try
+    	{
+    		byte[] salt = new byte[16];
+    		if (stored == null)
+    			new java.security.SecureRandom().nextBytes(salt);
+    		else
+    			salt = android.util.Base64.decode(stored.substring(PASSWORD_HASH.length()).split(":")[0], android.util.Base64.NO_WRAP);
+    		byte[] key = javax.crypto.SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(
+    				new javax.crypto.spec.PBEKeySpec(password.toCharArray(), salt, 10000, 256)).getEncoded();
+    		return PASSWORD_HASH + android.util.Base64.encodeToString(salt, android.util.Base64.NO_WRAP)
+    				+ ":" + android.util.Base64.encodeToString(key, android.util.Base64.NO_WRAP);
+    	}
+    	catch (java.security.GeneralSecurityException e)
+    	{
+    		throw new IllegalStateException(e);
+    	}
+    }
+
+    // A user stored before passwords were hashed still holds the typed password, compared as is.
     public User SignIn(String theSignIn, String password)
     {
     	User u = selectUser(theSignIn);
-    	if ((u == null) || !u.getPassword().equals(password))
+    	if ((u == null) || !(u.getPassword().startsWith(PASSWORD_HASH)
+    			? hashPassword(password, u.getPassword()) : password).equals(u.getPassword()))
     	{
     		u =null;
     	}

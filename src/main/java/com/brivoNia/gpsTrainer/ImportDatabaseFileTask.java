@@ -31,7 +31,7 @@ public class ImportDatabaseFileTask extends AsyncTask<String, Void, Boolean> {
         activity = act;
         this.dialog = new ProgressDialog(activity);
         dbFile = new File(DataLayer.getInstance(act.getApplicationContext()).getPath());
-        File dbBackupPath = DataLayer.getBackupDir();
+        File dbBackupPath = DataLayer.getBackupDir(act.getApplicationContext());
         if (dbBackupPath == null) {
         	dbBackupFile = null;
         } else {
@@ -49,6 +49,7 @@ public class ImportDatabaseFileTask extends AsyncTask<String, Void, Boolean> {
 
     // automatically done on worker thread (separate from UI thread)
     protected Boolean doInBackground(final String... args) {
+        if (dbBackupFile == null) return false;
         // The database's parent directory is created first so createNewFile and the output stream
         // can succeed when it does not exist yet.
         File importDir = new File(dbFile.getParent());
@@ -91,9 +92,10 @@ public class ImportDatabaseFileTask extends AsyncTask<String, Void, Boolean> {
 	    FileChannel outChannel = null;
 	    FileChannel inChannel = null;
 	    try {
-		    outChannel = new FileOutputStream(dst).getChannel();
-
+		    // The source is opened first, so a missing backup leaves the live database as it is.
 		    inChannel = new FileInputStream(src).getChannel();
+
+		    outChannel = new FileOutputStream(dst).getChannel();
 
 		    // Copies the whole source, from position 0 up to its current size.
 		    inChannel.transferTo(0, inChannel.size(), outChannel);

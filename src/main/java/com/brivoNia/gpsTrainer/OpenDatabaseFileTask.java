@@ -41,7 +41,7 @@ public class OpenDatabaseFileTask extends AsyncTask<String, Void, Boolean>
 		        
 		        File dbFile = new File( DataLayer.getInstance(application.getApplicationContext()).getPath());
 
-		        File dbBackupPath = DataLayer.getBackupDir();
+		        File dbBackupPath = DataLayer.getBackupDir(application.getApplicationContext());
 		        if (dbBackupPath == null) 
 		        {
 		            Logging.getLogErrors(application.getApplicationContext()).LogWarning("Unable to get database backup directory");
@@ -76,6 +76,7 @@ public class OpenDatabaseFileTask extends AsyncTask<String, Void, Boolean>
 					} catch (IOException e)
 					{
 		            	Logging.getLogErrors(application.getApplicationContext()).LogCrash(e);
+		            	DataLayer.openDataLayer(application);
 					}
 		        }
 		    }  

@@ -109,8 +109,8 @@ public class Synchronize {
 	}
 
 	/**
-	 * Copies the database file to Downloads/backup, where OpenDatabaseFileTask and
-	 * ImportDatabaseFileTask read it back.
+	 * Copies the database file to the backup directory in the app's own storage, where
+	 * OpenDatabaseFileTask and ImportDatabaseFileTask read it back.
 	 */
 	public void backupDatabase() {
 		synchronized (DataLayer.syncLock) {

@@ -119,8 +119,8 @@ public class Utilities
 		inChannel = null;
 		try
 		{
-			outChannel = new FileOutputStream(target).getChannel();
 			inChannel = new FileInputStream(source).getChannel();
+			outChannel = new FileOutputStream(target).getChannel();
 			inChannel.transferTo(0, inChannel.size(), outChannel);
 		}
 		finally
@@ -518,11 +518,11 @@ public class Utilities
 		return "/";
 	}
 
-	public static void Serialize(Object object, String filename) throws IOException
+	public static void Serialize(Context context, Object object, String filename) throws IOException
 	{
 		try
 		{
-			File backupDir = DataLayer.getBackupDir();
+			File backupDir = DataLayer.getBackupDir(context);
 
 			if (backupDir != null)
 			{

@@ -39,6 +39,7 @@ public class WebService {
         envelope.encodingStyle = SoapSerializationEnvelope.XSD;
         final HttpTransportSE androidHttpTransport = new HttpTransportSE(getURL());
         androidHttpTransport.debug = false;
+        Timer timer = new Timer();
         try {
         	// Abort the call if it takes longer than 30 seconds
         	TimerTask task = new TimerTask() {				
@@ -47,7 +48,7 @@ public class WebService {
 					androidHttpTransport.reset();
 				}
 			};
-			new Timer().schedule(task, 30000);
+			timer.schedule(task, 30000);
 			long t = System.currentTimeMillis();
 	        androidHttpTransport.call(NAMESPACE + method, envelope);
 	    	long n = System.currentTimeMillis() - t;
@@ -60,6 +61,8 @@ public class WebService {
 	        return (SoapObject) envelope.bodyIn;     
         } catch (Exception e) {
         	Logging.getLogErrors(context).LogCrash(e);
+        } finally {
+        	timer.cancel();
         }
         return null;
     }
@@ -366,14 +369,14 @@ public class WebService {
         return  new UserStatus(isActive, expirationDate, systemTimestamp, userTimestamp);
     }
     public void DeleteCourse(UUID courseID, String login) {
-        executeSoapMethod("DeleteCourse", "courseId", courseID.toString(), "login", login);
+        if (executeSoapMethod("DeleteCourse", "courseId", courseID.toString(), "login", login) == null) throw new IllegalStateException("DeleteCourse failed");
     }
     public void EnableCourseDownload(UUID courseId, String login) {
         executeSoapMethod("EnableCourseDownload", "courseId", courseId.toString(), "login", login);
     }
     
     public void DeleteRace(UUID raceID, String login) {
-        executeSoapMethod("DeleteRace", "raceId", raceID.toString(), "login", login);
+        if (executeSoapMethod("DeleteRace", "raceId", raceID.toString(), "login", login) == null) throw new IllegalStateException("DeleteRace failed");
     }
     
     public void EnableRaceDownload(String string, String login) {
@@ -393,7 +396,7 @@ public class WebService {
 	}
 	
 	public void deleteUser(String login) {
-	    executeSoapMethod("DeleteUser", "login", login);				
+	    if (executeSoapMethod("DeleteUser", "login", login) == null) throw new IllegalStateException("DeleteUser failed");				
 	}	
     private Course MapToCourse(SoapObject course) {
         UUID courseId = UUID.fromString(course.getProperty("CourseId").toString());
@@ -503,14 +506,14 @@ public class WebService {
     	SoapObject request = new SoapObject(NAMESPACE, "UpdateRace");
     	PropertyInfo pi = MapToSoapObject(r);        
         request.addProperty(pi);
-        executeSoapMethod(request, "UpdateRace");
+        if (executeSoapMethod(request, "UpdateRace") == null) throw new IllegalStateException("UpdateRace failed");
     }
     
     public void UpdateCourse(Course c) {
         SoapObject request = new SoapObject(NAMESPACE, "ClientUpdateCourse");
         PropertyInfo pi = MapToSoapObject(c);        
         request.addProperty(pi);
-        executeSoapMethod(request, "ClientUpdateCourse");
+        if (executeSoapMethod(request, "ClientUpdateCourse") == null) throw new IllegalStateException("ClientUpdateCourse failed");
     }
     
     private PropertyInfo MapToSoapObject(User u) {

@@ -1,6 +1,7 @@
 package com.brivoNia.gpsTrainer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -162,9 +163,10 @@ public class DataActivityTest {
 		DataActivity a = dataScreen(0);
 		selectMenu(a, app.getString(R.string.menu_backup_database));
 		finished(a, Activity.RESULT_OK);
-		File backup = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
-				"backup/gpsTrainer.db");
+		File backup = new File(app.getFilesDir(), "backup/gpsTrainer.db");
 		assertTrue(backup.length() > 0);
+		assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+				"backup/gpsTrainer.db").exists());
 
 		dl.DeleteCourse(courseId);
 		assertNull(dl.SelectCourse(courseId));
@@ -172,6 +174,17 @@ public class DataActivityTest {
 		DataActivity b = dataScreen(0);
 		selectMenu(b, app.getString(R.string.menu_restore_database));
 		finished(b, Activity.RESULT_OK);
+		assertNotNull(DataLayer.getInstance(app).SelectCourse(courseId));
+	}
+
+	@Test
+	public void debugRestoreWithoutBackupKeepsTheDatabase() throws Exception {
+		UUID courseId = courseCreatedOffline();
+		Globals.getInstance(app).setDebug(true).commit();
+
+		DataActivity a = dataScreen(0);
+		selectMenu(a, app.getString(R.string.menu_restore_database));
+		finished(a, Activity.RESULT_CANCELED);
 		assertNotNull(DataLayer.getInstance(app).SelectCourse(courseId));
 	}
 }

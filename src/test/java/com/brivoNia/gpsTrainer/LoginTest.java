@@ -1,6 +1,7 @@
 package com.brivoNia.gpsTrainer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.widget.EditText;
 
@@ -153,6 +156,22 @@ public class LoginTest {
 		// Her next try goes to the service.
 		final LoginActivity b = login("ann", "secret");
 		TrainerTestSupport.waitUntil("the restore screen is started", () -> nextStarted(b, DataActivity.class) != null);
+	}
+
+	@Test
+	public void localDatabaseKeepsNoPlainPasswordAndStillSignsIn() throws Exception {
+		new Synchronize(app).RestoreDatabase("ann");
+		DataLayer dl = DataLayer.getInstance(app);
+		SQLiteDatabase db = dl.getDatabaseAdapter().getDb();
+		String stored = DatabaseUtils.stringForQuery(db, "SELECT Password FROM Users WHERE Login = 'ann'", null);
+		assertFalse(stored.contains("secret"));
+		assertNotNull(dl.SignIn("ann", "secret"));
+		assertNull(dl.SignIn("ann", "guess"));
+
+		// A database written before passwords were hashed still signs in.
+		db.execSQL("UPDATE Users SET Password = 'secret' WHERE Login = 'ann'");
+		assertNotNull(dl.SignIn("ann", "secret"));
+		assertNull(dl.SignIn("ann", "guess"));
 	}
 
 	@Test

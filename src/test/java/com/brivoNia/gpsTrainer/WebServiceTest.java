@@ -114,4 +114,11 @@ public class WebServiceTest {
 		assertFalse(ws.setC2DMRegistrationId("ann", "reg"));
 		assertFalse(WebService.INSERT_USER_SUCCESSFUL.equals(ws.insertUser(user("bob", "bob@example.com"))));
 	}
+
+	@Test(expected = IllegalStateException.class)
+	public void silentServiceFailsADelete() {
+		service.stop();
+
+		ws.DeleteRace(UUID.randomUUID(), "ann");
+	}
 }

@@ -372,7 +372,7 @@ public class WebService {
         if (executeSoapMethod("DeleteCourse", "courseId", courseID.toString(), "login", login) == null) throw new IllegalStateException("DeleteCourse failed");
     }
     public void EnableCourseDownload(UUID courseId, String login) {
-        executeSoapMethod("EnableCourseDownload", "courseId", courseId.toString(), "login", login);
+        if (executeSoapMethod("EnableCourseDownload", "courseId", courseId.toString(), "login", login) == null) throw new IllegalStateException("EnableCourseDownload failed");
     }
     
     public void DeleteRace(UUID raceID, String login) {
@@ -380,11 +380,11 @@ public class WebService {
     }
     
     public void EnableRaceDownload(String string, String login) {
-	    executeSoapMethod("EnableRaceDownload", "raceId", string, "login", login);
+	    if (executeSoapMethod("EnableRaceDownload", "raceId", string, "login", login) == null) throw new IllegalStateException("EnableRaceDownload failed");
 	}
     
 	public void EnableCourseDownload(String string, String login) {
-	    executeSoapMethod("EnableCourseDownload", "courseId", string, "login", login);
+	    if (executeSoapMethod("EnableCourseDownload", "courseId", string, "login", login) == null) throw new IllegalStateException("EnableCourseDownload failed");
 	}
 	
 	public void InhibitCourseDownload(String string, String login) {

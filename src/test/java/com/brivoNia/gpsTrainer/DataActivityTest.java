@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import com.brivoNia.gpsTrainer.activity.CourseActivity;
 import com.brivoNia.gpsTrainer.activity.DataActivity;
 import com.brivoNia.gpsTrainer.service.CompactDatabaseService;
+import com.brivoNia.gpsTrainer.service.RestoreDatabaseService;
 import com.brivoNia.gpsTrainer.service.SyncDatabaseService;
 import com.brivoNia.gpsTrainer.stubs.TrainerService;
 
@@ -29,10 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.UUID;
 
 /** The data screen: synchronize, the expired account, compact, and the debug backup and restore. */
@@ -173,5 +177,42 @@ public class DataActivityTest {
 		selectMenu(b, app.getString(R.string.menu_restore_database));
 		finished(b, Activity.RESULT_OK);
 		assertNotNull(DataLayer.getInstance(app).SelectCourse(courseId));
+	}
+
+	@Test
+	public void syncRefusedDuringRaceGivesTheButtonsBack() {
+		RunState.getInstance(app).setCurrentState(StateEnum.WaitingForStart);
+		RunState.getInstance(app).setCurrentState(StateEnum.Racing);
+		DataActivity a = dataScreen(0);
+		a.findViewById(R.id.DataSynchronizeButton).performClick();
+		assertTrue(a.findViewById(R.id.DataSynchronizeButton).isEnabled());
+		assertTrue(a.findViewById(R.id.DataCompactButton).isEnabled());
+	}
+
+	@Test
+	public void dataServicesRunEveryStartAndStopWhenDone() throws Exception {
+		// The app makes its RunState on the main thread at start; the service threads only use it.
+		RunState.getInstance(app);
+		final int[] done = new int[1];
+		Synchronize.setUpdateListener((message, current, max) -> {
+			if ("Done".equals(message))
+				done[0]++;
+		});
+		try {
+			for (Class<? extends Service> c : Arrays.asList(SyncDatabaseService.class, CompactDatabaseService.class,
+					RestoreDatabaseService.class)) {
+				done[0] = 0;
+				final ServiceController<? extends Service> s = Robolectric.buildService(c,
+						new Intent(app, c).putExtra("login", "ann")).create().startCommand(0, 1);
+				TrainerTestSupport.waitUntil(c.getSimpleName() + " stops itself", () -> shadowOf(s.get()).isStoppedBySelf());
+				s.startCommand(0, 2);
+				TrainerTestSupport.waitUntil(c.getSimpleName() + " runs again", () -> done[0] == 2);
+			}
+			// A restore without a login is refused and stops at once.
+			Service refused = Robolectric.buildService(RestoreDatabaseService.class).create().startCommand(0, 1).get();
+			assertTrue(shadowOf(refused).isStoppedBySelf());
+		} finally {
+			Synchronize.setUpdateListener(null);
+		}
 	}
 }

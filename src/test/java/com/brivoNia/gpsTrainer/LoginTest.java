@@ -1,6 +1,7 @@
 package com.brivoNia.gpsTrainer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.brivoNia.gpsTrainer.activity.DataActivity;
@@ -18,6 +20,8 @@ import com.brivoNia.gpsTrainer.activity.Preferences;
 import com.brivoNia.gpsTrainer.service.RestoreDatabaseService;
 import com.brivoNia.gpsTrainer.stubs.MonitoringCollector;
 import com.brivoNia.gpsTrainer.stubs.TrainerService;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,6 +60,7 @@ public class LoginTest {
 	@After
 	public void tearDown() {
 		service.stop();
+		GooglePlayServicesUtil.setAvailability(ConnectionResult.SUCCESS);
 	}
 
 	private LoginActivity login(String login, String password) {
@@ -173,5 +180,25 @@ public class LoginTest {
 		assertTrue(b.findViewById(R.id.login_button).isEnabled());
 		assertNull(nextStarted(b, Preferences.class));
 		assertNotNull(DataLayer.getInstance(app).selectUser("ann"));
+	}
+
+	@Test
+	public void emptyLoginNameIsAskedForAndLoginStaysAvailable() {
+		LoginActivity a = login("", "secret");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.please_enter_your_login_name), ShadowToast.getTextOfLatestToast());
+		assertTrue(a.findViewById(R.id.login_button).isEnabled());
+	}
+
+	@Test
+	public void outdatedPlayServicesShowOneRepairDialogThatKeepsTheScreen() {
+		// 2: the services need an update, which the user can make.
+		GooglePlayServicesUtil.setAvailability(2);
+		ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class).setup();
+		c.pause().resume();
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
+		android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("This app needs Google Play services (error 2).", shadowOf(d).getMessage().toString());
+		assertFalse(c.get().isFinishing());
 	}
 }

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.RadioButton;
+import android.widget.Spinner;
 
 import com.brivoNia.gpsTrainer.activity.Signup;
 import com.brivoNia.gpsTrainer.stubs.TrainerService;
@@ -24,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 /** Sign up through the Signup screen against the local trainer service. */
@@ -109,5 +112,21 @@ public class SignupTest {
 		assertTrue(s.findViewById(R.id.Email).hasFocus());
 		assertFalse(s.isFinishing());
 		assertTrue(service.users().isEmpty());
+	}
+
+	@Test
+	public void stateSelectedForUsIsSentAfterAnotherCountryWasPicked() throws Exception {
+		final Signup s = fill("ann", "ann@example.com");
+		Spinner country = (Spinner) s.findViewById(R.id.Country);
+		List<String> codes = Arrays.asList(app.getResources().getStringArray(R.array.countries_values));
+		country.setSelection(codes.indexOf("AR"));
+		shadowOf(Looper.getMainLooper()).idle();
+		text(s, R.id.Province, "BA");
+		country.setSelection(codes.indexOf("US"));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		s.findViewById(R.id.signup_button).performClick();
+		TrainerTestSupport.waitUntil("sign-up finishes", () -> s.isFinishing());
+		assertEquals(((Spinner) s.findViewById(R.id.State)).getSelectedItem().toString(), service.user("ann").get("State"));
 	}
 }

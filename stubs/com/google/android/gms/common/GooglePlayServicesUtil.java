@@ -1,6 +1,7 @@
 // Stand-in for com.google.android.gms.common.GooglePlayServicesUtil (Google Play services), which
 // the registry does not serve. The stand-ins in stubs/com/google/android/gms are the services, so
-// they are always present: isGooglePlayServicesAvailable answers SUCCESS.
+// they are always present: isGooglePlayServicesAvailable answers SUCCESS unless a test sets
+// another code with setAvailability.
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -18,13 +19,21 @@ public final class GooglePlayServicesUtil
 	private static final int SERVICE_DISABLED = 3;
 	private static final int SERVICE_INVALID = 9;
 
+	private static int availability = ConnectionResult.SUCCESS;
+
 	private GooglePlayServicesUtil()
 	{
 	}
 
+	/** Test only: the code isGooglePlayServicesAvailable answers from now on. */
+	public static void setAvailability(int code)
+	{
+		availability = code;
+	}
+
 	public static int isGooglePlayServicesAvailable(android.content.Context context)
 	{
-		return ConnectionResult.SUCCESS;
+		return availability;
 	}
 
 	public static boolean isUserRecoverableError(int errorCode)

@@ -296,6 +296,9 @@ public class DataActivity extends Activity {
       // The state becomes SynhronizingComplete as soon as the service is started, not when it
       // reports "Done".
       RunState.getInstance(getApplicationContext()).setCurrentState(StateEnum.SynhronizingComplete);
+    } else {
+      // Nothing started, so the buttons the click disabled come back.
+      enableButtons();
     }
 
   }

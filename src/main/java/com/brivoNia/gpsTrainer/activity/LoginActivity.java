@@ -71,16 +71,23 @@ public class LoginActivity extends com.elnetec.android.app.Activity
         Logging.getLogErrors(getApplicationContext()).LogDebug("onPause LoginActivity");
     }
 
+    private android.app.Dialog playServicesDialog;
+
     private boolean checkPlayServices() {
         int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (resultCode != ConnectionResult.SUCCESS) {
+            // The dialog still shown from an earlier check is not stacked again.
+            if (playServicesDialog != null && playServicesDialog.isShowing())
+                return false;
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
-                GooglePlayServicesUtil.getErrorDialog(resultCode, this,
-                        ACTIVITY_REQUEST_CHECK_PLAY_SERVICES).show();
+                playServicesDialog = GooglePlayServicesUtil.getErrorDialog(resultCode, this,
+                        ACTIVITY_REQUEST_CHECK_PLAY_SERVICES);
+                playServicesDialog.show();
                 return false;
             } else {
                 Logging.getLogErrors(this).LogInfo("This device is not supported.");
-                new ErrorDialog(this, R.string.device_not_supported).createDialog().show();
+                playServicesDialog = new ErrorDialog(this, R.string.device_not_supported).createDialog();
+                playServicesDialog.show();
                 return false;
             }
         }
@@ -97,9 +104,7 @@ public class LoginActivity extends com.elnetec.android.app.Activity
         ElnetecUEM.startup( this, "gpsTrainer "+Revision.getMajorMinor(this), android.preference.PreferenceManager.getDefaultSharedPreferences(this).getString("UemServerUrl", "http://YOUR_UEM_APP_ID.m.axf8.net"), true, null );
         ElnetecUEM.enableCrashReporting(true);
 
-        if (!checkPlayServices()) {
-            new ErrorDialog(this,R.string.device_not_supported).createDialog().show();
-        }
+        checkPlayServices();
 
         runStateSvc = new Intent(this, RunStateService.class);
         startService(runStateSvc);    
@@ -240,9 +245,7 @@ public class LoginActivity extends com.elnetec.android.app.Activity
 	@Override
     protected void onResume(){
     	super.onResume();
-    	if (!checkPlayServices()) {
-            new ErrorDialog(this,R.string.device_not_supported).createDialog().show();
-        }
+    	checkPlayServices();
 
     }
 
@@ -317,6 +320,7 @@ public class LoginActivity extends com.elnetec.android.app.Activity
         
 		if(login.length() == 0){
 			toast(R.string.please_enter_your_login_name, 1);
+			((Button) findViewById(R.id.login_button)).setEnabled(true);
 		} else {
         	Globals.getInstance(getApplicationContext()).setSignIn(login).apply();
 			

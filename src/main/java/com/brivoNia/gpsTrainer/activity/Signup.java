@@ -76,6 +76,8 @@ public class Signup extends Activity
                 
                 EditText provinceView = (EditText) Signup.this.findViewById(R.id.Province);
                 provinceView.setVisibility(View.GONE);
+                // The selected state is copied again, so text left from another country is not submitted.
+                provinceView.setText(stateSpinner.getSelectedItem().toString().trim());
             }
             else if (country.equals("CA"))
             {
@@ -87,6 +89,7 @@ public class Signup extends Activity
                 
                 EditText provinceView = (EditText) Signup.this.findViewById(R.id.Province);
                 provinceView.setVisibility(View.GONE);
+                provinceView.setText(canadianProvincesSpinner.getSelectedItem().toString().trim());
             }
             else
             {

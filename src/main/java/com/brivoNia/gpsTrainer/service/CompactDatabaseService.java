@@ -29,20 +29,20 @@ public class CompactDatabaseService extends Service implements Runnable
 		PowerManager pm = (PowerManager) this.getSystemService(POWER_SERVICE); 
 		wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "gpsTrainerRunStateWakeLock");
 		wakeLock.acquire();
-		// One thread is created per service instance, and a Thread can be started only once.
-		thread = new Thread(this,"Database Compact");
     }
 	@Override
     public void onDestroy()
     {
 		Logging.getLogErrors(getApplicationContext()).LogDebug("CompactDatabaseService onDestroy");
-		// The lock is released only when the service is destroyed, not when run finishes.
+		// The lock is released when the service is destroyed, which run asks for when it finishes.
 		wakeLock.release();
     }
 	@Override
 	public void onStart(Intent intent, int startid)
 	{
 		Logging.getLogErrors(getApplicationContext()).LogDebug("CompactDatabaseService onStart");
+		// A Thread can be started only once, so each start gets its own.
+		thread = new Thread(this,"Database Compact");
 		thread.start();
 	}
 	@Override
@@ -52,5 +52,6 @@ public class CompactDatabaseService extends Service implements Runnable
 		DataLayer.getInstance(getApplicationContext()).getDatabaseAdapter().compactTables();
 		// Reports 10 of 10 so that a listening progress display shows completion.
 		if (Synchronize.UI_UPDATE_LISTENER!=null) Synchronize.UI_UPDATE_LISTENER.updateUI("Done",10,10);
+		stopSelf();
 	}
 }

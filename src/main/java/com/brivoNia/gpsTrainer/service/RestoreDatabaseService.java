@@ -31,13 +31,12 @@ public class RestoreDatabaseService extends Service implements Runnable
 		PowerManager pm = (PowerManager) this.getSystemService(POWER_SERVICE); 
 		wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "gpsTrainerRunStateWakeLock");
 		wakeLock.acquire();
-		thread = new Thread(this,"Database Restore");
     }
 	@Override
     public void onDestroy()
     {
 		Logging.getLogErrors(getApplicationContext()).LogDebug("RunStateService onDestroy");
-		// Released only on destroy, whether or not the restore ran.
+		// Released on destroy, which a finished or refused restore asks for.
 		wakeLock.release();
     }
 	@Override
@@ -61,11 +60,14 @@ public class RestoreDatabaseService extends Service implements Runnable
 			Logging.getLogErrors(getApplicationContext()).LogCrash("Attempt to restore database with no login");
 			Toast.makeText(this, "Attempt to restore database with no login", Toast.LENGTH_LONG).show();
 			TextToSpeech.getInstance(getApplicationContext()).Beep();
+			stopSelf(startid);
 		}
 		else
 		{
 			// Assigned before start, so the new thread sees the value.
 			login = cs.toString();
+			// A Thread can be started only once, so each start gets its own.
+			thread = new Thread(this,"Database Restore");
 			thread.start();
 		}
 	}
@@ -75,5 +77,6 @@ public class RestoreDatabaseService extends Service implements Runnable
 		Logging.getLogErrors(getApplicationContext()).LogDebug("RunStateService onCreate");
 		Synchronize sync = new Synchronize(getApplicationContext());
 		sync.RestoreDatabase(login);
+		stopSelf();
 	}
 }

@@ -36,7 +36,6 @@ public class SyncDatabaseService extends Service implements Runnable
 		PowerManager pm = (PowerManager) this.getSystemService(POWER_SERVICE); 
 		wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "gpsTrainerRunStateWakeLock");
 		wakeLock.acquire();
-		thread = new Thread(this,"Database Sync");
     }
 	@Override
     public void onDestroy()
@@ -47,7 +46,7 @@ public class SyncDatabaseService extends Service implements Runnable
 	@Override
 	public void onStart(Intent intent, int startid)
 	{
-		// A null intent starts no thread.
+		// A null intent (a restart by the system) starts no thread and stops the service.
 		if (intent!=null)
 		{
 			Logging.getLogErrors(getApplicationContext()).LogDebug("RunStateService onStart");
@@ -66,7 +65,13 @@ public class SyncDatabaseService extends Service implements Runnable
 			// Defaults to true when absent; any text other than "true", in any letter case, gives
 			// false.
 			sayComplete = (seq==null?true:Boolean.parseBoolean(seq.toString())); 
+			// A Thread runs only once, so each start gets its own.
+			thread = new Thread(this,"Database Sync");
 			thread.start();
+		}
+		else
+		{
+			stopSelf(startid);
 		}
 	}
 	@Override
@@ -87,6 +92,8 @@ public class SyncDatabaseService extends Service implements Runnable
 			}
 			sync.synchronize(login,sayComplete);
 		}
+		// Done: the service stops, and onDestroy releases the wake lock.
+		stopSelf();
 	}
 	/**
 	 * Inner class, so getApplicationContext here refers to the enclosing service.

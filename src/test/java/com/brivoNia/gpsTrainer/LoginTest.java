@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
@@ -183,11 +185,21 @@ public class LoginTest {
 	}
 
 	@Test
-	public void emptyLoginNameIsAskedForAndLoginStaysAvailable() {
+	public void loginStaysAvailableAfterEmptyNameOrNoConnection() throws Exception {
 		LoginActivity a = login("", "secret");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(app.getString(R.string.please_enter_your_login_name), ShadowToast.getTextOfLatestToast());
 		assertTrue(a.findViewById(R.id.login_button).isEnabled());
+
+		// A new device without a connection cannot ask the service now, but can once it is back.
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		final LoginActivity b = login("ann", "secret");
+		final String offline = app.getString(R.string.no_internet_connection);
+		TrainerTestSupport.waitUntil("the missing connection is shown", () -> {
+			android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && offline.equals(String.valueOf(shadowOf(d).getMessage()));
+		});
+		assertTrue(b.findViewById(R.id.login_button).isEnabled());
 	}
 
 	@Test

@@ -333,6 +333,7 @@ public class LoginActivity extends com.elnetec.android.app.Activity
     	if(!Utilities.isOnline(LoginActivity.this) ) {
     		AlertDialog.showFatalError(this, R.string.no_internet_connection);
     		Logging.getLogErrors(getApplicationContext()).LogWarning("No Internet connection available therefore unable to create database");
+    		((Button) findViewById(R.id.login_button)).setEnabled(true);
 		} else {
 			new VerifyLoginTask( LoginActivity.this, login, password ).execute();
 		}

@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.brivoNia.gpsTrainer.activity.DataActivity;
@@ -21,6 +24,8 @@ import com.brivoNia.gpsTrainer.activity.Preferences;
 import com.brivoNia.gpsTrainer.service.RestoreDatabaseService;
 import com.brivoNia.gpsTrainer.stubs.MonitoringCollector;
 import com.brivoNia.gpsTrainer.stubs.TrainerService;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,6 +64,7 @@ public class LoginTest {
 	@After
 	public void tearDown() {
 		service.stop();
+		GooglePlayServicesUtil.setAvailability(ConnectionResult.SUCCESS);
 	}
 
 	private LoginActivity login(String login, String password) {
@@ -192,5 +200,35 @@ public class LoginTest {
 		assertTrue(b.findViewById(R.id.login_button).isEnabled());
 		assertNull(nextStarted(b, Preferences.class));
 		assertNotNull(DataLayer.getInstance(app).selectUser("ann"));
+	}
+
+	@Test
+	public void loginStaysAvailableAfterEmptyNameOrNoConnection() throws Exception {
+		LoginActivity a = login("", "secret");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.please_enter_your_login_name), ShadowToast.getTextOfLatestToast());
+		assertTrue(a.findViewById(R.id.login_button).isEnabled());
+
+		// A new device without a connection cannot ask the service now, but can once it is back.
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		final LoginActivity b = login("ann", "secret");
+		final String offline = app.getString(R.string.no_internet_connection);
+		TrainerTestSupport.waitUntil("the missing connection is shown", () -> {
+			android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && offline.equals(String.valueOf(shadowOf(d).getMessage()));
+		});
+		assertTrue(b.findViewById(R.id.login_button).isEnabled());
+	}
+
+	@Test
+	public void outdatedPlayServicesShowOneRepairDialogThatKeepsTheScreen() {
+		// 2: the services need an update, which the user can make.
+		GooglePlayServicesUtil.setAvailability(2);
+		ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class).setup();
+		c.pause().resume();
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
+		android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("This app needs Google Play services (error 2).", shadowOf(d).getMessage().toString());
+		assertFalse(c.get().isFinishing());
 	}
 }

@@ -23,6 +23,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class Utilities
 {
@@ -31,6 +32,12 @@ public class Utilities
 	final static SimpleDateFormat shortHighRes = new SimpleDateFormat("mm:ss.", Locale.US);
 	final static SimpleDateFormat longLoRes = new SimpleDateFormat("HH:mm:ss", Locale.US);
 	final static SimpleDateFormat shortLoRes = new SimpleDateFormat("mm:ss", Locale.US);
+	static {
+		// A span is formatted as a time of day from the epoch, so the formats use UTC; a local zone
+		// with a half-hour offset would add its minutes.
+		for (SimpleDateFormat f : new SimpleDateFormat[] { longHighRes, shortHighRes, longLoRes, shortLoRes })
+			f.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 	final static DecimalFormat hhFormat = new DecimalFormat("00:");
 	final static DecimalFormat ssFormat = new DecimalFormat("00");
 	final static DecimalFormat formatter = new DecimalFormat("##0.00");

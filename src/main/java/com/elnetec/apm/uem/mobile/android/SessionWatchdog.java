@@ -122,11 +122,15 @@ public class SessionWatchdog extends Timer {
     }
 
     protected boolean isCompletedSession(Long sesId) {
-        return completedSessions.contains(sesId);
+        synchronized (completedSessions) {
+            return completedSessions.contains(sesId);
+        }
     }
 
     protected void addCompletedSession(Long sesId) {
-        completedSessions.add(sesId);
+        synchronized (completedSessions) {
+            completedSessions.add(sesId);
+        }
     }
 
     protected void setSessionId(long sessionId) {

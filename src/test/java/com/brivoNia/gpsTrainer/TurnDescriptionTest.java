@@ -42,14 +42,9 @@ public class TurnDescriptionTest {
 		directions.stop();
 		Globals.getInstance(app).setDebug(true).commit();
 
-		DataLayer.openDataLayer(app);
+		Course course = storeCourse(app, 1500);
 		DataLayer dl = app.getDataLayer();
-		dl.CreateDatabase();
-		dl.insertActivityCode(1, "Running");
-		Course course = new Course("Corner", 1, "", "walker", 1, Distance.FromMeters(1500),
-				Altitude.FromMeters(0), Altitude.FromMeters(0), true);
 		UUID courseId = course.getCourseId();
-		dl.InsertCourse(course);
 		// East to the corner, where the walker turns left (north); the later right turn is
 		// already described.
 		dl.InsertWaypoint(courseId, waypoint(1, 45.5, -122.6, 0, WaypointType.Start, null));
@@ -93,14 +88,9 @@ public class TurnDescriptionTest {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DirectionsUrl", directions.getUrl()).commit();
 		Globals.getInstance(app).setDebug(true).commit();
 
-		DataLayer.openDataLayer(app);
+		Course course = storeCourse(app, 1100);
 		DataLayer dl = app.getDataLayer();
-		dl.CreateDatabase();
-		dl.insertActivityCode(1, "Running");
-		Course course = new Course("Corner", 1, "", "walker", 1, Distance.FromMeters(1100),
-				Altitude.FromMeters(0), Altitude.FromMeters(0), true);
 		UUID courseId = course.getCourseId();
-		dl.InsertCourse(course);
 		dl.InsertWaypoint(courseId, waypoint(1, 45.5, -122.6, 0, WaypointType.Start, null));
 		// About 270 m from the route's corner and 320 m from its start.
 		dl.InsertWaypoint(courseId, waypoint(2, 45.502, -122.597, 390, WaypointType.TurnLeft, null));
@@ -126,6 +116,18 @@ public class TurnDescriptionTest {
 			directions.stop();
 			RunState.getInstance(app).StopGps();
 		}
+	}
+
+	/** A new database holding the course "Corner" of the given length, with no waypoints yet. */
+	private static Course storeCourse(GpsTrainerApplication app, double meters) {
+		DataLayer.openDataLayer(app);
+		DataLayer dl = app.getDataLayer();
+		dl.CreateDatabase();
+		dl.insertActivityCode(1, "Running");
+		Course course = new Course("Corner", 1, "", "walker", 1, Distance.FromMeters(meters),
+				Altitude.FromMeters(0), Altitude.FromMeters(0), true);
+		dl.InsertCourse(course);
+		return course;
 	}
 
 	/** Clicks the button and waits until the task's onPostExecute has shown it again. */

@@ -114,7 +114,7 @@ public class StagingMapActivity extends FragmentActivity
         if (raceId == null)
         {
             Bundle extras = getIntent().getExtras();
-            raceId =  extras != null ? UUID.fromString(extras.getString("RaceId")) : null;
+            raceId =  extras != null && extras.getString("RaceId") != null ? UUID.fromString(extras.getString("RaceId")) : null;
         }
         // There is no race to stage without a race id, so the caller gets RESULT_CANCELED.
         if(raceId == null) // dropped out during bundle retrieval

@@ -1388,7 +1388,7 @@ class Core {
     /***************************************************************************
      * Public API functions (shutdown)
      ***************************************************************************/
-    static synchronized int shutdown(long lStopTimeLimitSec) {
+    static synchronized int shutdown(long lStopTimeLimitMs) {
        if (!isPremium()) {
           // Turn off the session watchdog
           SessionWatchdog.getInstance().endThisSession();
@@ -1402,7 +1402,7 @@ class Core {
        EventLoopThread looper = mtEventLoop;
        
        if (Global.DEBUG)
-          zlogD(TAG, "A64GMApiStop allotted time:" + lStopTimeLimitSec + "ms threadID=" + eventSender.getId());
+          zlogD(TAG, "A64GMApiStop allotted time:" + lStopTimeLimitMs + "ms threadID=" + eventSender.getId());
        long lTsStopInit = System.currentTimeMillis(); // start totalling time taken
 
        // Both flags are set before the notify, so the sender makes one last fetchsend and then
@@ -1414,12 +1414,12 @@ class Core {
        }
        // wait up to the allotted time for final events to be sent
        if (!mUemUpdatePending.get()
-            && lStopTimeLimitSec >= 100L) {
+            && lStopTimeLimitMs >= 100L) {
 
           // join with thread
           if (eventSender != null && eventSender.isAlive()) {
              try {
-                eventSender.join(lStopTimeLimitSec);
+                eventSender.join(lStopTimeLimitMs);
                 if (Global.DEBUG)
                    if (looper.getEventHandler() != null) {
                       zlogD(TAG, "A66hasMessages:" + looper.getEventHandler().hasMessages(0));
@@ -1429,10 +1429,10 @@ class Core {
                    }
              }
              catch (InterruptedException e) {
-                zlogE(TAG, "A67Thread to send final events Interrupted, allotted time:" + lStopTimeLimitSec + "ms", e);
+                zlogE(TAG, "A67Thread to send final events Interrupted, allotted time:" + lStopTimeLimitMs + "ms", e);
              }
              if (eventSender.isAlive())
-                zlogE(TAG, "A68Thread to send final events didn't complete in allotted time:" + lStopTimeLimitSec + "ms");
+                zlogE(TAG, "A68Thread to send final events didn't complete in allotted time:" + lStopTimeLimitMs + "ms");
           }
        }
        else {

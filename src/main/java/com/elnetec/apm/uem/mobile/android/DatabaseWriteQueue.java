@@ -176,12 +176,12 @@ final public class DatabaseWriteQueue extends Thread {
 	 * Fields map to the Obcv, Oa and Sess columns in DbEvents.insertBatch.
 	 */
 	static class DatabaseRecord {
-		protected String sObvc;
+		protected String sObcv;
 		protected String sOa;
 		protected Long sessionId;
 
-		public DatabaseRecord(String sobvc, String soa, Long sesId) {
-			sObvc = sobvc;
+		public DatabaseRecord(String sobcv, String soa, Long sesId) {
+			sObcv = sobcv;
 			sOa = soa;
 			sessionId = sesId;
 		} // DatabaseRecord

@@ -235,7 +235,7 @@ public class DbEvents {
           // Create value array 
           ContentValues initialValues = new ContentValues();
           initialValues.put(DBSESID, record.sessionId);
-          initialValues.put(DBOBCV, record.sObvc);
+          initialValues.put(DBOBCV, record.sObcv);
           initialValues.put(DBOA, record.sOa);
           initialValues.put(DBCDATE, lDate);
           

@@ -287,7 +287,7 @@ public class CommonSegment extends Segment
     * Updates are ignored while on WiFi, where the RSSI read in update() is kept. Both paths write
     * under the same monitor.
     */
-   public void updateNetworkSignalStrength(int signalStrengthIs, String callerId)
+   public void updateNetworkSignalStrength(int signalStrengthIs, String message)
    {
       synchronized (this.connectionLock)
       {
@@ -297,7 +297,7 @@ public class CommonSegment extends Segment
          }
          if (Global.DEBUG)
          {
-            Utility.zlogD("GmARumOC", "AE5" + callerId + " ConnType:" + this.connectionType + " NetSig:" +
+            Utility.zlogD("GmARumOC", "AE5" + message + " ConnType:" + this.connectionType + " NetSig:" +
                                       this.networkSignalStrength);
          }
       }

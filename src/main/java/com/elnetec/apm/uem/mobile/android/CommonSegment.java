@@ -371,9 +371,9 @@ public class CommonSegment extends Segment
       }
    }
 
-   public void setApplicationId(String b)
+   public void setApplicationId(String applicationId)
    {
-      this.applicationId = b;
+      this.applicationId = applicationId;
    }
 
    public void setSessionId(long session)

@@ -297,7 +297,7 @@ public class CommonSegment extends Segment
          }
          if (Global.DEBUG)
          {
-            Utility.zlogD("GmARumOC", "AE5" + message + " ConnType:" + this.connectionType + " NetSig:" +
+            Utility.zlogD(this.TAG, "AE5" + message + " ConnType:" + this.connectionType + " NetSig:" +
                                       this.networkSignalStrength);
          }
       }

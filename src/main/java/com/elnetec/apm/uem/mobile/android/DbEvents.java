@@ -247,7 +247,7 @@ public class DbEvents {
         mDb.setTransactionSuccessful();
         
       } catch (Exception e) {
-        Utility.zlogE("GmDEvent", "D13Error inserting batch record into database.", e);
+        Utility.zlogE(TAG, "D13Error inserting batch record into database.", e);
       } finally {
         // Runs on success and failure alike, so a begun transaction is always ended and the
         // helper closed.

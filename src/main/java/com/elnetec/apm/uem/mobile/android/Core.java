@@ -163,10 +163,10 @@ class Core {
                 mFetchSendRunning.set(false);
             }
             else {
-                int idColumnIndex = cursor.getColumnIndexOrThrow("Id");
-                int iSessionId = cursor.getColumnIndexOrThrow("Sess");
-                int iObcv = cursor.getColumnIndexOrThrow("Obcv");
-                int iOa = cursor.getColumnIndexOrThrow("Oa");
+                int idColumnIndex = cursor.getColumnIndexOrThrow(DbEvents.DBKEYID);
+                int iSessionId = cursor.getColumnIndexOrThrow(DbEvents.DBSESID);
+                int iObcv = cursor.getColumnIndexOrThrow(DbEvents.DBOBCV);
+                int iOa = cursor.getColumnIndexOrThrow(DbEvents.DBOA);
     
                 // reset communication errors flag
                 Global.bGCommIoErr = false;

@@ -72,7 +72,7 @@ class Core {
     /**
      * Counted in 10-second ticks: 12 ticks is 120 s.
      */
-    private static long mSendEventTimeoutTicks = 12; // See: DEFAULT_SEND_EVENT_TIMEOUT_TICKS
+    private static long mSendEventTimeoutTicks = Core.DEFAULT_SEND_EVENT_TIMEOUT_TICKS;
     /**
      * Compared in minutes against session running time in the timer task.
      */

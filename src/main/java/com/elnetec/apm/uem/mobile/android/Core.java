@@ -1073,32 +1073,32 @@ class Core {
             break;
          
          case 6:
-            oaSeg = CustomSegment.createCustomValue(name, 6, value, parentTagId);
+            oaSeg = CustomSegment.createCustomValue(name, CustomSegment.TYPE_VALUE, value, parentTagId);
             oaSeg.setLcEventType(12);
             mCalloutTable.addOtherEvent();
             break;
 
          case 7:
-            oaSeg = CustomSegment.createCustomValue(name, 6, value, parentTagId);
+            oaSeg = CustomSegment.createCustomValue(name, CustomSegment.TYPE_VALUE, value, parentTagId);
             oaSeg.setLcEventType(27);
             mCalloutTable.addOtherEvent();
             break;
            
          case 8:
             // Type 8 filters the value the same way as the name.
-            oaSeg = CustomSegment.createCustomValue(name, 6, Utility.trimAndFilterEventName(value), parentTagId);
+            oaSeg = CustomSegment.createCustomValue(name, CustomSegment.TYPE_VALUE, Utility.trimAndFilterEventName(value), parentTagId);
             oaSeg.setLcEventType(25);
             mCalloutTable.addOtherEvent();
             break;
             
          case 9:
-            oaSeg = CustomSegment.createCustomValue(name, 6, value, parentTagId);
+            oaSeg = CustomSegment.createCustomValue(name, CustomSegment.TYPE_VALUE, value, parentTagId);
             oaSeg.setLcEventType(1);
             mCalloutTable.addOtherEvent();
             break;
 
          case 10:
-            oaSeg = CustomSegment.createCustomValue(name, 6, value, parentTagId);
+            oaSeg = CustomSegment.createCustomValue(name, CustomSegment.TYPE_VALUE, value, parentTagId);
             oaSeg.setLcEventType(28);
             mCalloutTable.addOtherEvent();
             break;

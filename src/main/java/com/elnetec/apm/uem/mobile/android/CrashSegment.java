@@ -7,7 +7,7 @@ public class CrashSegment extends CustomSegment
 
    protected CrashSegment(String name, String value, long parentTagId)
    {
-      super(name, 6, parentTagId);
+      super(name, TYPE_VALUE, parentTagId);
       mValue = value;
       setLcEventType(3);
    }

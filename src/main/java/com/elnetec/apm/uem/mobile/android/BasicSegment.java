@@ -57,8 +57,7 @@ public class BasicSegment extends Segment {
 		
 		deviceCarrier = null;
 		try {
-			String serviceName = Context.TELEPHONY_SERVICE;
-			TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(serviceName);
+			TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			deviceCarrier = telephonyManager.getNetworkOperatorName();
 		} catch (SecurityException e)	{
 			Utility.zlogE(TAG, "AD1failed to get telephonyManager.getNetworkOperatorName", e);

@@ -173,8 +173,6 @@ class Core {
     
                 long lSessionId = -1; // initially nothing identified
                 if (cursor.moveToFirst()) {
-                    boolean bMoreToDo;
-    
                     do {
                         long id;
                         String sObcv;

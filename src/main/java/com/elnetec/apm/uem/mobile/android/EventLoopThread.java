@@ -70,8 +70,7 @@ class EventLoopThread extends Thread
                     public void onSignalStrengthsChanged(SignalStrength signalStrength)
                       {
                         try {
-                          String sTs = Context.TELEPHONY_SERVICE;
-                          TelephonyManager telephonyManager = (TelephonyManager)mcCtx.getSystemService(sTs);
+                          TelephonyManager telephonyManager = (TelephonyManager)mcCtx.getSystemService(Context.TELEPHONY_SERVICE);
 
                           String sMsg = "?";
                           // -200 is what Core receives when no reading could be picked.
@@ -159,8 +158,7 @@ class EventLoopThread extends Thread
             // Register the phone state listener for signal strength changes
             try
               {
-                String sTs = Context.TELEPHONY_SERVICE;
-                TelephonyManager telephonyManager = (TelephonyManager)mcCtx.getSystemService(sTs);
+                TelephonyManager telephonyManager = (TelephonyManager)mcCtx.getSystemService(Context.TELEPHONY_SERVICE);
                 
                 // The listener was created after Looper.prepare(), so its callbacks arrive on this
                 // thread.
@@ -185,8 +183,7 @@ class EventLoopThread extends Thread
           {
             try
             {
-              String sTs = Context.TELEPHONY_SERVICE;
-              TelephonyManager telephonyManager = (TelephonyManager) mcCtx.getSystemService(sTs);
+              TelephonyManager telephonyManager = (TelephonyManager) mcCtx.getSystemService(Context.TELEPHONY_SERVICE);
 
               // Reset the phone state listener itself.
               telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);

@@ -310,7 +310,7 @@ public class CommonSegment extends Segment
       Point point = new Point(this.screenWidth, this.screenHeight);
       WindowManager wm = (WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE);
       Display display = wm.getDefaultDisplay();
-      int iApiLevelIs = Integer.valueOf(android.os.Build.VERSION.SDK_INT);
+      int iApiLevelIs = android.os.Build.VERSION.SDK_INT;
       // Only API levels 13 to 16 read the raw size through reflection. All other levels use
       // getWidth and getHeight.
       if ((13 <= iApiLevelIs) && (iApiLevelIs <= 16))

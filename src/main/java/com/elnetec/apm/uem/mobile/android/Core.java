@@ -1574,7 +1574,7 @@ class Core {
        if (zipFileName != null) {
           // On the main thread the upload runs on its own thread, and the caller is blocked for at
           // most 5 s. The upload may still be running after that.
-          boolean isMainThread = Thread.currentThread() == Looper.getMainLooper().getThread() ? true : false;
+          boolean isMainThread = Thread.currentThread() == Looper.getMainLooper().getThread();
           if (isMainThread) {
              Thread t = new Thread("POST File") {
                 @Override

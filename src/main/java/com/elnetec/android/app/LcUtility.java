@@ -73,14 +73,14 @@ public final class LcUtility {
     }
     
     // The app is in the background when the top task belongs to another package
-    private boolean isAppGoingBg(Context actv) {
+    private boolean isAppGoingBg(Context context) {
         boolean rc = false;
         
         List<ActivityManager.RunningTaskInfo> rti = null;
         
         String msg = null;
         
-        ActivityManager am = (ActivityManager) actv.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // Only the top task is requested. An empty result is treated as foreground.
         rti = am.getRunningTasks(1);
         
@@ -88,7 +88,7 @@ public final class LcUtility {
             ComponentName c = rti.get(0).topActivity;
             msg = "Running task package: " + c.getPackageName();
             Log.d(LOGTAG, msg);
-            if (!c.getPackageName().equals(actv.getPackageName())) {
+            if (!c.getPackageName().equals(context.getPackageName())) {
                 rc = true;
             }
                         

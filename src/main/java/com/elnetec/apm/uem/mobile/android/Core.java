@@ -668,11 +668,11 @@ class Core {
                  Integer value = Utility.parseInt("sendEventTimeout", sT[2], 60, 540);
                  if (value != null) {
                     // Rounds seconds up to 10-second ticks: 60 gives 6, 65 gives 7, 540 gives 54.
-                    long lX = (value + SECONDS_PER_TICK-1) / SECONDS_PER_TICK;
-                    mSendEventTimeoutTicks = lX;
-                    mCalloutTable.changeSendEventTimeout(lX);
+                    long timeoutTicks = (value + SECONDS_PER_TICK-1) / SECONDS_PER_TICK;
+                    mSendEventTimeoutTicks = timeoutTicks;
+                    mCalloutTable.changeSendEventTimeout(timeoutTicks);
                     if (Global.DEBUG) {
-                       zlogD(TAG, "AA7Send event timeout set to: " + lX + " ticks");
+                       zlogD(TAG, "AA7Send event timeout set to: " + timeoutTicks + " ticks");
                     }
                  }
               }

@@ -45,7 +45,7 @@ public class AdkHttpClient {
 			AdkRequest req = new AdkGetRequest(uri, headers);
 			response = execGetOrPost(req);
 		} catch (MalformedURLException e) {
-			response = new AdkResponse(500, e.toString(), null);
+			response = new AdkResponse(HttpURLConnection.HTTP_INTERNAL_ERROR, e.toString(), null);
 			
 			Log.d(LOGTAG, "execGet fails", e);
 		}
@@ -68,7 +68,7 @@ public class AdkHttpClient {
 			AdkRequest req = new AdkPostRequest(uri, headers, postBody);
 			response = execGetOrPost(req);
 		} catch (MalformedURLException e) {
-			response = new AdkResponse(500, e.toString(), null);
+			response = new AdkResponse(HttpURLConnection.HTTP_INTERNAL_ERROR, e.toString(), null);
 			
 			Log.d(LOGTAG, "execPost fails", e);
 		}
@@ -117,7 +117,7 @@ public class AdkHttpClient {
 				response = new AdkResponse(conn.getResponseCode(), conn.getResponseMessage(), responseBody);
 			}
 		} catch(Exception e) {
-			response = new AdkResponse(500, e.toString(), null);
+			response = new AdkResponse(HttpURLConnection.HTTP_INTERNAL_ERROR, e.toString(), null);
 			
 			Log.d(LOGTAG, "execGetOrPost fails", e);
 		} finally {

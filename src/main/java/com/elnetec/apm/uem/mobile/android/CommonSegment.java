@@ -287,7 +287,7 @@ public class CommonSegment extends Segment
     * Updates are ignored while on WiFi, where the RSSI read in update() is kept. Both paths write
     * under the same monitor.
     */
-   public void updateNetworkSignalStrength(int signalStrengthIs, String callerId)
+   public void updateNetworkSignalStrength(int signalStrengthIs, String message)
    {
       synchronized (this.connectionLock)
       {
@@ -297,7 +297,7 @@ public class CommonSegment extends Segment
          }
          if (Global.DEBUG)
          {
-            Utility.zlogD("GmARumOC", "AE5" + callerId + " ConnType:" + this.connectionType + " NetSig:" +
+            Utility.zlogD(this.TAG, "AE5" + message + " ConnType:" + this.connectionType + " NetSig:" +
                                       this.networkSignalStrength);
          }
       }
@@ -310,7 +310,7 @@ public class CommonSegment extends Segment
       Point point = new Point(this.screenWidth, this.screenHeight);
       WindowManager wm = (WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE);
       Display display = wm.getDefaultDisplay();
-      int iApiLevelIs = Integer.valueOf(android.os.Build.VERSION.SDK_INT);
+      int iApiLevelIs = android.os.Build.VERSION.SDK_INT;
       // Only API levels 13 to 16 read the raw size through reflection. All other levels use
       // getWidth and getHeight.
       if ((13 <= iApiLevelIs) && (iApiLevelIs <= 16))
@@ -371,9 +371,9 @@ public class CommonSegment extends Segment
       }
    }
 
-   public void setApplicationId(String b)
+   public void setApplicationId(String applicationId)
    {
-      this.applicationId = b;
+      this.applicationId = applicationId;
    }
 
    public void setSessionId(long session)

@@ -72,7 +72,7 @@ class Core {
     /**
      * Counted in 10-second ticks: 12 ticks is 120 s.
      */
-    private static long mSendEventTimeoutTicks = 12; // See: DEFAULT_SEND_EVENT_TIMEOUT_TICKS
+    private static long mSendEventTimeoutTicks = Core.DEFAULT_SEND_EVENT_TIMEOUT_TICKS;
     /**
      * Compared in minutes against session running time in the timer task.
      */
@@ -163,18 +163,16 @@ class Core {
                 mFetchSendRunning.set(false);
             }
             else {
-                int idColumnIndex = cursor.getColumnIndexOrThrow("Id");
-                int iSessionId = cursor.getColumnIndexOrThrow("Sess");
-                int iObcv = cursor.getColumnIndexOrThrow("Obcv");
-                int iOa = cursor.getColumnIndexOrThrow("Oa");
+                int idColumnIndex = cursor.getColumnIndexOrThrow(DbEvents.DBKEYID);
+                int iSessionId = cursor.getColumnIndexOrThrow(DbEvents.DBSESID);
+                int iObcv = cursor.getColumnIndexOrThrow(DbEvents.DBOBCV);
+                int iOa = cursor.getColumnIndexOrThrow(DbEvents.DBOA);
     
                 // reset communication errors flag
                 Global.bGCommIoErr = false;
     
                 long lSessionId = -1; // initially nothing identified
                 if (cursor.moveToFirst()) {
-                    boolean bMoreToDo;
-    
                     do {
                         long id;
                         String sObcv;
@@ -670,11 +668,11 @@ class Core {
                  Integer value = Utility.parseInt("sendEventTimeout", sT[2], 60, 540);
                  if (value != null) {
                     // Rounds seconds up to 10-second ticks: 60 gives 6, 65 gives 7, 540 gives 54.
-                    long lX = (value + SECONDS_PER_TICK-1) / SECONDS_PER_TICK;
-                    mSendEventTimeoutTicks = lX;
-                    mCalloutTable.changeSendEventTimeout(lX);
+                    long timeoutTicks = (value + SECONDS_PER_TICK-1) / SECONDS_PER_TICK;
+                    mSendEventTimeoutTicks = timeoutTicks;
+                    mCalloutTable.changeSendEventTimeout(timeoutTicks);
                     if (Global.DEBUG) {
-                       zlogD(TAG, "AA7Send event timeout set to: " + lX + " ticks");
+                       zlogD(TAG, "AA7Send event timeout set to: " + timeoutTicks + " ticks");
                     }
                  }
               }
@@ -1073,32 +1071,32 @@ class Core {
             break;
          
          case 6:
-            oaSeg = CustomSegment.createCustomValue(name, 6, value, parentTagId);
+            oaSeg = CustomSegment.createCustomValue(name, CustomSegment.TYPE_VALUE, value, parentTagId);
             oaSeg.setLcEventType(12);
             mCalloutTable.addOtherEvent();
             break;
 
          case 7:
-            oaSeg = CustomSegment.createCustomValue(name, 6, value, parentTagId);
+            oaSeg = CustomSegment.createCustomValue(name, CustomSegment.TYPE_VALUE, value, parentTagId);
             oaSeg.setLcEventType(27);
             mCalloutTable.addOtherEvent();
             break;
            
          case 8:
             // Type 8 filters the value the same way as the name.
-            oaSeg = CustomSegment.createCustomValue(name, 6, Utility.trimAndFilterEventName(value), parentTagId);
+            oaSeg = CustomSegment.createCustomValue(name, CustomSegment.TYPE_VALUE, Utility.trimAndFilterEventName(value), parentTagId);
             oaSeg.setLcEventType(25);
             mCalloutTable.addOtherEvent();
             break;
             
          case 9:
-            oaSeg = CustomSegment.createCustomValue(name, 6, value, parentTagId);
+            oaSeg = CustomSegment.createCustomValue(name, CustomSegment.TYPE_VALUE, value, parentTagId);
             oaSeg.setLcEventType(1);
             mCalloutTable.addOtherEvent();
             break;
 
          case 10:
-            oaSeg = CustomSegment.createCustomValue(name, 6, value, parentTagId);
+            oaSeg = CustomSegment.createCustomValue(name, CustomSegment.TYPE_VALUE, value, parentTagId);
             oaSeg.setLcEventType(28);
             mCalloutTable.addOtherEvent();
             break;
@@ -1388,7 +1386,7 @@ class Core {
     /***************************************************************************
      * Public API functions (shutdown)
      ***************************************************************************/
-    static synchronized int shutdown(long lStopTimeLimitSec) {
+    static synchronized int shutdown(long lStopTimeLimitMs) {
        if (!isPremium()) {
           // Turn off the session watchdog
           SessionWatchdog.getInstance().endThisSession();
@@ -1402,7 +1400,7 @@ class Core {
        EventLoopThread looper = mtEventLoop;
        
        if (Global.DEBUG)
-          zlogD(TAG, "A64GMApiStop allotted time:" + lStopTimeLimitSec + "ms threadID=" + eventSender.getId());
+          zlogD(TAG, "A64GMApiStop allotted time:" + lStopTimeLimitMs + "ms threadID=" + eventSender.getId());
        long lTsStopInit = System.currentTimeMillis(); // start totalling time taken
 
        // Both flags are set before the notify, so the sender makes one last fetchsend and then
@@ -1414,12 +1412,12 @@ class Core {
        }
        // wait up to the allotted time for final events to be sent
        if (!mUemUpdatePending.get()
-            && lStopTimeLimitSec >= 100L) {
+            && lStopTimeLimitMs >= 100L) {
 
           // join with thread
           if (eventSender != null && eventSender.isAlive()) {
              try {
-                eventSender.join(lStopTimeLimitSec);
+                eventSender.join(lStopTimeLimitMs);
                 if (Global.DEBUG)
                    if (looper.getEventHandler() != null) {
                       zlogD(TAG, "A66hasMessages:" + looper.getEventHandler().hasMessages(0));
@@ -1429,10 +1427,10 @@ class Core {
                    }
              }
              catch (InterruptedException e) {
-                zlogE(TAG, "A67Thread to send final events Interrupted, allotted time:" + lStopTimeLimitSec + "ms", e);
+                zlogE(TAG, "A67Thread to send final events Interrupted, allotted time:" + lStopTimeLimitMs + "ms", e);
              }
              if (eventSender.isAlive())
-                zlogE(TAG, "A68Thread to send final events didn't complete in allotted time:" + lStopTimeLimitSec + "ms");
+                zlogE(TAG, "A68Thread to send final events didn't complete in allotted time:" + lStopTimeLimitMs + "ms");
           }
        }
        else {
@@ -1576,7 +1574,7 @@ class Core {
        if (zipFileName != null) {
           // On the main thread the upload runs on its own thread, and the caller is blocked for at
           // most 5 s. The upload may still be running after that.
-          boolean isMainThread = Thread.currentThread() == Looper.getMainLooper().getThread() ? true : false;
+          boolean isMainThread = Thread.currentThread() == Looper.getMainLooper().getThread();
           if (isMainThread) {
              Thread t = new Thread("POST File") {
                 @Override

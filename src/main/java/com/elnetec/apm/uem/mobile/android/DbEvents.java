@@ -235,7 +235,7 @@ public class DbEvents {
           // Create value array 
           ContentValues initialValues = new ContentValues();
           initialValues.put(DBSESID, record.sessionId);
-          initialValues.put(DBOBCV, record.sObvc);
+          initialValues.put(DBOBCV, record.sObcv);
           initialValues.put(DBOA, record.sOa);
           initialValues.put(DBCDATE, lDate);
           
@@ -247,7 +247,7 @@ public class DbEvents {
         mDb.setTransactionSuccessful();
         
       } catch (Exception e) {
-        Utility.zlogE("GmDEvent", "D13Error inserting batch record into database.", e);
+        Utility.zlogE(TAG, "D13Error inserting batch record into database.", e);
       } finally {
         // Runs on success and failure alike, so a begun transaction is always ended and the
         // helper closed.

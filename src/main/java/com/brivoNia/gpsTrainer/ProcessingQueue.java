@@ -108,7 +108,7 @@ public class ProcessingQueue <T>
 					if (queue.isEmpty())
 						return;
 
-					r = (ProcessingQueueEventArgs<T>) queue.removeFirst();
+					r = queue.removeFirst();
 				}
 
 				// If we don't catch RuntimeException,

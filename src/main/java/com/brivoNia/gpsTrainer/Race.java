@@ -121,7 +121,7 @@ public class Race {
         if (!(obj instanceof Race)) {
             return false;
         }
-        return this == (Race) obj ? true : false;
+        return this == obj ? true : false;
     }
 
     /**

@@ -218,7 +218,7 @@ public class TimeSpan {
 	 */
 	public int getDays() {
 		// Derived from truncated hours; e.g. 49 hours gives 2 days.
-		return (int) Math.floor((double) this.getHours() / 24.0);
+		return (int) Math.floor(this.getHours() / 24.0);
 	}
 
 	/**

@@ -169,7 +169,7 @@ public class Waypoint implements Comparable<Waypoint>, Serializable
 
 	public Boolean Equals(Object obj)
 	{
-		return (obj instanceof Waypoint) ? this == ((Waypoint) obj) : false;
+		return (obj instanceof Waypoint) ? this == obj : false;
 	}
 
 	public LatLng toLatLng()

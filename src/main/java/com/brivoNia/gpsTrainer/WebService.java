@@ -52,7 +52,7 @@ public class WebService {
 			long t = System.currentTimeMillis();
 	        androidHttpTransport.call(NAMESPACE + method, envelope);
 	    	long n = System.currentTimeMillis() - t;
-			Logging.getLogErrors(context).LogInfo("WebService " + method + " call took " + ((double)n)/1000.0 + " sec");
+			Logging.getLogErrors(context).LogInfo("WebService " + method + " call took " + n/1000.0 + " sec");
 			task.cancel();
 	        if (envelope.bodyIn instanceof SoapFault) { 
 	        	SoapFault deb = (SoapFault)envelope.bodyIn; 

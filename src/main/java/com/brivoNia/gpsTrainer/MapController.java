@@ -234,10 +234,9 @@ public abstract class MapController  implements GoogleMap.OnCameraChangeListener
 			title = "Unknown";
 		}
 		
-	    MarkerOptions mo = new MarkerOptions()
+	    return new MarkerOptions()
             .position(wp.toLatLng()).title(title)
             .icon(bmp == null ? null : BitmapDescriptorFactory.fromBitmap(bmp));
-	    return mo;
 	}
 
 

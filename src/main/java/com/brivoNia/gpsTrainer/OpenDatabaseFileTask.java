@@ -57,8 +57,7 @@ public class OpenDatabaseFileTask extends AsyncTask<String, Void, Boolean>
 			        File importDir = new File(dbFile.getParent());
 			        if (!importDir.exists())
 			        {
-			            boolean rc = importDir.mkdirs();
-			            if (!rc)
+			            if (!importDir.mkdirs())
 			            {
 			            	Logging.getLogErrors(application.getApplicationContext()).LogWarning("Unable to create database backup directory");
 			            	return false;

@@ -48,8 +48,7 @@ public class Pace
 		// 60) = 40 s.
 		int min = Math.min( (int)getValue(), 59);
 		int sec = (int)Math.round((getValue() - (int)getValue()) * 60);
-		TimeSpan r = new TimeSpan(0,min,sec); 
-		return r;
+		return new TimeSpan(0,min,sec);
 	}
 	
 	private double getValue()

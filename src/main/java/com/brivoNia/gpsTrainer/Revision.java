@@ -41,8 +41,7 @@ public class Revision {
     }
 
     public static String getBuild() {
-        String b = "20131013";
-        return b;
+        return "20131013";
     }
 
     /**

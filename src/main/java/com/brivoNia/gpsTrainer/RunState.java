@@ -608,8 +608,7 @@ public static final Distance MinCourseDistance = Distance.FromMeters(50);
 
 	private Azimuth getCurrentDirection()
 		{
-		Azimuth currentDirection =  (directionSet ? direction : Azimuth.Empty);
-		return(currentDirection);
+		return(directionSet ? direction : Azimuth.Empty);
 		}
 
 	private Position getCurrentPosition()
@@ -784,10 +783,9 @@ public static final Distance MinCourseDistance = Distance.FromMeters(50);
 			}
 		if ((state == StateEnum.Racing) || (state == StateEnum.Learning))
 			{
-			Altitude alt = d;
-			OnAltitudeChangedEvent(alt);
+			OnAltitudeChangedEvent(d);
 			// The gain is converted to feet or meters to match the course category's units.
-			altitudeGain = altitudeGainedLostTracker.Update(alt).getGain();
+			altitudeGain = altitudeGainedLostTracker.Update(d).getGain();
 			if (Globals.getInstance(context).EnglishUnits(getCourseCategory()))
 				{
 				getAltitudeGain().setDistance(getAltitudeGain().getDistance().ToFeet());
@@ -1034,8 +1032,7 @@ public static final Distance MinCourseDistance = Distance.FromMeters(50);
 				if (!paceTracker.getAvgSpeed().IsEmpty())
 					{
 					TextToSpeech.getInstance(context).Say(com.brivoNia.gpsTrainer.R.string.Pace);
-					Pace p2 = new Pace(paceTracker.getAvgSpeed());
-					TextToSpeech.getInstance(context).Say(p2);
+					TextToSpeech.getInstance(context).Say(new Pace(paceTracker.getAvgSpeed()));
 					}
 				}
 			if (avgPaceTracker.Update(this.getCurrentState(), this.getElapsedDistance(), this.getCurrentTime(), 
@@ -1365,8 +1362,7 @@ private void PruneStandingStartPositions(Distance td)
 		   	// m with 40 m summed before a 20 m segment gives d = 60 m. The point then lies 20 - 10
 		   	// = 10 m from currPos toward prevPos, with ratio 0.5 and a time half the segment's
 		   	// duration before currTime.
-		   	Position newCurrPos = currPos.TranslateTo(currPos.bearingTo(prevPos),currToPrev.Subtract(d.Subtract(td)));
-		   	interpolated = newCurrPos;
+		   	interpolated = currPos.TranslateTo(currPos.bearingTo(prevPos),currToPrev.Subtract(d.Subtract(td)));
 		   	double ratio = currToPrev.Subtract(d.Subtract(td)).ToMeters().getValue()/currToPrev.ToMeters().getValue();
 		   	// With the ratio at most 1, the interpolated time never falls before prevTime.
 		   	if (ratio>1.0) ratio=1.0;

@@ -68,8 +68,7 @@ public class TextToSpeech implements android.speech.tts.TextToSpeech.OnInitListe
 	}
 
 	public void CacheTextToSpeech(int resourceId) {
-		String text = context.getResources().getString(resourceId);
-		CacheTextToSpeech(text);
+		CacheTextToSpeech(context.getResources().getString(resourceId));
 	}
 
 	public void CacheTextToSpeech(String text) {

@@ -126,8 +126,7 @@ public class TimeSpan {
 	 * @return the int
 	 */
 	public int CompareTo(final TimeSpan elapsedTime) {
-		Long temp = new Long(Ticks);
-		return temp.compareTo(elapsedTime.Ticks);
+		return new Long(Ticks).compareTo(elapsedTime.Ticks);
 	}
 
 	/**
@@ -308,8 +307,6 @@ public class TimeSpan {
 	 */
 	@Override
 	public String toString() {
-		String szOut;
-
 		/* Special handling for the extreme values */
 		if (Ticks == MinValue.Ticks) {
 			// The extremes are checked before the negative branch, because negating Long.MIN_VALUE
@@ -333,8 +330,6 @@ public class TimeSpan {
 		time.append(formatter.format(this.getMinutes()));
 		time.append(":");
 		time.append(formatter.format(this.getSeconds()));
-		szOut = time.toString();
-
-		return (szOut);
+		return time.toString();
 	}
 }

@@ -76,8 +76,7 @@ public class Tracker {
 	 * @return the elapsed distance
 	 */
 	private Distance getElapsedDistance() {
-		Distance temp = this.currentDistance.Subtract(this.initialDistance);
-		return temp;
+		return this.currentDistance.Subtract(this.initialDistance);
 	}
 
 	/**

@@ -125,12 +125,12 @@ public class Position extends Location{
 	 */
 	public void setTimestampTicks(long ticks)
 	{
-		setTime(ticks / 10000);
+		setTime(ticks / TimeSpan.TicksPerMillisecond);
 	}
 
 	public long getTimestampTicks()
 	{
-		return getTime() * 10000;
+		return getTime() * TimeSpan.TicksPerMillisecond;
 	}
 	
 	@Override

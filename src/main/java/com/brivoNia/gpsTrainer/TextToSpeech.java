@@ -148,7 +148,7 @@ public class TextToSpeech implements android.speech.tts.TextToSpeech.OnInitListe
 					Say(wp.getDistanceToWaypoint());
 					// A blank description or the "<TurnDetector/>" marker falls back to the
 					// generic turn phrase.
-					if (null != wp.getDescription() && wp.getDescription().length() != 0 && !wp.getDescription().equals("<TurnDetector/>")) {
+					if (null != wp.getDescription() && wp.getDescription().length() != 0 && !wp.getDescription().equals(TurnDetector.TURN_DETECTOR_FLAG)) {
 						Say(wp.getDescription());
 					}
 					else {
@@ -164,7 +164,7 @@ public class TextToSpeech implements android.speech.tts.TextToSpeech.OnInitListe
 				if (wp.getDistanceToWaypoint().IsGreaterThan(Distance.Empty)) {
 					Say(R.string.In);
 					Say(wp.getDistanceToWaypoint());
-					if (null != wp.getDescription() && wp.getDescription().length() != 0 && !wp.getDescription().equals("<TurnDetector/>")) {
+					if (null != wp.getDescription() && wp.getDescription().length() != 0 && !wp.getDescription().equals(TurnDetector.TURN_DETECTOR_FLAG)) {
 						Say(wp.getDescription());
 					}
 					else {

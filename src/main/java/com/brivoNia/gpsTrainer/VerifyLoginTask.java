@@ -51,7 +51,7 @@ public class VerifyLoginTask extends AsyncTask<String, Void, Boolean>
 
 		if (success)
 		{
-			DataActivity.startRestore(activity, 2, login);
+			DataActivity.startRestore(activity, LoginActivity.ACTIVITY_REQUEST_RESTORE_FROM_SERVER, login);
 		}
 		else
 		{

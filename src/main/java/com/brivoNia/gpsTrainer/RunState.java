@@ -2048,7 +2048,7 @@ private void PruneStandingStartPositions(Distance td)
 			}
 		}
 	
-	public TimeSpan setDelayedRaceStart()
+	public TimeSpan getDelayedRaceStart()
 		{
 		synchronized(this)
 			{

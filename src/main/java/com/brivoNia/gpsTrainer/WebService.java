@@ -377,16 +377,16 @@ public class WebService {
         if (executeSoapMethod("DeleteRace", "raceId", raceID.toString(), "login", login) == null) throw new IllegalStateException("DeleteRace failed");
     }
     
-    public void EnableRaceDownload(String string, String login) {
-	    if (executeSoapMethod("EnableRaceDownload", "raceId", string, "login", login) == null) throw new IllegalStateException("EnableRaceDownload failed");
+    public void EnableRaceDownload(String raceId, String login) {
+	    if (executeSoapMethod("EnableRaceDownload", "raceId", raceId, "login", login) == null) throw new IllegalStateException("EnableRaceDownload failed");
 	}
     
-	public void EnableCourseDownload(String string, String login) {
-	    if (executeSoapMethod("EnableCourseDownload", "courseId", string, "login", login) == null) throw new IllegalStateException("EnableCourseDownload failed");
+	public void EnableCourseDownload(String courseId, String login) {
+	    if (executeSoapMethod("EnableCourseDownload", "courseId", courseId, "login", login) == null) throw new IllegalStateException("EnableCourseDownload failed");
 	}
 	
-	public void InhibitCourseDownload(String string, String login) {
-	    executeSoapMethod("InhibitCourseDownload", "courseId", string, "login", login);
+	public void InhibitCourseDownload(String courseId, String login) {
+	    executeSoapMethod("InhibitCourseDownload", "courseId", courseId, "login", login);
 	}
 	
 	public void InhibitRaceDownload(String raceId, String login) {
@@ -633,17 +633,17 @@ public class WebService {
         if (response != null) {
 	    	SoapObject list = (SoapObject)response.getProperty(0);
 	    	for (int i = 0; i < list.getPropertyCount(); i++) {
-	    		SoapObject waypoints = (SoapObject)list.getProperty(i);	    			    		
-	    		long timestampTicks = Long.parseLong(waypoints.getProperty("TimestampTicks").toString());
-	    		Altitude altitudeKM = Altitude.FromKilometers(Double.parseDouble(waypoints.getProperty("AltitudeKM").toString()));
-	    		Distance elapsedDistanceKM = Distance.FromKilometers(Double.parseDouble(waypoints.getProperty("ElapsedDistanceKM").toString()));
-	    		Longitude longitude = new Longitude(Double.parseDouble(waypoints.getProperty("Longitude").toString()));
-	    		Latitude latitude = new Latitude(Double.parseDouble(waypoints.getProperty("Latitude").toString()));
-	    		Azimuth heading = new Azimuth(Double.parseDouble(waypoints.getProperty("Heading").toString()));
-	    		WaypointType type = WaypointType.valueOf(waypoints.getProperty("WaypointType").toString());
+	    		SoapObject waypoint = (SoapObject)list.getProperty(i);	    			    		
+	    		long timestampTicks = Long.parseLong(waypoint.getProperty("TimestampTicks").toString());
+	    		Altitude altitudeKM = Altitude.FromKilometers(Double.parseDouble(waypoint.getProperty("AltitudeKM").toString()));
+	    		Distance elapsedDistanceKM = Distance.FromKilometers(Double.parseDouble(waypoint.getProperty("ElapsedDistanceKM").toString()));
+	    		Longitude longitude = new Longitude(Double.parseDouble(waypoint.getProperty("Longitude").toString()));
+	    		Latitude latitude = new Latitude(Double.parseDouble(waypoint.getProperty("Latitude").toString()));
+	    		Azimuth heading = new Azimuth(Double.parseDouble(waypoint.getProperty("Heading").toString()));
+	    		WaypointType type = WaypointType.valueOf(waypoint.getProperty("WaypointType").toString());
 	    		Object o = null;
 	    		try {
-	    			o = waypoints.getProperty("TextDescription");
+	    			o = waypoint.getProperty("TextDescription");
 				} catch (Exception e) {					
 				}	    		
 	    		String textDescription;

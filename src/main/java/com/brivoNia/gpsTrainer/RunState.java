@@ -505,7 +505,7 @@ public static final Distance MinCourseDistance = Distance.FromMeters(50);
 	private TimeSpan getCheckpoint()
 		{
 		TimeSpan ts;	
-		long startTicks = System.currentTimeMillis();
+		long startMillis = System.currentTimeMillis();
 		if ((state != StateEnum.Racing) && (state != StateEnum.Finished)) return(TimeSpan.MinValue);
 		else if ((getTargetRace() == null) || (getTargetRace().getFinishTime() == DateTime.MinValue)) return(TimeSpan.MinValue);
 		else
@@ -538,7 +538,7 @@ public static final Distance MinCourseDistance = Distance.FromMeters(50);
 				if (finalTime.getCheckPoint() == DateTime.MinValue)
 					{
 					//if Find failed, finalTime will equal DateTime.MinValue
-					TimeSpan ts2 = TimeSpan.FromMilliseconds(System.currentTimeMillis() - startTicks);
+					TimeSpan ts2 = TimeSpan.FromMilliseconds(System.currentTimeMillis() - startMillis);
 					elapsedFindTime = elapsedFindTime.Add(ts2);									
 					Logging.getLogErrors(context).LogWarning("Find failed after " + ts2.toString() + 
 						"\r\nLatitude: " + currentPosition.getLatitude() +
@@ -561,7 +561,7 @@ public static final Distance MinCourseDistance = Distance.FromMeters(50);
 					return(TimeSpan.MinValue);
 					}
 				}
-			elapsedFindTime = elapsedFindTime.Add(TimeSpan.FromMilliseconds(System.currentTimeMillis() - startTicks));
+			elapsedFindTime = elapsedFindTime.Add(TimeSpan.FromMilliseconds(System.currentTimeMillis() - startMillis));
 			// The time the target race took from its own start to the matched point.
 			TimeSpan d = TimeSpan.FromTicks(finalTime.getCheckPoint().getTicks() - getTargetRace().getStartPositionTicks()); 			
 			// With a goal time, that time is stretched by goal / target elapsed time. Example: a

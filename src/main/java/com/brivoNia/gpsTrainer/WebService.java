@@ -49,10 +49,10 @@ public class WebService {
 				}
 			};
 			timer.schedule(task, 30000);
-			long t = System.currentTimeMillis();
+			long startMillis = System.currentTimeMillis();
 	        androidHttpTransport.call(NAMESPACE + method, envelope);
-	    	long n = System.currentTimeMillis() - t;
-			Logging.getLogErrors(context).LogInfo("WebService " + method + " call took " + n/1000.0 + " sec");
+	    	long elapsedMillis = System.currentTimeMillis() - startMillis;
+			Logging.getLogErrors(context).LogInfo("WebService " + method + " call took " + elapsedMillis/1000.0 + " sec");
 			task.cancel();
 	        if (envelope.bodyIn instanceof SoapFault) { 
 	        	throw (SoapFault)envelope.bodyIn; 

@@ -1069,10 +1069,10 @@ public static final Distance MinCourseDistance = Distance.FromMeters(50);
 	      {
 			TextToSpeech.getInstance(context).Say(R.string.Time);
 			// High resolution is switched off only for the spoken time and then restored.
-			boolean temp = Globals.getInstance(context).getHighResolution();
+			boolean saveHighResolution = Globals.getInstance(context).getHighResolution();
 			Globals.getInstance(context).setHighResolution(false).apply();
 			TextToSpeech.getInstance(context).Say(getElapsedTime());
-			Globals.getInstance(context).setHighResolution(temp).apply();
+			Globals.getInstance(context).setHighResolution(saveHighResolution).apply();
 			}
 		OnHeartbeatEvent(false);
 		}
@@ -1542,12 +1542,12 @@ private void PruneStandingStartPositions(Distance td)
    							{
    							// Verbose and high resolution are switched off for the countdown and
    							// restored afterwards.
-   							boolean temp = Globals.getInstance(context).getVerbose();
+   							boolean saveVerbosity = Globals.getInstance(context).getVerbose();
    							boolean tempResolution = Globals.getInstance(context).getHighResolution();
    							Globals.getInstance(context).setHighResolution(false);
    							Globals.getInstance(context).setVerbose(false).apply();
    							TextToSpeech.getInstance(context).Say(ttg.Subtract(TimeSpan.FromSeconds(0.5)));
-   							Globals.getInstance(context).setVerbose(temp);
+   							Globals.getInstance(context).setVerbose(saveVerbosity);
    							Globals.getInstance(context).setHighResolution(tempResolution).apply();
    							}
    						else if ((ttg.getTotalSeconds() >= 1) && (ttg.getTotalSeconds() < 4)) 

@@ -571,11 +571,11 @@ public class TextToSpeech implements android.speech.tts.TextToSpeech.OnInitListe
 			// Pace is always spoken in whole seconds. The high-resolution preference is switched
 			// off only for this call and then put back. Both writes go through apply, so the
 			// stored preference changes twice.
-			boolean temp = Globals.getInstance(context).getHighResolution();
+			boolean saveHighResolution = Globals.getInstance(context).getHighResolution();
 			Globals.getInstance(context).setHighResolution(false).apply();
 
 			Say(p.ToTimeSpan());
-			Globals.getInstance(context).setHighResolution(temp).apply();
+			Globals.getInstance(context).setHighResolution(saveHighResolution).apply();
 
 			if (Globals.getInstance(context).getVerbose()) {
 				if (p.getUnits() == (Pace.PaceUnit.MinPerKilo)) {

@@ -96,12 +96,12 @@ public class TimeSpan {
 	 * Retrieve an instance of TimeSpan without exceptions thrown if it has
 	 * negative values.
 	 * 
-	 * @param i
+	 * @param milliseconds
 	 *            Number of milliseconds.
 	 * @return the TimeSpan
 	 */
-	public static TimeSpan FromMilliseconds(final double i) {
-		return new TimeSpan(Math.round(i * TicksPerMillisecond));
+	public static TimeSpan FromMilliseconds(final double milliseconds) {
+		return new TimeSpan(Math.round(milliseconds * TicksPerMillisecond));
 	}
 
 	/**
@@ -141,23 +141,23 @@ public class TimeSpan {
 	/**
 	 * Standard Add method.
 	 * 
-	 * @param fromSeconds
-	 *            the from seconds
+	 * @param timeSpan
+	 *            the time span to add
 	 * @return the time span
 	 */
-	public TimeSpan Add(final TimeSpan fromSeconds) {
-		return TimeSpan.FromTicks(Ticks + fromSeconds.Ticks);
+	public TimeSpan Add(final TimeSpan timeSpan) {
+		return TimeSpan.FromTicks(Ticks + timeSpan.Ticks);
 	}
 
 	/**
 	 * Standard FromTicks method C#.
 	 * 
-	 * @param l
-	 *            the l
+	 * @param ticks
+	 *            Number of ticks (100 nanosecond intervals)
 	 * @return the time span
 	 */
-	public static TimeSpan FromTicks(final long l) {
-		return new TimeSpan(l);
+	public static TimeSpan FromTicks(final long ticks) {
+		return new TimeSpan(ticks);
 	}
 
 	/**
@@ -272,27 +272,27 @@ public class TimeSpan {
 	/**
 	 * Equivalent C# function.
 	 * 
-	 * @param result
-	 *            the result
+	 * @param text
+	 *            the text to parse
 	 * @return the time span
 	 */
-	public static TimeSpan Parse(String result) {
+	public static TimeSpan Parse(String text) {
 		// MinValue signals failure for both null and unreadable input; callers compare against it.
-		if (result == null) {
+		if (text == null) {
 			return MinValue;
 		}
 		// A leading minus is stripped before parsing and applied again to the tick count.
-		boolean negative = result.startsWith("-");
+		boolean negative = text.startsWith("-");
 		Date parsed;
 		try {
 			if (negative) {
 				// SimpleDateFormat is lenient by default and needs only a leading match. Hours
 				// past 23 roll into the date and are lost, e.g. "25:00:00" reads as 1:00:00.
-				parsed = timeFormat.parse(result.substring(1));
+				parsed = timeFormat.parse(text.substring(1));
 				TimeSpan res = new TimeSpan(parsed.getHours(), parsed.getMinutes(), parsed.getSeconds());
 				return TimeSpan.FromTicks(-res.Ticks);
 			} else {
-				parsed = timeFormat.parse(result);
+				parsed = timeFormat.parse(text);
 				return new TimeSpan(parsed.getHours(), parsed.getMinutes(), parsed.getSeconds());
 			}
 		} catch (ParseException e) {

@@ -78,7 +78,7 @@ public abstract class MapController  implements GoogleMap.OnCameraChangeListener
 	{
 		if (gp == null)
 		{
-			gp = p.toGeoPoint();
+			gp = p.toLatLng();
 			
 			MarkerOptions mo = new MarkerOptions()
             .position(gp)
@@ -113,7 +113,7 @@ public abstract class MapController  implements GoogleMap.OnCameraChangeListener
 	        panCount = 0;
 			zoomIn(gp);
 		}
-		gp = p.toGeoPoint();
+		gp = p.toLatLng();
 		blinkMarker();
         LatLngBounds bounds = br.getBoundingRectange(gp);
         // panCount is decremented even when bounds is null, so a null result delays nothing.

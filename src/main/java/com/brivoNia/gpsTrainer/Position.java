@@ -139,7 +139,7 @@ public class Position extends Location{
 		return "lon:" + getLongitude() + "lat:" + getLatitude();
 	}
 
-	public LatLng toGeoPoint()
+	public LatLng toLatLng()
 	{
 		return new LatLng(getLatitude(), getLongitude());
 	}

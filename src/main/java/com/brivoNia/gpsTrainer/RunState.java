@@ -505,7 +505,7 @@ public static final Distance MinCourseDistance = Distance.FromMeters(50);
 	private TimeSpan getCheckpoint()
 		{
 		TimeSpan ts;	
-		long startTicks = System.currentTimeMillis();
+		long startMillis = System.currentTimeMillis();
 		if ((state != StateEnum.Racing) && (state != StateEnum.Finished)) return(TimeSpan.MinValue);
 		else if ((getTargetRace() == null) || (getTargetRace().getFinishTime() == DateTime.MinValue)) return(TimeSpan.MinValue);
 		else
@@ -538,7 +538,7 @@ public static final Distance MinCourseDistance = Distance.FromMeters(50);
 				if (finalTime.getCheckPoint() == DateTime.MinValue)
 					{
 					//if Find failed, finalTime will equal DateTime.MinValue
-					TimeSpan ts2 = TimeSpan.FromMilliseconds(System.currentTimeMillis() - startTicks);
+					TimeSpan ts2 = TimeSpan.FromMilliseconds(System.currentTimeMillis() - startMillis);
 					elapsedFindTime = elapsedFindTime.Add(ts2);									
 					Logging.getLogErrors(context).LogWarning("Find failed after " + ts2.toString() + 
 						"\r\nLatitude: " + currentPosition.getLatitude() +
@@ -561,7 +561,7 @@ public static final Distance MinCourseDistance = Distance.FromMeters(50);
 					return(TimeSpan.MinValue);
 					}
 				}
-			elapsedFindTime = elapsedFindTime.Add(TimeSpan.FromMilliseconds(System.currentTimeMillis() - startTicks));
+			elapsedFindTime = elapsedFindTime.Add(TimeSpan.FromMilliseconds(System.currentTimeMillis() - startMillis));
 			// The time the target race took from its own start to the matched point.
 			TimeSpan d = TimeSpan.FromTicks(finalTime.getCheckPoint().getTicks() - getTargetRace().getStartPositionTicks()); 			
 			// With a goal time, that time is stretched by goal / target elapsed time. Example: a
@@ -608,8 +608,7 @@ public static final Distance MinCourseDistance = Distance.FromMeters(50);
 
 	private Azimuth getCurrentDirection()
 		{
-		Azimuth currentDirection =  (directionSet ? direction : Azimuth.Empty);
-		return(currentDirection);
+		return(directionSet ? direction : Azimuth.Empty);
 		}
 
 	private Position getCurrentPosition()
@@ -784,10 +783,9 @@ public static final Distance MinCourseDistance = Distance.FromMeters(50);
 			}
 		if ((state == StateEnum.Racing) || (state == StateEnum.Learning))
 			{
-			Altitude alt = d;
-			OnAltitudeChangedEvent(alt);
+			OnAltitudeChangedEvent(d);
 			// The gain is converted to feet or meters to match the course category's units.
-			altitudeGain = altitudeGainedLostTracker.Update(alt).getGain();
+			altitudeGain = altitudeGainedLostTracker.Update(d).getGain();
 			if (Globals.getInstance(context).EnglishUnits(getCourseCategory()))
 				{
 				getAltitudeGain().setDistance(getAltitudeGain().getDistance().ToFeet());
@@ -1034,8 +1032,7 @@ public static final Distance MinCourseDistance = Distance.FromMeters(50);
 				if (!paceTracker.getAvgSpeed().IsEmpty())
 					{
 					TextToSpeech.getInstance(context).Say(com.brivoNia.gpsTrainer.R.string.Pace);
-					Pace p2 = new Pace(paceTracker.getAvgSpeed());
-					TextToSpeech.getInstance(context).Say(p2);
+					TextToSpeech.getInstance(context).Say(new Pace(paceTracker.getAvgSpeed()));
 					}
 				}
 			if (avgPaceTracker.Update(this.getCurrentState(), this.getElapsedDistance(), this.getCurrentTime(), 
@@ -1072,10 +1069,10 @@ public static final Distance MinCourseDistance = Distance.FromMeters(50);
 	      {
 			TextToSpeech.getInstance(context).Say(R.string.Time);
 			// High resolution is switched off only for the spoken time and then restored.
-			boolean temp = Globals.getInstance(context).getHighResolution();
+			boolean saveHighResolution = Globals.getInstance(context).getHighResolution();
 			Globals.getInstance(context).setHighResolution(false).apply();
 			TextToSpeech.getInstance(context).Say(getElapsedTime());
-			Globals.getInstance(context).setHighResolution(temp).apply();
+			Globals.getInstance(context).setHighResolution(saveHighResolution).apply();
 			}
 		OnHeartbeatEvent(false);
 		}
@@ -1365,8 +1362,7 @@ private void PruneStandingStartPositions(Distance td)
 		   	// m with 40 m summed before a 20 m segment gives d = 60 m. The point then lies 20 - 10
 		   	// = 10 m from currPos toward prevPos, with ratio 0.5 and a time half the segment's
 		   	// duration before currTime.
-		   	Position newCurrPos = currPos.TranslateTo(currPos.bearingTo(prevPos),currToPrev.Subtract(d.Subtract(td)));
-		   	interpolated = newCurrPos;
+		   	interpolated = currPos.TranslateTo(currPos.bearingTo(prevPos),currToPrev.Subtract(d.Subtract(td)));
 		   	double ratio = currToPrev.Subtract(d.Subtract(td)).ToMeters().getValue()/currToPrev.ToMeters().getValue();
 		   	// With the ratio at most 1, the interpolated time never falls before prevTime.
 		   	if (ratio>1.0) ratio=1.0;
@@ -1546,12 +1542,12 @@ private void PruneStandingStartPositions(Distance td)
    							{
    							// Verbose and high resolution are switched off for the countdown and
    							// restored afterwards.
-   							boolean temp = Globals.getInstance(context).getVerbose();
+   							boolean saveVerbosity = Globals.getInstance(context).getVerbose();
    							boolean tempResolution = Globals.getInstance(context).getHighResolution();
    							Globals.getInstance(context).setHighResolution(false);
    							Globals.getInstance(context).setVerbose(false).apply();
    							TextToSpeech.getInstance(context).Say(ttg.Subtract(TimeSpan.FromSeconds(0.5)));
-   							Globals.getInstance(context).setVerbose(temp);
+   							Globals.getInstance(context).setVerbose(saveVerbosity);
    							Globals.getInstance(context).setHighResolution(tempResolution).apply();
    							}
    						else if ((ttg.getTotalSeconds() >= 1) && (ttg.getTotalSeconds() < 4)) 
@@ -2052,7 +2048,7 @@ private void PruneStandingStartPositions(Distance td)
 			}
 		}
 	
-	public TimeSpan setDelayedRaceStart()
+	public TimeSpan getDelayedRaceStart()
 		{
 		synchronized(this)
 			{

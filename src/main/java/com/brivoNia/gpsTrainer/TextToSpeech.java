@@ -68,8 +68,7 @@ public class TextToSpeech implements android.speech.tts.TextToSpeech.OnInitListe
 	}
 
 	public void CacheTextToSpeech(int resourceId) {
-		String text = context.getResources().getString(resourceId);
-		CacheTextToSpeech(text);
+		CacheTextToSpeech(context.getResources().getString(resourceId));
 	}
 
 	public void CacheTextToSpeech(String text) {
@@ -149,7 +148,7 @@ public class TextToSpeech implements android.speech.tts.TextToSpeech.OnInitListe
 					Say(wp.getDistanceToWaypoint());
 					// A blank description or the "<TurnDetector/>" marker falls back to the
 					// generic turn phrase.
-					if (null != wp.getDescription() && wp.getDescription().length() != 0 && !wp.getDescription().equals("<TurnDetector/>")) {
+					if (null != wp.getDescription() && wp.getDescription().length() != 0 && !wp.getDescription().equals(TurnDetector.TURN_DETECTOR_FLAG)) {
 						Say(wp.getDescription());
 					}
 					else {
@@ -165,7 +164,7 @@ public class TextToSpeech implements android.speech.tts.TextToSpeech.OnInitListe
 				if (wp.getDistanceToWaypoint().IsGreaterThan(Distance.Empty)) {
 					Say(R.string.In);
 					Say(wp.getDistanceToWaypoint());
-					if (null != wp.getDescription() && wp.getDescription().length() != 0 && !wp.getDescription().equals("<TurnDetector/>")) {
+					if (null != wp.getDescription() && wp.getDescription().length() != 0 && !wp.getDescription().equals(TurnDetector.TURN_DETECTOR_FLAG)) {
 						Say(wp.getDescription());
 					}
 					else {
@@ -572,11 +571,11 @@ public class TextToSpeech implements android.speech.tts.TextToSpeech.OnInitListe
 			// Pace is always spoken in whole seconds. The high-resolution preference is switched
 			// off only for this call and then put back. Both writes go through apply, so the
 			// stored preference changes twice.
-			boolean temp = Globals.getInstance(context).getHighResolution();
+			boolean saveHighResolution = Globals.getInstance(context).getHighResolution();
 			Globals.getInstance(context).setHighResolution(false).apply();
 
 			Say(p.ToTimeSpan());
-			Globals.getInstance(context).setHighResolution(temp).apply();
+			Globals.getInstance(context).setHighResolution(saveHighResolution).apply();
 
 			if (Globals.getInstance(context).getVerbose()) {
 				if (p.getUnits() == (Pace.PaceUnit.MinPerKilo)) {

@@ -262,7 +262,7 @@ public class Course implements Serializable
 	{
 	    // CourseCategory.getInstance caches by key, so the looked-up name is used only the first
 	    // time a key is seen.
-	    return CourseCategory.getInstance(getCourseCategoryKey(), (String) DataLayer.getInstance(c).getActivityHashTable().get(this.getCourseCategoryKey()));
+	    return CourseCategory.getInstance(getCourseCategoryKey(), DataLayer.getInstance(c).getActivityHashTable().get(this.getCourseCategoryKey()));
 	}
 
 	public String getComments() 

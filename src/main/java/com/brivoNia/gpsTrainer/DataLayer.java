@@ -132,19 +132,19 @@ public class DataLayer {
 	}
 	
 	public Boolean backupDatabase() {
-		File sd = null;
+		File backupDir = null;
 		Boolean b = null;
 		File dbFile = new File(getPath());  
 		dba.close();
 		// find the backup directory
-		sd = getBackupDir(context);
+		backupDir = getBackupDir(context);
 		// if there is no backup directory, there's nothing to do
-		if (sd == null) {
+		if (backupDir == null) {
 			b = false;
 		}
 		else
 		{
-			File f = new File(sd, dbFile.getName());
+			File f = new File(backupDir, dbFile.getName());
 			try {
 				f.createNewFile();
 				copyFile(dbFile, f);
@@ -219,15 +219,15 @@ public class DataLayer {
 	/**
 	 * Extract all the waypoints that are a particular type from the set of waypoints passed.
 	 * @param waypoints Set of waypoints
-	 * @param da Type of waypoint
+	 * @param waypointType Type of waypoint
 	 * @return List of waypoints
 	 */
-	public static List<Waypoint> FindWaypointType(List<Waypoint> waypoints, WaypointType da)
+	public static List<Waypoint> FindWaypointType(List<Waypoint> waypoints, WaypointType waypointType)
 	{
 		List<Waypoint> results = new ArrayList<Waypoint>();
 		for (Waypoint wp : waypoints)
 		{
-			if (wp.getWaypointType() == da)
+			if (wp.getWaypointType() == waypointType)
 				results.add(wp);
 		}
 		return results;
@@ -338,8 +338,8 @@ public class DataLayer {
 		dba.getDb().endTransaction();
 	}
 
-	public void InsertPosition(String longitude, String latitude, String string,String raceId) {
-		dba.InsertPosition(longitude,latitude,string,raceId);
+	public void InsertPosition(String longitude, String latitude, String timestamp,String raceId) {
+		dba.InsertPosition(longitude,latitude,timestamp,raceId);
 	}
 	public void InsertPosition(double longitude, double latitude, DateTime dt, String raceId) {
 		checkResult(dba.InsertPosition(longitude,latitude,dt,raceId));
@@ -455,8 +455,8 @@ public class DataLayer {
 			}
 	}
 
-	public void updateCourse(UUID courseId, String courseName, int activityCode, String sb, DateTime timestamp) {
-		dba.updateCourse(courseId, courseName, activityCode, sb, timestamp);
+	public void updateCourse(UUID courseId, String courseName, int activityCode, String comments, DateTime timestamp) {
+		dba.updateCourse(courseId, courseName, activityCode, comments, timestamp);
 	}
 	public void updateCourse(UUID courseId, DateTime syncTimestamp) {
 		dba.updateCourse(courseId, syncTimestamp);

@@ -1688,7 +1688,7 @@ public class DatabaseAdapter
     		Distance distToQuit)
     {
     	UemAction action = ElnetecUEM.enterAction("Find Checkpoint");
-    	double startTicks = System.currentTimeMillis();
+    	double startMillis = System.currentTimeMillis();
     	CheckpointResult result = new CheckpointResult();
         result.setCheckPoint(DateTime.MinValue);
         result.setStartWindow(low);
@@ -1779,7 +1779,7 @@ public class DatabaseAdapter
 	        {
 	        	action.leaveAction();
 	        }
-	        double sec = (System.currentTimeMillis()-startTicks)/1000.0;
+	        double sec = (System.currentTimeMillis()-startMillis)/1000.0;
 	        if (Globals.getInstance(context.getApplicationContext()).getTuning())
 	        {
 	        	TextToSpeech.getInstance(context).Say("Found checkpoint in ");

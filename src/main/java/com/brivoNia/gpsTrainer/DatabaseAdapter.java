@@ -1503,9 +1503,9 @@ public class DatabaseAdapter
     }
 
     // A user stored before passwords were hashed still holds the typed password, compared as is.
-    public User SignIn(String theSignIn, String password)
+    public User SignIn(String login, String password)
     {
-    	User u = selectUser(theSignIn);
+    	User u = selectUser(login);
     	if ((u == null) || !(u.getPassword().startsWith(PASSWORD_HASH)
     			? hashPassword(password, u.getPassword()) : password).equals(u.getPassword()))
     	{

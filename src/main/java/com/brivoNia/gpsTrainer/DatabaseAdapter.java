@@ -1555,8 +1555,7 @@ public class DatabaseAdapter
     	ContentValues initialValues = new ContentValues();
     	initialValues.put("ActionCode", a.ordinal());
     	initialValues.put("Id", g.toString());
-    	long result = mDb.insert("SyncAction", null, initialValues);
-    	return result;
+    	return mDb.insert("SyncAction", null, initialValues);
     }
     
     public void updateRace(UUID raceId, String comments)

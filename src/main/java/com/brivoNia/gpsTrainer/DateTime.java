@@ -101,8 +101,8 @@ public class DateTime implements Serializable {
 		return shortDateFormat.format(new Date(this.getTotalMilliseconds()));
 	}
 	
-	public String toString(String string, Locale locale) {
-		SimpleDateFormat formatter = new SimpleDateFormat(string, locale);
+	public String toString(String pattern, Locale locale) {
+		SimpleDateFormat formatter = new SimpleDateFormat(pattern, locale);
 		return formatter.format(new Date(this.getTotalMilliseconds()));
 	}
 	

@@ -129,8 +129,7 @@ public class DateTime implements Serializable {
 
 	public DateTime addSeconds(double seconds) {
 		//Round here to the nearest tick rather than truncate
-		long tms = Math.round(this.getTicks() + (1E7 * seconds));
-		return new DateTime(tms);
+		return new DateTime(Math.round(this.getTicks() + (1E7 * seconds)));
 	}
 
 	@Override
@@ -168,7 +167,6 @@ public class DateTime implements Serializable {
 		int tzIndex;
 		String firstpart;
 		String secondpart;
-		DateTime rval;
 		
 		//Find the timezone
 		tzIndex = datestring.lastIndexOf('-');
@@ -253,8 +251,7 @@ public class DateTime implements Serializable {
 		} catch (ParseException e) {
 			d = new Date(0);
 		}
-		rval = new DateTime(d);
-		return rval;
+		return new DateTime(d);
 	}
 	
 	public static DateTime oldsoapParse(String s){

@@ -42,14 +42,14 @@ public class DateTime implements Serializable {
 	}
 	
 	DateTime (Date d){
-		this.ticks = d.getTime() * 10000;
+		this.ticks = d.getTime() * TimeSpan.TicksPerMillisecond;
 	}
 	
 	/**
 	 * Rounds to the nearest tick, so 1.23456 ms becomes 12,346 ticks.
 	 */
 	public static DateTime fromMilliseconds(double ms){
-		return new DateTime(Math.round(ms * 10000)); 
+		return new DateTime(Math.round(ms * TimeSpan.TicksPerMillisecond)); 
 	}
 	
 	public static DateTime fromTicks(long ticks) {
@@ -61,18 +61,18 @@ public class DateTime implements Serializable {
 	}
 	
 	public static DateTime Now (){
-		return new DateTime(System.currentTimeMillis() * 10000);
+		return new DateTime(System.currentTimeMillis() * TimeSpan.TicksPerMillisecond);
 	}
 	
 	/**
 	 * Truncates toward zero and drops anything below one millisecond.
 	 */
 	public long getTotalMilliseconds(){
-		return this.ticks / 10000;
+		return this.ticks / TimeSpan.TicksPerMillisecond;
 	}
 	
 	public long getTotalSeconds(){
-		return this.ticks / 10000000;
+		return this.ticks / TimeSpan.TicksPerSecond;
 	}
 	
 	public int getYear(){
@@ -94,7 +94,7 @@ public class DateTime implements Serializable {
 	}
 	
 	public static DateTime fromDate(Date d) {
-		return new DateTime(d.getTime() * 10000);
+		return new DateTime(d.getTime() * TimeSpan.TicksPerMillisecond);
 	}
 	
 	public String toShortDateString(){
@@ -129,7 +129,7 @@ public class DateTime implements Serializable {
 
 	public DateTime addSeconds(double seconds) {
 		//Round here to the nearest tick rather than truncate
-		return new DateTime(Math.round(this.getTicks() + (1E7 * seconds)));
+		return new DateTime(Math.round(this.getTicks() + (TimeSpan.TicksPerSecond * seconds)));
 	}
 
 	@Override
@@ -310,7 +310,7 @@ public class DateTime implements Serializable {
 			// Seconds are left out here and added as ticks below, which keeps the fraction.
 			pms = Date.UTC(year - 1900, month - 1, day, hh, mm, 0);
 			// The offset is local time minus UTC, so it is taken away to give UTC.
-			ticks = pms * 10000 + Math.round(seconds * 10000000) - timeZone;
+			ticks = pms * TimeSpan.TicksPerMillisecond + Math.round(seconds * TimeSpan.TicksPerSecond) - timeZone;
 			rval = new DateTime(ticks);
 		} catch (Exception e) {
 			rval = new DateTime(0);

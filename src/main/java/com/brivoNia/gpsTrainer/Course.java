@@ -285,9 +285,9 @@ public class Course implements Serializable
 		else
 		{
 			// Comments longer than 256 characters are cut to the first 256.
-			if(value.length() > 256)
+			if(value.length() > DataLayer.MaxCommentLength)
 			{
-				this.comments = value.substring(0, 256);
+				this.comments = value.substring(0, DataLayer.MaxCommentLength);
 			}
 			else
 			{
@@ -437,9 +437,9 @@ public class Course implements Serializable
 		else
 		{
 			// Names longer than 128 characters are cut to the first 128.
-			if(value.length() > 128)
+			if(value.length() > DataLayer.MaxCourseNameLength)
 			{
-				this.name = value.substring(0, 128);
+				this.name = value.substring(0, DataLayer.MaxCourseNameLength);
 			}
 			else
 			{

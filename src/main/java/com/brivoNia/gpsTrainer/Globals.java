@@ -34,7 +34,7 @@ public class Globals
 	
 	public static String getProgramName() { return "gpsTrainer"; }
 
-	public void IsTrackerSpeed(String key, boolean b)
+	public void setTrackerSpeed(String key, boolean b)
 	{
 		getSettings().SetBoolean(key + "Speed", b);
 	}
@@ -193,7 +193,7 @@ public class Globals
 
 	public Boolean isSimulating() { return getSettings().GetBoolean ("Simulate", false); }
 
-	public Settings isSimulating(Boolean value) { getSettings().SetBoolean("Simulate", value); return getSettings(); }
+	public Settings setSimulating(Boolean value) { getSettings().SetBoolean("Simulate", value); return getSettings(); }
 
 	public Boolean getLogging() { return getSettings().GetBoolean("Logging", false); }
 

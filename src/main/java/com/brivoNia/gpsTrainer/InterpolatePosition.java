@@ -78,9 +78,9 @@ public class InterpolatePosition {
 							ratio = 1.0;
 						}
 						else {
-							Distance prevPrevToP = prevPosition.DistanceTo(p, true).ToMeters();
-							Distance prevToCur = prevPrevPosition.DistanceTo(curPosition, true).ToMeters();
-							ratio = prevPrevToP.getValue() / prevToCur.getValue();
+							Distance prevToP = prevPosition.DistanceTo(p, true).ToMeters();
+							Distance prevPrevToCur = prevPrevPosition.DistanceTo(curPosition, true).ToMeters();
+							ratio = prevToP.getValue() / prevPrevToCur.getValue();
 						}
 						TimeSpan ts = curTime.subtract(prevTime);
 						// Time is taken as linear in distance. For example, ratio 0.25 over a 4 s

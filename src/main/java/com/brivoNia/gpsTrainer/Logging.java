@@ -102,10 +102,9 @@ public class Logging
 	private
 	String header( String heading )
 	{
-		DateTime ticks = DateTime.Now();
 		return(
 				"<<< " + heading + " " +
-						ticks.toSoapDateTimeString() +
+						DateTime.Now().toSoapDateTimeString() +
 						" Rev. " +
 						Revision.getMajorMinor(context) +
 						">>>" );

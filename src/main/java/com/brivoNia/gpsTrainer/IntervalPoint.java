@@ -208,7 +208,7 @@ public class IntervalPoint implements IIntervalPoint {
 	private class TriggerThread extends Thread {
 		@Override
 		public void run() {
-			DateTime temp = getPrevTime();
+			DateTime fallbackTime = getPrevTime();
 			try {
 				// Waits 2 s for a GPS trigger before falling back to the previous fix time.
 				Thread.sleep(2000);
@@ -217,7 +217,7 @@ public class IntervalPoint implements IIntervalPoint {
 			}
 			synchronized(IntervalPoint.this) {
 				if (!triggered) {
-					setInterpolatedDateTime(temp);
+					setInterpolatedDateTime(fallbackTime);
 					triggered = true;
 				}
 			}

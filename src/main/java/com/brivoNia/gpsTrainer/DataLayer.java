@@ -61,8 +61,7 @@ public class DataLayer {
 		close();
 		File dbFile = new File(path);
 		if (dbFile.exists()) {
-			boolean result = dbFile.delete();
-			if (!result) Logging.getLogErrors(context).LogWarning("Unable to delete database");
+			if (!dbFile.delete()) Logging.getLogErrors(context).LogWarning("Unable to delete database");
 		}
 	}
 	public static boolean isOpen(DataLayerInterface applicationContext) {

@@ -1503,9 +1503,9 @@ public class DatabaseAdapter
     }
 
     // A user stored before passwords were hashed still holds the typed password, compared as is.
-    public User SignIn(String theSignIn, String password)
+    public User SignIn(String login, String password)
     {
-    	User u = selectUser(theSignIn);
+    	User u = selectUser(login);
     	if ((u == null) || !(u.getPassword().startsWith(PASSWORD_HASH)
     			? hashPassword(password, u.getPassword()) : password).equals(u.getPassword()))
     	{
@@ -1555,8 +1555,7 @@ public class DatabaseAdapter
     	ContentValues initialValues = new ContentValues();
     	initialValues.put("ActionCode", a.ordinal());
     	initialValues.put("Id", g.toString());
-    	long result = mDb.insert("SyncAction", null, initialValues);
-    	return result;
+    	return mDb.insert("SyncAction", null, initialValues);
     }
     
     public void updateRace(UUID raceId, String comments)
@@ -1688,7 +1687,7 @@ public class DatabaseAdapter
     		Distance distToQuit)
     {
     	UemAction action = ElnetecUEM.enterAction("Find Checkpoint");
-    	double startTicks = System.currentTimeMillis();
+    	double startMillis = System.currentTimeMillis();
     	CheckpointResult result = new CheckpointResult();
         result.setCheckPoint(DateTime.MinValue);
         result.setStartWindow(low);
@@ -1779,7 +1778,7 @@ public class DatabaseAdapter
 	        {
 	        	action.leaveAction();
 	        }
-	        double sec = (System.currentTimeMillis()-startTicks)/1000.0;
+	        double sec = (System.currentTimeMillis()-startMillis)/1000.0;
 	        if (Globals.getInstance(context.getApplicationContext()).getTuning())
 	        {
 	        	TextToSpeech.getInstance(context).Say("Found checkpoint in ");

@@ -363,8 +363,8 @@ public class Race {
     public void setComments(String value) {
         if (value == null) {
             comments = null;
-        } else if (value.length() > 256) {
-            comments = value.substring(0, 256);
+        } else if (value.length() > DataLayer.MaxCommentLength) {
+            comments = value.substring(0, DataLayer.MaxCommentLength);
         } else {
             comments = value;
         }

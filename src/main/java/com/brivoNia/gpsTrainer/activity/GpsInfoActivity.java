@@ -38,7 +38,7 @@ public class GpsInfoActivity extends Activity {
   class MyPositionChangedEvent extends EventClass<Position> {
 
     public MyPositionChangedEvent(Activity activity) {
-      this.a = (Activity)activity;
+      this.a = activity;
     }
 
  

@@ -47,7 +47,7 @@ public class Preferences extends PreferenceActivity implements
 	   protected void onResume(){
 	    	super.onResume();
 	  
-	    	String sport = (String) Globals.getInstance( getApplicationContext() ).getDefaultSport();
+	    	String sport = Globals.getInstance( getApplicationContext() ).getDefaultSport();
 	        this.onPreferenceChange(null,sport);
 	    }
 	   

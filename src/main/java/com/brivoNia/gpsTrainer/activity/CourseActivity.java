@@ -413,7 +413,7 @@ public class CourseActivity extends FragmentListActivity implements LoaderManage
                     notifyDatabaseChange();
                 } else if (resultCode == 1) {
                     AlertDialog.showFatalError(this, R.string.license_expired);
-                } else if (resultCode == 5) {
+                } else if (resultCode == DataActivity.RESULT_SERVER_UNAVAILABLE) {
                     AlertDialog.showWarning(this, R.string.server_unavailable);
                 }
                 break;

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -72,7 +73,7 @@ public class InsertWaypoint extends Activity {
     String str = waypointTypeSpinner.getSelectedItem().toString();
 
     // -1 is Spinner's "no selection" position; an empty label also counts as no type.
-    if (waypointTypeSpinner.getSelectedItemPosition() == -1 || str.length() == 0) {
+    if (waypointTypeSpinner.getSelectedItemPosition() == AdapterView.INVALID_POSITION || str.length() == 0) {
       Toast.makeText(view.getContext(), "Waypoint Type Required", Toast.LENGTH_LONG).show();
       Logging.getLogErrors(getApplicationContext()).LogDebug("Waypoint Type Required");
       waypointTypeSpinner.requestFocus();

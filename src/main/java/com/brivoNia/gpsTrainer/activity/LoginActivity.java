@@ -195,7 +195,7 @@ public class LoginActivity extends com.elnetec.android.app.Activity
         	    // success, create the TTS instance
         		TextToSpeech.getInstance( getApplicationContext() );
         	} else {
-        		toast(R.string.tts_installation_required,1);
+        		toast(R.string.tts_installation_required,Toast.LENGTH_LONG);
         		// missing data, install it
     			Intent installIntent = new Intent();
     			installIntent.setAction(android.speech.tts.TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
@@ -203,7 +203,7 @@ public class LoginActivity extends com.elnetec.android.app.Activity
         	}
         }
         if(requestCode == ACTIVITY_REQUEST_CHECK_PLAY_SERVICES){
-			if(GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == 0){
+			if(GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS){
 				Toast.makeText(this, "Play services are ready", Toast.LENGTH_LONG).show();
 			} else {
 				Toast.makeText(this, "Play services are not installed. Goodbye", Toast.LENGTH_LONG).show();
@@ -319,7 +319,7 @@ public class LoginActivity extends com.elnetec.android.app.Activity
         password = (getPasswordTextView().getText().toString()).trim();
         
 		if(login.length() == 0){
-			toast(R.string.please_enter_your_login_name, 1);
+			toast(R.string.please_enter_your_login_name, Toast.LENGTH_LONG);
 			((Button) findViewById(R.id.login_button)).setEnabled(true);
 		} else {
         	Globals.getInstance(getApplicationContext()).setSignIn(login).apply();

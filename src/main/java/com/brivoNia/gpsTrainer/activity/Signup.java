@@ -327,7 +327,7 @@ public class Signup extends Activity
 	            // Use country from spinner
 	            Spinner countrySpinner = (Spinner) findViewById(R.id.Country);
 	            String country = countrySpinner.getSelectedItem().toString();
-	            if (countrySpinner.getSelectedItemPosition() == -1 || country.length() == 0)
+	            if (countrySpinner.getSelectedItemPosition() == AdapterView.INVALID_POSITION || country.length() == 0)
 	            {
 	            	Toast.makeText(v.getContext(), "Country required", Toast.LENGTH_LONG).show();
 	            	countrySpinner.requestFocus();

@@ -224,7 +224,7 @@ public class DataActivity extends Activity {
             String s = newData == null ? "" : newData;
             // "Done" ends the restore: stop the service, return RESULT_OK and finish. The progress
             // lines below still run once.
-            if (s.equals("Done")) {
+            if (s.equals(Synchronize.DONE)) {
               stopService(svcRestore);
               enableButtons();
               Intent mIntent = new Intent();
@@ -251,13 +251,13 @@ public class DataActivity extends Activity {
           @Override
           public void run() {
             // Sentinel messages map to result codes; any other text is treated as progress.
-            if (newData.equals("Done")) {
+            if (newData.equals(Synchronize.DONE)) {
               // Observers of course data are told the database changed before the screen returns.
               CourseActivity.notifyDatabaseChange(getContentResolver());
               returnResult(RESULT_OK);
             } else if (newData.equals("PermissionDenied")) {
               returnResult(RESULT_NO_PERMISSION);
-            } else if (newData.equals("ServerUnavailable")) {
+            } else if (newData.equals(Synchronize.SERVER_UNAVAILABLE)) {
               returnResult(RESULT_SERVER_UNAVAILABLE);
             } else {
               // Max is set before progress because ProgressBar clamps progress to the current max.
@@ -310,7 +310,7 @@ public class DataActivity extends Activity {
         activity.runOnUiThread(new Runnable() {
           @Override
           public void run() {
-            if (newData.equals("Done")) {
+            if (newData.equals(Synchronize.DONE)) {
               stopService(intent);
               enableButtons();
               Intent mIntent = new Intent();

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.os.Bundle;
+import android.provider.BaseColumns;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -215,7 +216,7 @@ public class RaceActivity extends ListActivity
         }
         // A position the query no longer has (the race was removed) leaves raceId null.
         Cursor c = DataLayer.getInstance(getApplicationContext()).getDatabaseAdapter().fetchAllRaces( courseId );
-        raceId = c.moveToPosition( position ) ? UUID.fromString( c.getString( c.getColumnIndexOrThrow( "_id" ) ) ) : null;
+        raceId = c.moveToPosition( position ) ? UUID.fromString( c.getString( c.getColumnIndexOrThrow( BaseColumns._ID ) ) ) : null;
         // This cursor is not managed, so it is closed here.
         c.close();
     }
@@ -407,7 +408,7 @@ public class RaceActivity extends ListActivity
         // Open the races staging activity.
         Intent i = new Intent( this, StagingMapActivity.class );
         // Passes the row's _id string, not the adapter's long id.
-        i.putExtra( "RaceId", c.getString( c.getColumnIndexOrThrow( "_id" ) ) );
+        i.putExtra( "RaceId", c.getString( c.getColumnIndexOrThrow( BaseColumns._ID ) ) );
         startActivityForResult( i, ACTIVITY_STAGING );
     }
 

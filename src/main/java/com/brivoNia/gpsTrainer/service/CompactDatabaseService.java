@@ -51,7 +51,7 @@ public class CompactDatabaseService extends Service implements Runnable
 		Logging.getLogErrors(getApplicationContext()).LogDebug("CompactDatabaseService run");
 		DataLayer.getInstance(getApplicationContext()).getDatabaseAdapter().compactTables();
 		// Reports 10 of 10 so that a listening progress display shows completion.
-		if (Synchronize.UI_UPDATE_LISTENER!=null) Synchronize.UI_UPDATE_LISTENER.updateUI("Done",10,10);
+		if (Synchronize.UI_UPDATE_LISTENER!=null) Synchronize.UI_UPDATE_LISTENER.updateUI(Synchronize.DONE,10,10);
 		stopSelf();
 	}
 }

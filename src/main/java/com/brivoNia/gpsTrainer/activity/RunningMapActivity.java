@@ -52,15 +52,15 @@ public class RunningMapActivity extends FragmentActivity {
 	private TextView elapsedDistance;
 	private TextView elapsedDistanceUnits;
 
-	private CheckpointChangedEvent cpce;
-	private ElapsedTimeChangedEvent etce;
-	private ElapsedDistanceChangedEvent edce;
-	private MinCourseFoundEvent mcfe;
-	private FinishRaceEvent fre;
-	private PaceChangedEvent pca;
-	private SpeedChangedEvent sca;
-	private GpsHeartbeatEvent ghbe;
-	private RunStateEventHandler rseh;
+	private CheckpointChangedEvent checkpointChanged;
+	private ElapsedTimeChangedEvent elapsedTimeChanged;
+	private ElapsedDistanceChangedEvent elapsedDistanceChanged;
+	private MinCourseFoundEvent minCourseFound;
+	private FinishRaceEvent finishRace;
+	private PaceChangedEvent paceChanged;
+	private SpeedChangedEvent speedChanged;
+	private GpsHeartbeatEvent gpsHeartbeat;
+	private RunStateEventHandler runStateChanged;
 	private PositionChangedEventHandler positionChanged;
 	private TimeSpan prevElapsedTime = TimeSpan.MinValue;
 	private String prevDist = "";
@@ -166,38 +166,38 @@ public class RunningMapActivity extends FragmentActivity {
 		// Removes the current registrations first so that attaching again on every resume does not
 		// register the same handlers twice.
 		detachNonEssentialEvents();
-		RunState.getInstance(getApplicationContext()).CheckpointChangedEvent.addObserver(cpce);
-		RunState.getInstance(getApplicationContext()).ElapsedTimeEvent.addObserver(etce);
-		RunState.getInstance(getApplicationContext()).ElapsedDistanceEvent.addObserver(edce);
-		RunState.getInstance(getApplicationContext()).PaceChangedEvent.addObserver(pca);
-		RunState.getInstance(getApplicationContext()).SpeedChangedEvent.addObserver(sca);
+		RunState.getInstance(getApplicationContext()).CheckpointChangedEvent.addObserver(checkpointChanged);
+		RunState.getInstance(getApplicationContext()).ElapsedTimeEvent.addObserver(elapsedTimeChanged);
+		RunState.getInstance(getApplicationContext()).ElapsedDistanceEvent.addObserver(elapsedDistanceChanged);
+		RunState.getInstance(getApplicationContext()).PaceChangedEvent.addObserver(paceChanged);
+		RunState.getInstance(getApplicationContext()).SpeedChangedEvent.addObserver(speedChanged);
 	}
 
 	private void attachEssentialEvents() {
 		// Removes the current registrations first so that a second call does not register the same
 		// handlers again.
 		detachEssentialEvents();
-		RunState.getInstance(getApplicationContext()).GpsHeartbeatEvent.addObserver(ghbe);
-		RunState.getInstance(getApplicationContext()).FinishRaceEvent.addObserver(fre);
-		RunState.getInstance(getApplicationContext()).MinCourseFoundEvent.addObserver(mcfe);
-		RunState.getInstance(getApplicationContext()).RunStateEvent.addObserver(rseh);
+		RunState.getInstance(getApplicationContext()).GpsHeartbeatEvent.addObserver(gpsHeartbeat);
+		RunState.getInstance(getApplicationContext()).FinishRaceEvent.addObserver(finishRace);
+		RunState.getInstance(getApplicationContext()).MinCourseFoundEvent.addObserver(minCourseFound);
+		RunState.getInstance(getApplicationContext()).RunStateEvent.addObserver(runStateChanged);
 		RunState.getInstance(getApplicationContext()).PositionChangedEvent.addObserver(positionChanged);
 
 	}
 
 	private void detachNonEssentialEvents() {
-		RunState.getInstance(getApplicationContext()).CheckpointChangedEvent.removeObserver(cpce);
-		RunState.getInstance(getApplicationContext()).ElapsedTimeEvent.removeObserver(etce);
-		RunState.getInstance(getApplicationContext()).ElapsedDistanceEvent.removeObserver(edce);
-		RunState.getInstance(getApplicationContext()).PaceChangedEvent.removeObserver(pca);
-		RunState.getInstance(getApplicationContext()).SpeedChangedEvent.removeObserver(sca);
+		RunState.getInstance(getApplicationContext()).CheckpointChangedEvent.removeObserver(checkpointChanged);
+		RunState.getInstance(getApplicationContext()).ElapsedTimeEvent.removeObserver(elapsedTimeChanged);
+		RunState.getInstance(getApplicationContext()).ElapsedDistanceEvent.removeObserver(elapsedDistanceChanged);
+		RunState.getInstance(getApplicationContext()).PaceChangedEvent.removeObserver(paceChanged);
+		RunState.getInstance(getApplicationContext()).SpeedChangedEvent.removeObserver(speedChanged);
 	}
 
 	private void detachEssentialEvents() {
-		RunState.getInstance(getApplicationContext()).GpsHeartbeatEvent.removeObserver(ghbe);
-		RunState.getInstance(getApplicationContext()).FinishRaceEvent.removeObserver(fre);
-		RunState.getInstance(getApplicationContext()).MinCourseFoundEvent.removeObserver(mcfe);
-		RunState.getInstance(getApplicationContext()).RunStateEvent.removeObserver(rseh);
+		RunState.getInstance(getApplicationContext()).GpsHeartbeatEvent.removeObserver(gpsHeartbeat);
+		RunState.getInstance(getApplicationContext()).FinishRaceEvent.removeObserver(finishRace);
+		RunState.getInstance(getApplicationContext()).MinCourseFoundEvent.removeObserver(minCourseFound);
+		RunState.getInstance(getApplicationContext()).RunStateEvent.removeObserver(runStateChanged);
 		RunState.getInstance(getApplicationContext()).PositionChangedEvent.removeObserver(positionChanged);
 
 	}
@@ -211,16 +211,16 @@ public class RunningMapActivity extends FragmentActivity {
 
 		raceAborted = false;
 
-		cpce = new CheckpointChangedEvent(this);
-		fre = new FinishRaceEvent(this);
-		etce = new ElapsedTimeChangedEvent(this);
-		mcfe = new MinCourseFoundEvent(this);
-		edce = new ElapsedDistanceChangedEvent(this);
-		pca = new PaceChangedEvent(this);
-		sca = new SpeedChangedEvent(this);
-		rseh = new RunStateEventHandler(this);
+		checkpointChanged = new CheckpointChangedEvent(this);
+		finishRace = new FinishRaceEvent(this);
+		elapsedTimeChanged = new ElapsedTimeChangedEvent(this);
+		minCourseFound = new MinCourseFoundEvent(this);
+		elapsedDistanceChanged = new ElapsedDistanceChangedEvent(this);
+		paceChanged = new PaceChangedEvent(this);
+		speedChanged = new SpeedChangedEvent(this);
+		runStateChanged = new RunStateEventHandler(this);
 		positionChanged = new PositionChangedEventHandler(this);
-		ghbe = new GpsHeartbeatEvent(this);
+		gpsHeartbeat = new GpsHeartbeatEvent(this);
 
 		elapsedDistance = (TextView) findViewById(R.id.running_distance);
 		elapsedDistanceUnits = (TextView) findViewById(R.id.running_distance_units);

@@ -63,8 +63,8 @@ public class StagingMapActivity extends FragmentActivity
     private GoogleMap mapView;
     private Button navigateButton;
     private Position startPos = Position.Empty;
-    private DistToStartChangedEvent mdisToStartEvent;
-    private GpsHeartbeatEvent ghbe;
+    private DistToStartChangedEvent distToStartEvent;
+    private GpsHeartbeatEvent gpsHeartbeatEvent;
     private StartRaceEvent startRaceEvent; 
     private RunStateEvent runStateEvent;
     private PositionChangedEventHandler positionChanged;
@@ -164,12 +164,12 @@ public class StagingMapActivity extends FragmentActivity
             stagingMapController = new StagingMapController(this, mapView, DataLayer.getInstance(getApplicationContext()).selectWaypoints(courseId));
             RunState.getInstance(getApplicationContext()).StartRace(race);
 
-            mdisToStartEvent = new DistToStartChangedEvent(this);
+            distToStartEvent = new DistToStartChangedEvent(this);
             startRaceEvent = new StartRaceEvent(this);
             runStateEvent = new RunStateEvent(this);
             positionChanged = new PositionChangedEventHandler(this);
             locationProviderDisabled = new GpsLocationProviderDisabledHandler(this);
-            ghbe = new GpsHeartbeatEvent(this);
+            gpsHeartbeatEvent = new GpsHeartbeatEvent(this);
             // The run-state handlers are registered in onCreate, not onResume, so they keep firing
             // while another activity such as GPS info or preferences covers this one. They are
             // removed only in startRunningActivity and onDestroy.
@@ -213,14 +213,14 @@ public class StagingMapActivity extends FragmentActivity
         // Removing before adding keeps each handler registered once, because onResume runs again
         // every time the screen returns to the foreground.
         disableGUIevents();
-        RunState.getInstance(getApplicationContext()).DistToStartChangedEvent.addObserver(mdisToStartEvent);
+        RunState.getInstance(getApplicationContext()).DistToStartChangedEvent.addObserver(distToStartEvent);
         RunState.getInstance(getApplicationContext()).PositionChangedEvent.addObserver(positionChanged);
         RunState.getInstance(getApplicationContext()).GpsLocationProviderDisabled.addObserver(locationProviderDisabled);
     }
 
     private void disableGUIevents()
     {
-        RunState.getInstance(getApplicationContext()).DistToStartChangedEvent.removeObserver(mdisToStartEvent);
+        RunState.getInstance(getApplicationContext()).DistToStartChangedEvent.removeObserver(distToStartEvent);
         RunState.getInstance(getApplicationContext()).PositionChangedEvent.removeObserver(positionChanged);
         RunState.getInstance(getApplicationContext()).GpsLocationProviderDisabled.removeObserver(locationProviderDisabled);
     }
@@ -228,14 +228,14 @@ public class StagingMapActivity extends FragmentActivity
     {
         // Removing first means calling this twice never registers a handler twice.
         disableRunstateevents();
-        RunState.getInstance(getApplicationContext()).GpsHeartbeatEvent.addObserver(ghbe);
+        RunState.getInstance(getApplicationContext()).GpsHeartbeatEvent.addObserver(gpsHeartbeatEvent);
         RunState.getInstance(getApplicationContext()).StartRaceEvent.addObserver(startRaceEvent);
         RunState.getInstance(getApplicationContext()).RunStateEvent.addObserver(runStateEvent);
     }
 
     private void disableRunstateevents()
     {
-        RunState.getInstance(getApplicationContext()).GpsHeartbeatEvent.removeObserver(ghbe);
+        RunState.getInstance(getApplicationContext()).GpsHeartbeatEvent.removeObserver(gpsHeartbeatEvent);
         RunState.getInstance(getApplicationContext()).StartRaceEvent.removeObserver(startRaceEvent);
         RunState.getInstance(getApplicationContext()).RunStateEvent.removeObserver(runStateEvent);
      }

@@ -39,7 +39,7 @@ public class CourseCreate extends com.elnetec.android.app.Activity {
 
     private GpsLocationProviderDisabledHandler locationProviderDisabled;
     private GpsLocationProviderEnabledHandler locationProviderEnabled;
-    private GpsHeartbeatEventHandler ghbe;
+    private GpsHeartbeatEventHandler gpsHeartbeat;
     private ProgressDialog dialog;
     private UUID courseId;
 
@@ -158,13 +158,13 @@ public class CourseCreate extends com.elnetec.android.app.Activity {
     private void addHandlers() {
         RunState.getInstance(getApplicationContext()).GpsLocationProviderDisabled.addObserver(locationProviderDisabled);
         RunState.getInstance(getApplicationContext()).GpsLocationProviderEnabled.addObserver(locationProviderEnabled);
-        RunState.getInstance(getApplicationContext()).GpsHeartbeatEvent.addObserver(ghbe);
+        RunState.getInstance(getApplicationContext()).GpsHeartbeatEvent.addObserver(gpsHeartbeat);
     }
 
     private void removeHandlers() {
         RunState.getInstance(getApplicationContext()).GpsLocationProviderDisabled.removeObserver(locationProviderDisabled);
         RunState.getInstance(getApplicationContext()).GpsLocationProviderEnabled.removeObserver(locationProviderEnabled);
-        RunState.getInstance(getApplicationContext()).GpsHeartbeatEvent.removeObserver(ghbe);
+        RunState.getInstance(getApplicationContext()).GpsHeartbeatEvent.removeObserver(gpsHeartbeat);
     }
 
     @Override
@@ -225,7 +225,7 @@ public class CourseCreate extends com.elnetec.android.app.Activity {
         // Handlers are built here but registered only in addHandlers, once a course starts.
         locationProviderDisabled = new GpsLocationProviderDisabledHandler(this);
         locationProviderEnabled = new GpsLocationProviderEnabledHandler(this);
-        ghbe = new GpsHeartbeatEventHandler(this);
+        gpsHeartbeat = new GpsHeartbeatEventHandler(this);
         dialog = new ProgressDialog(this);
     }
 

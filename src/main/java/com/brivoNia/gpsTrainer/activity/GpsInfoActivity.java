@@ -45,12 +45,12 @@ public class GpsInfoActivity extends Activity {
     @Override
     public void handleUIEvent(final Position position) {
       // Views are looked up again on each position event.
-      TextView le = (TextView) findViewById(R.id.GpsStatusLatitude);
-      TextView lo = (TextView) findViewById(R.id.GpsStatusLongitude);
+      TextView latitudeView = (TextView) findViewById(R.id.GpsStatusLatitude);
+      TextView longitudeView = (TextView) findViewById(R.id.GpsStatusLongitude);
       Latitude lat = new Latitude(position.getLatitude());
       Longitude lon = new Longitude(position.getLongitude());
-      le.setText(lat.toString());
-      lo.setText(lon.toString());
+      latitudeView.setText(lat.toString());
+      longitudeView.setText(lon.toString());
 
     }
   }

@@ -16,8 +16,8 @@ public class PickTimeSpanActivity extends com.elnetec.android.app.Activity {
 		TimeSpanPicker.OnTimeChangedListener mTimeSetListener = new TimeSpanPicker.OnTimeChangedListener() {
 
 			public void onTimeChanged(TimeSpanPicker view, int hour, int minute, int second) {
-				TextView loginTextView = (TextView) findViewById(R.id.current_time_span);
-				loginTextView.setText(new StringBuilder().append(hour).append(":").append(minute).append(":").append(second));
+				TextView timeSpanTextView = (TextView) findViewById(R.id.current_time_span);
+				timeSpanTextView.setText(new StringBuilder().append(hour).append(":").append(minute).append(":").append(second));
 			}
 
 		};

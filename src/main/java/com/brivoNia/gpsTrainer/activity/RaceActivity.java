@@ -144,9 +144,9 @@ public class RaceActivity extends ListActivity
         // Managing the cursor ties its lifetime to this activity. A null cursor is not managed and
         // is handed to the adapter as is. The previous adapter's cursor is released once replaced.
         Cursor oldCursor = getListAdapter() != null ? ((SimpleCursorAdapter) getListAdapter()).getCursor() : null;
-        Cursor mRaceCursor = DataLayer.getInstance(getApplicationContext()).getDatabaseAdapter().fetchAllRaces(courseId);
-        if( mRaceCursor != null ) {
-        	startManagingCursor( mRaceCursor );
+        Cursor raceCursor = DataLayer.getInstance(getApplicationContext()).getDatabaseAdapter().fetchAllRaces(courseId);
+        if( raceCursor != null ) {
+        	startManagingCursor( raceCursor );
         }
         // Parallel to the to array: ElapsedTimeTicks fills R.id.ElapsedTime, and Comments fills
         // R.id.Comments.
@@ -156,8 +156,8 @@ public class RaceActivity extends ListActivity
 	        int[] to = new int[] { R.id.ElapsedTime, R.id.Comments };
 	        
 	        // Now create a cursor adapter and set it to display using our row
-	        SimpleCursorAdapter notes =
-	            new SimpleCursorAdapter( this, R.layout.race_row, mRaceCursor, from, to ) {
+	        SimpleCursorAdapter raceAdapter =
+	            new SimpleCursorAdapter( this, R.layout.race_row, raceCursor, from, to ) {
 	
 	            @Override
 	            public void setViewText( TextView v, String text ) {
@@ -168,7 +168,7 @@ public class RaceActivity extends ListActivity
 	            
 	        	
 	        };
-            setListAdapter( notes );
+            setListAdapter( raceAdapter );
             if( oldCursor != null ) {
             	stopManagingCursor( oldCursor );
             	oldCursor.close();

@@ -182,8 +182,8 @@ public class LoginActivity extends com.elnetec.android.app.Activity
         Globals.getInstance( getApplicationContext() ).apply();  
     }
     
-    private void toast(int resId, int id){
-		Toast t = Toast.makeText(this, resId, id);
+    private void toast(int resId, int duration){
+		Toast t = Toast.makeText(this, resId, duration);
 		t.show();
     }
     

@@ -186,8 +186,7 @@ public class DataActivity extends Activity {
   private void restoreFromSDCard() {
     // Import and export run only while external storage is mounted read-write.
     if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-      ImportDatabaseFileTask idft = new ImportDatabaseFileTask(this);
-      idft.execute();
+      new ImportDatabaseFileTask(this).execute();
 
     } else {
 
@@ -201,8 +200,7 @@ public class DataActivity extends Activity {
 
     if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 
-      ExportDatabaseFileTask edft = new ExportDatabaseFileTask(this);
-      edft.execute();
+      new ExportDatabaseFileTask(this).execute();
 
     } else {
 

@@ -43,8 +43,7 @@ public class InsertWaypoint extends Activity {
       public void onClick(View view) {
         // On failure the activity stays open, and back then delivers this result, not RESULT_OK.
         setResult(RESULT_CANCELED);
-        DateTime dt = null;
-        dt = insertWaypoint(view);
+        DateTime dt = insertWaypoint(view);
         // Null means validation or creation failed and a toast was shown. The user stays on the
         // form to correct it.
         if (dt != null) {

@@ -183,8 +183,7 @@ public class LoginActivity extends com.elnetec.android.app.Activity
     }
     
     private void toast(int resId, int duration){
-		Toast t = Toast.makeText(this, resId, duration);
-		t.show();
+		Toast.makeText(this, resId, duration).show();
     }
     
     @Override

@@ -81,8 +81,7 @@ public class StagingMapActivity extends FragmentActivity
             // Hiding the button means the turn description task can be started only once per
             // display of this screen.
             clickedView.setVisibility(View.GONE);
-            TurnDescriptionTask tdt = new TurnDescriptionTask(StagingMapActivity.this);
-            tdt.execute(courseId);
+            new TurnDescriptionTask(StagingMapActivity.this).execute(courseId);
         }
     };
 

@@ -201,9 +201,9 @@ public class CourseActivity extends FragmentListActivity implements LoaderManage
 
     private void setCourseId() {
         // A negative position means no row is selected. courseId then keeps its previous value.
-        int id = getSelectedItemPosition();
-        if (id >= 0) {
-            setCourseId(id);
+        int position = getSelectedItemPosition();
+        if (position >= 0) {
+            setCourseId(position);
         }
     }
 
@@ -250,8 +250,8 @@ public class CourseActivity extends FragmentListActivity implements LoaderManage
         }
     }
 
-    private void setCourseId(int id) {
-        if (id < 0) {
+    private void setCourseId(int position) {
+        if (position < 0) {
             courseId = null;
         }
 
@@ -259,7 +259,7 @@ public class CourseActivity extends FragmentListActivity implements LoaderManage
         // the same order as the loader's query. A fresh cursor is opened and closed on each call.
         // A position the query no longer has (the course was removed) leaves courseId null.
         Cursor c = DataLayer.getInstance(getApplicationContext()).getDatabaseAdapter().fetchAllCourses();
-        courseId = c.moveToPosition(id) ? UUID.fromString(c.getString(c.getColumnIndexOrThrow(BaseColumns._ID))) : null;
+        courseId = c.moveToPosition(position) ? UUID.fromString(c.getString(c.getColumnIndexOrThrow(BaseColumns._ID))) : null;
         c.close();
     }
 

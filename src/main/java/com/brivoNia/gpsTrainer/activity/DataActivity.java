@@ -186,8 +186,7 @@ public class DataActivity extends Activity {
   private void restoreFromSDCard() {
     // Import and export run only while external storage is mounted read-write.
     if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-      ImportDatabaseFileTask idft = new ImportDatabaseFileTask(this);
-      idft.execute();
+      new ImportDatabaseFileTask(this).execute();
 
     } else {
 
@@ -201,8 +200,7 @@ public class DataActivity extends Activity {
 
     if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 
-      ExportDatabaseFileTask edft = new ExportDatabaseFileTask(this);
-      edft.execute();
+      new ExportDatabaseFileTask(this).execute();
 
     } else {
 
@@ -224,7 +222,7 @@ public class DataActivity extends Activity {
             String s = newData == null ? "" : newData;
             // "Done" ends the restore: stop the service, return RESULT_OK and finish. The progress
             // lines below still run once.
-            if (s.equals("Done")) {
+            if (s.equals(Synchronize.DONE)) {
               stopService(svcRestore);
               enableButtons();
               Intent mIntent = new Intent();
@@ -251,13 +249,13 @@ public class DataActivity extends Activity {
           @Override
           public void run() {
             // Sentinel messages map to result codes; any other text is treated as progress.
-            if (newData.equals("Done")) {
+            if (newData.equals(Synchronize.DONE)) {
               // Observers of course data are told the database changed before the screen returns.
               CourseActivity.notifyDatabaseChange(getContentResolver());
               returnResult(RESULT_OK);
             } else if (newData.equals("PermissionDenied")) {
               returnResult(RESULT_NO_PERMISSION);
-            } else if (newData.equals("ServerUnavailable")) {
+            } else if (newData.equals(Synchronize.SERVER_UNAVAILABLE)) {
               returnResult(RESULT_SERVER_UNAVAILABLE);
             } else {
               // Max is set before progress because ProgressBar clamps progress to the current max.
@@ -310,7 +308,7 @@ public class DataActivity extends Activity {
         activity.runOnUiThread(new Runnable() {
           @Override
           public void run() {
-            if (newData.equals("Done")) {
+            if (newData.equals(Synchronize.DONE)) {
               stopService(intent);
               enableButtons();
               Intent mIntent = new Intent();

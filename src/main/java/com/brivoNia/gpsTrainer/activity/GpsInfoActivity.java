@@ -38,19 +38,19 @@ public class GpsInfoActivity extends Activity {
   class MyPositionChangedEvent extends EventClass<Position> {
 
     public MyPositionChangedEvent(Activity activity) {
-      this.a = (Activity)activity;
+      this.a = activity;
     }
 
  
     @Override
     public void handleUIEvent(final Position position) {
       // Views are looked up again on each position event.
-      TextView le = (TextView) findViewById(R.id.GpsStatusLatitude);
-      TextView lo = (TextView) findViewById(R.id.GpsStatusLongitude);
+      TextView latitudeView = (TextView) findViewById(R.id.GpsStatusLatitude);
+      TextView longitudeView = (TextView) findViewById(R.id.GpsStatusLongitude);
       Latitude lat = new Latitude(position.getLatitude());
       Longitude lon = new Longitude(position.getLongitude());
-      le.setText(lat.toString());
-      lo.setText(lon.toString());
+      latitudeView.setText(lat.toString());
+      longitudeView.setText(lon.toString());
 
     }
   }

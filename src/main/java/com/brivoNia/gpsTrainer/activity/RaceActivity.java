@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.os.Bundle;
+import android.provider.BaseColumns;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -143,9 +144,9 @@ public class RaceActivity extends ListActivity
         // Managing the cursor ties its lifetime to this activity. A null cursor is not managed and
         // is handed to the adapter as is. The previous adapter's cursor is released once replaced.
         Cursor oldCursor = getListAdapter() != null ? ((SimpleCursorAdapter) getListAdapter()).getCursor() : null;
-        Cursor mRaceCursor = DataLayer.getInstance(getApplicationContext()).getDatabaseAdapter().fetchAllRaces(courseId);
-        if( mRaceCursor != null ) {
-        	startManagingCursor( mRaceCursor );
+        Cursor raceCursor = DataLayer.getInstance(getApplicationContext()).getDatabaseAdapter().fetchAllRaces(courseId);
+        if( raceCursor != null ) {
+        	startManagingCursor( raceCursor );
         }
         // Parallel to the to array: ElapsedTimeTicks fills R.id.ElapsedTime, and Comments fills
         // R.id.Comments.
@@ -155,8 +156,8 @@ public class RaceActivity extends ListActivity
 	        int[] to = new int[] { R.id.ElapsedTime, R.id.Comments };
 	        
 	        // Now create a cursor adapter and set it to display using our row
-	        SimpleCursorAdapter notes =
-	            new SimpleCursorAdapter( this, R.layout.race_row, mRaceCursor, from, to ) {
+	        SimpleCursorAdapter raceAdapter =
+	            new SimpleCursorAdapter( this, R.layout.race_row, raceCursor, from, to ) {
 	
 	            @Override
 	            public void setViewText( TextView v, String text ) {
@@ -167,7 +168,7 @@ public class RaceActivity extends ListActivity
 	            
 	        	
 	        };
-            setListAdapter( notes );
+            setListAdapter( raceAdapter );
             if( oldCursor != null ) {
             	stopManagingCursor( oldCursor );
             	oldCursor.close();
@@ -215,7 +216,7 @@ public class RaceActivity extends ListActivity
         }
         // A position the query no longer has (the race was removed) leaves raceId null.
         Cursor c = DataLayer.getInstance(getApplicationContext()).getDatabaseAdapter().fetchAllRaces( courseId );
-        raceId = c.moveToPosition( position ) ? UUID.fromString( c.getString( c.getColumnIndexOrThrow( "_id" ) ) ) : null;
+        raceId = c.moveToPosition( position ) ? UUID.fromString( c.getString( c.getColumnIndexOrThrow( BaseColumns._ID ) ) ) : null;
         // This cursor is not managed, so it is closed here.
         c.close();
     }
@@ -407,7 +408,7 @@ public class RaceActivity extends ListActivity
         // Open the races staging activity.
         Intent i = new Intent( this, StagingMapActivity.class );
         // Passes the row's _id string, not the adapter's long id.
-        i.putExtra( "RaceId", c.getString( c.getColumnIndexOrThrow( "_id" ) ) );
+        i.putExtra( "RaceId", c.getString( c.getColumnIndexOrThrow( BaseColumns._ID ) ) );
         startActivityForResult( i, ACTIVITY_STAGING );
     }
 
